@@ -1,0 +1,35 @@
+package com.elrerex.kirkfranklinsongs;
+
+/**
+ * Passes loaded metadata to the owner and keeps the HTML from errors -3 and -1 in the owner's
+ * lastBadHtml.
+ */
+final class Audio567488LoadCallback implements TrackMetadataLoader.LoadCallback
+{
+  final Audio567488 owner;
+  final AudioItem item;
+
+  Audio567488LoadCallback( final Audio567488 owner, final AudioItem item )
+  {
+    this.owner = owner;
+    this.item = item;
+  }
+
+
+  @Override
+  public final void onLoaded( final TrackMetadata trackMetadata )
+  {
+    owner.fetchTrackInfo( item, trackMetadata );
+  }
+
+  @Override
+  public final void onError( final String htmlStr, final int errorCode )
+  {
+    // Other error codes are ignored and leave lastBadHtml unchanged.
+    if ( errorCode == -3
+      || errorCode == -1 )
+    {
+      owner.lastBadHtml = htmlStr;
+    }
+  }
+}

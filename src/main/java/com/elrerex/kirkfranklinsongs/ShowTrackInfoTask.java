@@ -1,0 +1,32 @@
+package com.elrerex.kirkfranklinsongs;
+
+final class ShowTrackInfoTask implements Runnable
+{
+	final Audio567507 owner;
+	
+	final AudioItem item;
+
+	ShowTrackInfoTask(Audio567507 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run()
+	{
+		// Shows the track with only its title and description; the tag fields are left blank.
+		owner.removeDialog(3);
+		owner.clearTrackInfo();
+		owner.showTrackInfoUi();						
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;						
+		owner.updateTrackInfoViews();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);					
+	}
+}

@@ -1,0 +1,32 @@
+package com.elrerex.kirkfranklinsongs;
+
+/*
+ * Receives the result of loading the data for an audio item.
+ */
+final class TrackLoadCallback implements LoadCallback
+{
+	final Audio567507 owner;
+	final AudioItem item;
+	
+	TrackLoadCallback(Audio567507 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(TrackData trackData)
+	{
+		owner.fetchTrackInfo(item, trackData);		
+	}
+
+	@Override
+	public final void onError(String html, int fileType)
+	{
+		// Only these two result codes keep the returned text.
+		if ((fileType == -3) || (fileType == -1))
+		{
+			owner.lastBad7Html = html;
+		}
+	}			
+}
