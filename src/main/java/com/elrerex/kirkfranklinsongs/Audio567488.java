@@ -59,7 +59,7 @@ public class Audio567488 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return Audio567488.parentChecker.check(this, "material");
+		return Audio567488.parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -270,7 +270,7 @@ public class Audio567488 extends AndromoActivity implements View.OnClickListener
 		startFromBeginning = false;
 		// Without a manager session, the playlist is either loaded and expanded by the manager or
 		// built at once from resources.
-		if (!Audio567488_PlaylistManager.hasSession(this))
+		if (!Audio567488_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Audio567488_track_types,
@@ -310,7 +310,7 @@ public class Audio567488 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = playlistExpandable;
 			}
 
-			if (Audio567488_PlaylistManager.isWorking(this))
+			if (Audio567488_PlaylistManager.isExpanding(this))
 				startRefreshAnimation();
 		}
 
@@ -482,7 +482,7 @@ public class Audio567488 extends AndromoActivity implements View.OnClickListener
 		{
 			AdManager.refresh();
 
-			switch (Audio567488_PlaylistManager.getStatus(this))
+			switch (Audio567488_PlaylistManager.readStatus(this))
 			{
 				case EXPANDED:
 					expandPlaylist();
@@ -534,7 +534,7 @@ public class Audio567488 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable)
 		{
 			// An expandable playlist is saved on stop unless the manager already reports it saved.
-			if (!Audio567488_PlaylistManager.isSaved(this))
+			if (!Audio567488_PlaylistManager.isSavingOrExpanding(this))
 				savePlaylist();
 		}
 
@@ -658,7 +658,7 @@ public class Audio567488 extends AndromoActivity implements View.OnClickListener
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.playlistId = (getClass()).getName();
-		Audio567488_PlaylistManager.setPlaylist(builder.build());
+		Audio567488_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.elrerex.kirkfranklinsongs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio567488_track_files);
 		intent.putExtra("com.elrerex.kirkfranklinsongs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio567488_track_titles);
@@ -753,7 +753,7 @@ public class Audio567488 extends AndromoActivity implements View.OnClickListener
 	private void playTrackAt(int trackIndex)
 	{
 		if (playlist != null)
-			playlist.setCurrent(trackIndex);
+			playlist.setCurrentIndex(trackIndex);
 
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter)trackList.getAdapter();
 		AudioItem trackItem = playlistAdapter == null ? null : (AudioItem)playlistAdapter.getItem(trackIndex);
@@ -766,7 +766,7 @@ public class Audio567488 extends AndromoActivity implements View.OnClickListener
 			audioService.startPosition = 0;
 			audioService.setResumeEnabled(false);
 
-			Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.elrerex.kirkfranklinsongs.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
 
@@ -1082,7 +1082,7 @@ public class Audio567488 extends AndromoActivity implements View.OnClickListener
 
 			case R.id.stop:
 				if (audioService != null)
-					startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				valueHandled = true;
 				break;
 
@@ -1141,7 +1141,7 @@ public class Audio567488 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int data)
+	public final void onCreateItemContextMenu(ContextMenu menu, int data)
 	{
 		// An invalid position leaves the context menu empty.
 		if (playlist == null || !playlist.isValidIndex(data))
@@ -1341,7 +1341,7 @@ public class Audio567488 extends AndromoActivity implements View.OnClickListener
 					{
 						audioService.startPosition = 0;
 						audioService.setResumeEnabled(false);
-						startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 				}
 				break;
@@ -1359,7 +1359,7 @@ public class Audio567488 extends AndromoActivity implements View.OnClickListener
 					{
 						audioService.startPosition = 0;
 						audioService.setResumeEnabled(false);
-						startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 				}
 				break;
@@ -1630,7 +1630,7 @@ public class Audio567488 extends AndromoActivity implements View.OnClickListener
 
 	private static final int DIALOG_PROGRESS_INFO = 3;
 
-	private void fetchTrackInfo(final AudioItem trackItem, final TrackMetadata metadata)
+	void fetchTrackInfo(final AudioItem trackItem, final TrackMetadata metadata)
 	{
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -1646,7 +1646,7 @@ public class Audio567488 extends AndromoActivity implements View.OnClickListener
 
 					// TrackMetadata.none() is the marker for "no stream info". Only the item title
 					// is shown then.
-					if (metadata == null || metadata == TrackMetadata.none())
+					if (metadata == null || metadata == TrackMetadata.empty())
 					{
 						trackInfoTitle = trackItem.title;
 						trackInfoShoutcast = "";
@@ -1662,7 +1662,7 @@ public class Audio567488 extends AndromoActivity implements View.OnClickListener
 							trackInfoTitle = trackItem.title;
 
 						StringBuilder shoutcastBuilder = new StringBuilder();
-						shoutcastBuilder.append(getString(metadata.streamStatus != 0
+						shoutcastBuilder.append(getString(metadata.status != 0
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline));
 						shoutcastBuilder.append(separator);
@@ -1717,7 +1717,7 @@ public class Audio567488 extends AndromoActivity implements View.OnClickListener
 		playIntent.putExtra("com.elrerex.kirkfranklinsongs.extra.PLAYER_TYPE", 0);
 		if (playlist != null)
 			playIntent.putExtra("com.elrerex.kirkfranklinsongs.extra.PLAYLIST_ID", playlist.id);
-		playIntent.putExtra("com.elrerex.kirkfranklinsongs.extra.PLAYLIST_MANAGER_PREFIX", Audio567488_PlaylistManager.getPrefix());
+		playIntent.putExtra("com.elrerex.kirkfranklinsongs.extra.PLAYLIST_MANAGER_PREFIX", Audio567488_PlaylistManager.getActionPrefix());
 		if (title != null && !title.isEmpty())
 			playIntent.putExtra("com.elrerex.kirkfranklinsongs.extra.TITLE", title);
 
@@ -1816,6 +1816,179 @@ public class Audio567488 extends AndromoActivity implements View.OnClickListener
 
 	private static final int DIALOG_TRACK_INFO = 2;
 
+	void updateTrackInfoViews()
+	{
+		if (trackInfoView == null)
+			return;
+
+
+		TextView v1 = (TextView)trackInfoView.findViewById(R.id.title_text);
+		if (v1 != null)
+		{
+			if (trackInfoTitle != null && trackInfoTitle.length() > 0)
+				v1.setText(trackInfoTitle);
+			else
+				v1.setText(getString(R.string.track_has_no_title));
+		}
+
+		View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+		View artistLine = trackInfoView.findViewById(R.id.artist_line);
+		TextView v2 = (TextView)trackInfoView.findViewById(R.id.artist_text);
+		if (trackInfoArtist != null && trackInfoArtist.length() > 0)
+		{
+			if (artistHeading != null)
+				artistHeading.setVisibility(View.VISIBLE);
+			if (artistLine != null)
+				artistLine.setVisibility(View.VISIBLE);
+			if (v2 != null)
+			{
+				v2.setText(trackInfoArtist);
+				v2.setVisibility(View.VISIBLE);
+			}
+		}
+		else
+		{
+			if (artistHeading != null)
+				artistHeading.setVisibility(View.GONE);
+			if (artistLine != null)
+				artistLine.setVisibility(View.GONE);
+			if (v2 != null)
+				v2.setVisibility(View.GONE);
+		}
+
+		View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+		View albumLine = trackInfoView.findViewById(R.id.album_line);
+		TextView v3 = (TextView)trackInfoView.findViewById(R.id.album_text);
+		if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+		{
+			if (albumHeading != null)
+				albumHeading.setVisibility(View.VISIBLE);
+			if (albumLine != null)
+				albumLine.setVisibility(View.VISIBLE);
+			if (v3 != null)
+			{
+				v3.setText(trackInfoAlbum);
+				v3.setVisibility(View.VISIBLE);
+			}
+		}
+		else
+		{
+			if (albumHeading != null)
+				albumHeading.setVisibility(View.GONE);
+			if (albumLine != null)
+				albumLine.setVisibility(View.GONE);
+			if (v3 != null)
+				v3.setVisibility(View.GONE);
+		}
+
+		View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+		View yearLine = trackInfoView.findViewById(R.id.year_line);
+		TextView v4 = (TextView)trackInfoView.findViewById(R.id.year_text);
+		if (trackInfoYear != null && trackInfoYear.length() > 0)
+		{
+			if (yearHeading != null)
+				yearHeading.setVisibility(View.VISIBLE);
+			if (yearLine != null)
+				yearLine.setVisibility(View.VISIBLE);
+			if (v4 != null)
+			{
+				v4.setText(trackInfoYear);
+				v4.setVisibility(View.VISIBLE);
+			}
+		}
+		else
+		{
+			if (yearHeading != null)
+				yearHeading.setVisibility(View.GONE);
+			if (yearLine != null)
+				yearLine.setVisibility(View.GONE);
+			if (v4 != null)
+				v4.setVisibility(View.GONE);
+		}
+
+		View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+		View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+		TextView v5 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+		if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+		{
+			if (shoutcastHeading != null)
+				shoutcastHeading.setVisibility(View.VISIBLE);
+			if (shoutcastLine != null)
+				shoutcastLine.setVisibility(View.VISIBLE);
+			if (v5 != null)
+			{
+				v5.setText(trackInfoShoutcast);
+				v5.setVisibility(View.VISIBLE);
+			}
+		}
+		else
+		{
+			if (shoutcastHeading != null)
+				shoutcastHeading.setVisibility(View.GONE);
+			if (shoutcastLine != null)
+				shoutcastLine.setVisibility(View.GONE);
+			if (v5 != null)
+				v5.setVisibility(View.GONE);
+		}
+
+		View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+		View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+		TextView v6 = (TextView)trackInfoView.findViewById(R.id.description_text);
+		if (trackInfoDescription != null && trackInfoDescription.length() > 0)
+		{
+			if (descriptionHeading != null)
+				descriptionHeading.setVisibility(View.VISIBLE);
+			if (descriptionLine != null)
+				descriptionLine.setVisibility(View.VISIBLE);
+			if (v6 != null)
+			{
+				v6.setText(trackInfoDescription);
+				v6.setVisibility(View.VISIBLE);
+
+				final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+				if (scrollView != null)
+				{
+					scrollView.post(new Runnable()
+					{
+						@Override
+						public void run()
+						{
+							// Posted so the scroll is applied after layout. It restores
+							// the offset saved in onSaveInstanceState.
+							scrollView.scrollTo(0, trackInfoScrollY);
+						}
+					});
+				}
+			}
+		}
+		else
+		{
+			if (descriptionHeading != null)
+				descriptionHeading.setVisibility(View.GONE);
+			if (descriptionLine != null)
+				descriptionLine.setVisibility(View.GONE);
+			if (v6 != null)
+				v6.setVisibility(View.GONE);
+		}
+	}
+
+	void clearTrackInfo()
+	{
+		trackInfoTitle = "";
+		trackInfoAlbum = "";
+		trackInfoArtist = "";
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = "";
+	}
+
+	void prepareTrackInfoDialog()
+	{
+		trackInfoTask = null;
+		pendingTrackItem = null;
+		trackInfoScrollY = 0;
+	}
+
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog)
 	{
@@ -1828,155 +2001,7 @@ public class Audio567488 extends AndromoActivity implements View.OnClickListener
 				// before its view exists.
 				if (!showingTrackInfo || trackInfoView == null)
 					return;
-
-				TextView v1 = (TextView)trackInfoView.findViewById(R.id.title_text);
-				if (v1 != null)
-				{
-					if (trackInfoTitle != null && trackInfoTitle.length() > 0)
-						v1.setText(trackInfoTitle);
-					else
-						v1.setText(getString(R.string.track_has_no_title));
-				}
-
-				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView v2 = (TextView)trackInfoView.findViewById(R.id.artist_text);
-				if (trackInfoArtist != null && trackInfoArtist.length() > 0)
-				{
-					if (artistHeading != null)
-						artistHeading.setVisibility(View.VISIBLE);
-					if (artistLine != null)
-						artistLine.setVisibility(View.VISIBLE);
-					if (v2 != null)
-					{
-						v2.setText(trackInfoArtist);
-						v2.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (artistHeading != null)
-						artistHeading.setVisibility(View.GONE);
-					if (artistLine != null)
-						artistLine.setVisibility(View.GONE);
-					if (v2 != null)
-						v2.setVisibility(View.GONE);
-				}
-
-				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView v3 = (TextView)trackInfoView.findViewById(R.id.album_text);
-				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-				{
-					if (albumHeading != null)
-						albumHeading.setVisibility(View.VISIBLE);
-					if (albumLine != null)
-						albumLine.setVisibility(View.VISIBLE);
-					if (v3 != null)
-					{
-						v3.setText(trackInfoAlbum);
-						v3.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (albumHeading != null)
-						albumHeading.setVisibility(View.GONE);
-					if (albumLine != null)
-						albumLine.setVisibility(View.GONE);
-					if (v3 != null)
-						v3.setVisibility(View.GONE);
-				}
-
-				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView v4 = (TextView)trackInfoView.findViewById(R.id.year_text);
-				if (trackInfoYear != null && trackInfoYear.length() > 0)
-				{
-					if (yearHeading != null)
-						yearHeading.setVisibility(View.VISIBLE);
-					if (yearLine != null)
-						yearLine.setVisibility(View.VISIBLE);
-					if (v4 != null)
-					{
-						v4.setText(trackInfoYear);
-						v4.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (yearHeading != null)
-						yearHeading.setVisibility(View.GONE);
-					if (yearLine != null)
-						yearLine.setVisibility(View.GONE);
-					if (v4 != null)
-						v4.setVisibility(View.GONE);
-				}
-
-				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView v5 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-				{
-					if (shoutcastHeading != null)
-						shoutcastHeading.setVisibility(View.VISIBLE);
-					if (shoutcastLine != null)
-						shoutcastLine.setVisibility(View.VISIBLE);
-					if (v5 != null)
-					{
-						v5.setText(trackInfoShoutcast);
-						v5.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (shoutcastHeading != null)
-						shoutcastHeading.setVisibility(View.GONE);
-					if (shoutcastLine != null)
-						shoutcastLine.setVisibility(View.GONE);
-					if (v5 != null)
-						v5.setVisibility(View.GONE);
-				}
-
-				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView v6 = (TextView)trackInfoView.findViewById(R.id.description_text);
-				if (trackInfoDescription != null && trackInfoDescription.length() > 0)
-				{
-					if (descriptionHeading != null)
-						descriptionHeading.setVisibility(View.VISIBLE);
-					if (descriptionLine != null)
-						descriptionLine.setVisibility(View.VISIBLE);
-					if (v6 != null)
-					{
-						v6.setText(trackInfoDescription);
-						v6.setVisibility(View.VISIBLE);
-
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-						if (scrollView != null)
-						{
-							scrollView.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									// Posted so the scroll is applied after layout. It restores
-									// the offset saved in onSaveInstanceState.
-									scrollView.scrollTo(0, trackInfoScrollY);
-								}
-							});
-						}
-					}
-				}
-				else
-				{
-					if (descriptionHeading != null)
-						descriptionHeading.setVisibility(View.GONE);
-					if (descriptionLine != null)
-						descriptionLine.setVisibility(View.GONE);
-					if (v6 != null)
-						v6.setVisibility(View.GONE);
-				}
+				updateTrackInfoViews();
 				break;
 
 			case DIALOG_PROGRESS_INFO:
@@ -1987,14 +2012,7 @@ public class Audio567488 extends AndromoActivity implements View.OnClickListener
 				{
 					if (handler != null)
 					{
-						handler.post(new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								removeDialog(DIALOG_PROGRESS_INFO);
-							}
-						});
+						handler.post(new Audio567488ErrorRunnable(this));
 					}
 					break;
 				}
@@ -2007,14 +2025,7 @@ public class Audio567488 extends AndromoActivity implements View.OnClickListener
 					if (isNewHtmlSource)
 					{
 						pendingTrackItem = trackItem;
-						StreamInfoTask.Listener listener = new StreamInfoTask.Listener()
-						{
-							@Override
-							public void onStreamInfo(TrackMetadata metadata)
-							{
-								fetchTrackInfo(trackItem, metadata);
-							}
-						};
+						TrackMetadataLoader.LoadCallback listener = new Audio567488LoadCallback(this, trackItem);
 						StreamInfoTask task = new StreamInfoTask(listener);
 						trackInfoTask = task;
 						task.execute(trackItem.uri);
@@ -2022,44 +2033,14 @@ public class Audio567488 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						// no stream metadata is fetched again for the same source
-						TrackMetadata trackMetadata = TrackMetadata.none();
+						TrackMetadata trackMetadata = TrackMetadata.empty();
 						fetchTrackInfo(trackItem, trackMetadata);
 					}
 				}
 				else
 				{
 					pendingTrackItem = trackItem;
-					InfoTask.Listener listener = new InfoTask.Listener()
-					{
-						@Override
-						public void onTrackInfo(final String title, final String album, final String artist, final String year)
-						{
-							// This callback can run off the main thread. Dialog work is posted to
-							// the handler.
-							trackInfoTask = null;
-							pendingTrackItem = null;
-
-							handler.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									removeDialog(DIALOG_PROGRESS_INFO);
-
-									trackInfoTitle = title != null && title.length() > 0 ? title : trackItem.title;
-									trackInfoAlbum = album;
-									trackInfoArtist = artist;
-									trackInfoYear = year;
-									trackInfoShoutcast = "";
-									trackInfoDescription = trackItem.description;
-									trackInfoScrollY = 0;
-
-									showingTrackInfo = true;
-									showDialog(DIALOG_TRACK_INFO);
-								}
-							});
-						}
-					};
+					TrackInfoListener listener = new Audio567488TagsCallback(this, trackItem);
 					if (trackItem.isAsset())
 					{
 						AssetInfoTask task = new AssetInfoTask(listener);
@@ -2085,14 +2066,7 @@ public class Audio567488 extends AndromoActivity implements View.OnClickListener
 
 							if (handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										removeDialog(DIALOG_PROGRESS_INFO);
-									}
-								});
+								handler.post(new Audio567488TrackInfoRunnable(this, trackItem));
 							}
 						}
 					}
@@ -2256,7 +2230,7 @@ public class Audio567488 extends AndromoActivity implements View.OnClickListener
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
 
-					Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Plays the playlist's current index, or 0 when there is no playlist.
 					intent.putExtra("com.elrerex.kirkfranklinsongs.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.elrerex.kirkfranklinsongs.extra.PLAYER_TYPE", 0);
@@ -2270,14 +2244,14 @@ public class Audio567488 extends AndromoActivity implements View.OnClickListener
 			{
 				if (audioService != null)
 				{
-					startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 			}
 			else if (id == R.id.stop)
 			{
 				if (audioService != null)
 				{
-					startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 			}
 			else if (id == R.id.prev)
@@ -2286,7 +2260,7 @@ public class Audio567488 extends AndromoActivity implements View.OnClickListener
 				// the local selection moves.
 				if (isPlayingCurrentPlaylist())
 				{
-					startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null)
 				{
@@ -2304,7 +2278,7 @@ public class Audio567488 extends AndromoActivity implements View.OnClickListener
 			{
 				if (isPlayingCurrentPlaylist())
 				{
-					startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null)
 				{
@@ -2637,7 +2611,7 @@ public class Audio567488 extends AndromoActivity implements View.OnClickListener
 
 		// The playlist is handed over through a static setter before the service starts, so the
 		// manager sees it when handling SAVE.
-		Audio567488_PlaylistManager.setPlaylist(playlist);
+		Audio567488_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -2667,7 +2641,7 @@ public class Audio567488 extends AndromoActivity implements View.OnClickListener
 						AudioItem trackItem = audioService.getCurrentItem();
 						if (trackItem != null)
 						{
-							current = newPlaylist.indexOfItem(trackItem);
+							current = newPlaylist.indexOf(trackItem);
 							if (current == -1)
 								current = newPlaylist.indexOfUri(trackItem.uri);
 						}
@@ -2677,7 +2651,7 @@ public class Audio567488 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 					if (newPlaylist.isValidIndex(current))
-						newPlaylist.setCurrent(current);
+						newPlaylist.setCurrentIndex(current);
 				}
 				// Runs whenever the service has a playlist, so the new list always takes on the
 				// live playback state.
@@ -2691,7 +2665,7 @@ public class Audio567488 extends AndromoActivity implements View.OnClickListener
 
 	private boolean hasCachedFile(String fileName)
 	{
-		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
+		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachePath(fileName)).exists();
 	}
 
 	private void updatePlayPauseButtons(boolean playing)
@@ -2859,7 +2833,7 @@ public class Audio567488 extends AndromoActivity implements View.OnClickListener
 				boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode originalRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode originalShuffleMode = getShuffleMode();
-				Playlist player2 = Audio567488_PlaylistManager.getPlaylist();
+				Playlist player2 = Audio567488_PlaylistManager.getCurrentPlaylist();
 				if (player2 == null)
 					return;
 
@@ -2909,7 +2883,7 @@ public class Audio567488 extends AndromoActivity implements View.OnClickListener
 				boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode originalRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode originalShuffleMode = getShuffleMode();
-				Playlist player2 = Audio567488_PlaylistManager.getPlaylist();
+				Playlist player2 = Audio567488_PlaylistManager.getCurrentPlaylist();
 				if (player2 != null)
 				{
 					playlist = player2;

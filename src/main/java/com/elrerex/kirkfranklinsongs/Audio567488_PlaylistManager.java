@@ -36,8 +36,8 @@ public class Audio567488_PlaylistManager extends IntentService
    * Volatile because onStartCommand and onDestroy run on the main thread while these are used on
    * the worker thread.
    */
-  private volatile Playlist.PlaylistStore loader;
-  private volatile Playlist.PlaylistBuilder expander;
+  private volatile Playlist.PlaylistLoader loader;
+  private volatile Playlist.PlaylistExpander expander;
 
   private LocalBroadcastManager broadcaster;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -63,7 +63,7 @@ public class Audio567488_PlaylistManager extends IntentService
     if ( this.status != PlaylistStatus.SAVING && this.loader != null
       && ( this.loader.isRunning() || this.loader.isCancelling() ) )
     {
-      this.loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+      this.loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
     }
     if ( this.expander != null && ( this.expander.isRunning() || this.expander.isCancelling() ) )
     {
@@ -83,7 +83,7 @@ public class Audio567488_PlaylistManager extends IntentService
       if ( ( Audio567488_PlaylistManager.getActionPrefix() + "action.CANCEL" ).equals( action ) )
       {
         this.cancelled = true;
-        if ( this.loader != null ) this.loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+        if ( this.loader != null ) this.loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
         if ( this.expander != null ) this.expander.cancel();
         stopSelf();
       }
@@ -195,14 +195,14 @@ public class Audio567488_PlaylistManager extends IntentService
             final Resources resources = this.getResources();
             if ( resources != null )
             {
-              this.expander = new Playlist.PlaylistBuilder( origPlaylist.id, origPlaylist.name );
+              this.expander = new Playlist.PlaylistExpander( origPlaylist.id, origPlaylist.title );
               if ( this.expander != null )
               {
                 final String[] urls = resources.getStringArray( filesResId );
                 final String[] titles = resources.getStringArray( titlesResId );
                 final String[] descriptions = resources.getStringArray( descriptionsResId );
                 final String[] types = resources.getStringArray( trackTypesResId );
-                final Playlist.PlaylistBuilder builder = this.expander;
+                final Playlist.PlaylistExpander builder = this.expander;
                 builder.description = origPlaylist.description;
                 builder.author = origPlaylist.author;
                 builder.artwork = origPlaylist.artwork;
@@ -223,7 +223,7 @@ public class Audio567488_PlaylistManager extends IntentService
             {
               this.setStatus( PlaylistStatus.EXPANDED );
               // The old playlist is unregistered once the expanded one replaces it.
-              com.elrerex.kirkfranklinsongs.AudioService.unregisterPlaylist( origPlaylist );
+              com.elrerex.kirkfranklinsongs.AudioService.onPlaylistExpanded( origPlaylist );
 
               if ( newPlaylist != null )
               {
@@ -268,7 +268,7 @@ public class Audio567488_PlaylistManager extends IntentService
   private Playlist loadPlaylist( final String filename, final long secsMaxAge )
   {
     long resStamp = 0L;
-    this.loader = new Playlist.PlaylistStore();
+    this.loader = new Playlist.PlaylistLoader();
     Playlist playlist = null;
     if ( this.loader != null )
     {
@@ -276,8 +276,8 @@ public class Audio567488_PlaylistManager extends IntentService
       {
         // The time is taken before reading, so the read's duration does not count toward the age.
         final long now = System.currentTimeMillis();
-        this.loader.readHeader( this, filename );
-        if ( !this.loader.isCancelled() && !this.loader.hasFailed() )
+        this.loader.load( this, filename );
+        if ( !this.loader.isCancelled() && !this.loader.isFailed() )
         {
           resStamp = this.loader.timestamp;
           final long secsAge = now - resStamp;
@@ -286,7 +286,7 @@ public class Audio567488_PlaylistManager extends IntentService
           {
             playlist = this.loader.readPlaylist( this );
             this.setStatus( PlaylistStatus.FRESH );
-            AudioService.registerPlaylist( playlist );
+            AudioService.onPlaylistLoaded( playlist );
           }
           else this.setStatus( PlaylistStatus.STALE );
         }
@@ -318,12 +318,12 @@ public class Audio567488_PlaylistManager extends IntentService
       this.setStatus( PlaylistStatus.SAVING );
       // A new store is created for each write, replacing any load store, which onDestroy then
       // sees.
-      this.loader = new Playlist.PlaylistStore( playlist );  // reuse playlist store for writing
+      this.loader = new Playlist.PlaylistLoader( playlist );  // reuse playlist store for writing
       if ( this.loader == null ) return;
       // save playlist
       try
       {
-        this.loader.writePlaylist( this, filename );
+        this.loader.save( this, filename );
         this.setStatus( PlaylistStatus.SAVED );
         this.broadcastSaved( filename );
         return;

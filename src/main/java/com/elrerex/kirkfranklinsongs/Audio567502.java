@@ -66,7 +66,7 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
     private int pendingTrackIndex = -1;
 
     // Playback state
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlaybackType playerMode = PlaybackType.STREAM;
     private String statusText;
     private Toast toast = null;
     private int accentColor = -1;
@@ -301,16 +301,16 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Create static playlist
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Audio567502/playlist_1";
+                builder.storageKey = "Audio567502/playlist_1";
                 // A non-expandable list is built straight from resource arrays, so no service
                 // round trip or refresh action is needed.
                 Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio567502_track_files,
                         R.array.Audio567502_track_titles, R.array.Audio567502_track_descriptions,
                         R.array.Audio567502_track_types);
-                tracksBuilder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+                tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = this.getShuffleMode();
                 tracksBuilder.repeatMode = this.getRepeatMode();
-                tracksBuilder.activityClassName = this.getClass().getName();
+                tracksBuilder.playlistId = this.getClass().getName();
                 this.playlist = tracksBuilder.build();
                 this.updatePlaylistView();
             }
@@ -347,9 +347,9 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
     @SuppressWarnings("deprecation")
     private void applyThemeColors(int accentColor) {
         if (accentColor == -1) {
-            int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeAttrs.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.toolbarColor = ThemeAttrs.getIconColor(ThemeAttrs.resolve(this, toolbarTheme));
+                this.toolbarColor = ThemeAttrs.getPrimaryTextColor(ThemeAttrs.themedContext(this, toolbarTheme));
             }
         } else {
             this.toolbarColor = accentColor;
@@ -358,9 +358,9 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
         // Starts equal to the main color, so if the theme gives no secondary color, the off state
         // looks the same as the on state.
         this.toolbarAccentColor = this.toolbarColor;
-        int themeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeAttrs.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.toolbarAccentColor = ThemeAttrs.getSecondaryIconColor(ThemeAttrs.resolve(this, themeId),
+            this.toolbarAccentColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.themedContext(this, themeId),
                     this.toolbarColor);
         }
 
@@ -433,24 +433,24 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
         super.onStart();
 
         // Read on every start so a preference change made elsewhere applies when the user returns.
-        this.playerMode = PodcastPreferences.getPlayerMode(this);
+        this.playerMode = PodcastPreferences.getPlaybackType(this);
 
         if (!this.serviceBound && !this.bindingPending) {
             this.bindingPending = true;
-            Intent serviceIntent = new Intent("com.example.kirkfranklinsongs.audio.action.START", null, this,
+            Intent serviceIntent = new Intent("com.elrerex.kirkfranklinsongs.audio.action.START", null, this,
                     AudioService.class);
-            serviceIntent.putExtra("com.example.kirkfranklinsongs.extra.PLAYER_TYPE", 0);
+            serviceIntent.putExtra("com.elrerex.kirkfranklinsongs.extra.PLAYER_TYPE", 0);
             // The flag 1 is Context.BIND_AUTO_CREATE, which starts the service if it is not
             // running.
             bindService(serviceIntent, this.serviceConnection, 1);
         }
 
         if (this.audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.kirkfranklinsongs.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.kirkfranklinsongs.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.kirkfranklinsongs.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.kirkfranklinsongs.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.kirkfranklinsongs.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.elrerex.kirkfranklinsongs.broadcast.STATE_CHANGED");
+            filter.addAction("com.elrerex.kirkfranklinsongs.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.elrerex.kirkfranklinsongs.broadcast.POSITION_CHANGED");
+            filter.addAction("com.elrerex.kirkfranklinsongs.broadcast.TRACK_CHANGED");
+            filter.addAction("com.elrerex.kirkfranklinsongs.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             // A constructor never returns null, so this check always passes.
@@ -460,8 +460,8 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.kirkfranklinsongs.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.kirkfranklinsongs.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.elrerex.kirkfranklinsongs.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.elrerex.kirkfranklinsongs.SetRingtoneService.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
@@ -471,11 +471,11 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
 
         if (this.playlistReceiver == null) {
             IntentFilter filter = new IntentFilter(
-                    "com.example.kirkfranklinsongs.Audio567502.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.kirkfranklinsongs.Audio567502.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.kirkfranklinsongs.Audio567502.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.kirkfranklinsongs.Audio567502.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.kirkfranklinsongs.Audio567502.PlaylistManager.broadcast.ERROR");
+                    "com.elrerex.kirkfranklinsongs.Audio567502.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.elrerex.kirkfranklinsongs.Audio567502.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.elrerex.kirkfranklinsongs.Audio567502.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.elrerex.kirkfranklinsongs.Audio567502.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.elrerex.kirkfranklinsongs.Audio567502.PlaylistManager.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
@@ -494,7 +494,7 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
         // Only an expandable list can change on disk while the screen is stopped. EXPANDED means
         // the manager finished a fresh fetch, so that is re-run; SAVED means a reload is enough.
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio567502_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -665,30 +665,30 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         // Asks the manager service to rebuild the playlist from the resource arrays, save it to
         // the json file when done, and report back with PLAYLIST_EXPANDED.
-        Intent intent = new Intent("com.example.kirkfranklinsongs.Audio567502.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("com.elrerex.kirkfranklinsongs.Audio567502.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Audio567502_PlaylistManager.class);
 
         // An empty playlist shell carries the id, modes and owner class. The manager fills in the
         // tracks and hands the result back through getCurrentPlaylist.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio567502/playlist_1";
-        builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+        builder.storageKey = "Audio567502/playlist_1";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.activityClassName = this.getClass().getName();
+        builder.playlistId = this.getClass().getName();
 
         Audio567502_PlaylistManager.setCurrentPlaylist(builder.build());
 
-        intent.putExtra("com.example.kirkfranklinsongs.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.elrerex.kirkfranklinsongs.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio567502_track_files);
-        intent.putExtra("com.example.kirkfranklinsongs.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.elrerex.kirkfranklinsongs.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio567502_track_titles);
-        intent.putExtra("com.example.kirkfranklinsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.elrerex.kirkfranklinsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio567502_track_descriptions);
-        intent.putExtra("com.example.kirkfranklinsongs.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.elrerex.kirkfranklinsongs.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio567502_track_types);
-        intent.putExtra("com.example.kirkfranklinsongs.PlaylistManager.extra.FILENAME", "Audio567502_playlist.json");
-        intent.putExtra("com.example.kirkfranklinsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.elrerex.kirkfranklinsongs.PlaylistManager.extra.FILENAME", "Audio567502_playlist.json");
+        intent.putExtra("com.elrerex.kirkfranklinsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
         this.startRefreshAnimation();
@@ -720,7 +720,7 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
         // Handle auto-play if service is already connected
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean sameList = this.playlist.matches(this.audioService.getPlaylist());
                 // && binds tighter than ||, so this reads stopped OR (paused AND on a different
                 // list). A paused service on this same list is left alone instead of restarting.
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !sameList) {
@@ -730,7 +730,7 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
                 this.autoPlayTrack = -1;
                 this.pendingAutoPlay = false;
             } else if (this.pendingAutoPlay) {
-                boolean sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean sameList = this.playlist.matches(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !sameList) {
                     this.playTrack(0);
                 }
@@ -747,11 +747,11 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && playlist != null) {
             Playlist serviceList = this.audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.validate();
+                Playlist.checkState();
                 // When the service list already matches the activity list, no index needs carrying
                 // over and only the player state is copied.
-                if (!serviceList.matches(this.playlist)) {
-                    if (!serviceList.isSameAs(playlist)) {
+                if (!serviceList.sameAs(this.playlist)) {
+                    if (!serviceList.matches(playlist)) {
                         // If the service is playing an unrelated list, its current index is left
                         // alone, but the service still receives the new playlist below.
                         return;
@@ -783,7 +783,7 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
             this.audioService.setPlaylist(playlist);
             // Resetting the resume offset means the handover never jumps into the old track's
             // saved position.
-            this.audioService.resumePosition = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -792,7 +792,7 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
     //==============================================================================================
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onTrackClicked(int position) {
         if (position < 0) {
             return;
         }
@@ -821,14 +821,14 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.resumePosition = 0;
+            this.audioService.startPosition = 0;
             // Resume is turned off so an explicit track choice always starts at 0 instead of a
             // saved position.
             this.audioService.setResumeEnabled(false);
 
             Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this,
                     this.audioService.getClass());
-            serviceIntent.putExtra("com.example.kirkfranklinsongs.extra.TRACK_INDEX", position);
+            serviceIntent.putExtra("com.elrerex.kirkfranklinsongs.extra.TRACK_INDEX", position);
 
             this.startService(serviceIntent);
 
@@ -850,7 +850,7 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getPrefs() {
         // Mode 0 is MODE_PRIVATE. This file holds the shuffle and repeat modes and is separate
         // from the activity's own getPreferences file used for list position.
-        return this.getSharedPreferences("com.example.kirkfranklinsongs.AudioActivity", 0);
+        return this.getSharedPreferences("com.elrerex.kirkfranklinsongs.AudioActivity", 0);
     }
 
     /**
@@ -905,7 +905,7 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean differentList = false;
                 if (this.playlist != null) {
-                    differentList = !servicePlaylist.hasSameTracks(this.playlist);
+                    differentList = !servicePlaylist.hasSameOrder(this.playlist);
                 } else {
                     differentList = true;
                 }
@@ -1135,7 +1135,7 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     // Only URL items add their address, so local files and assets never expose a
                     // path.
-                    if (currentItem != null && currentItem.isUrl()) {
+                    if (currentItem != null && currentItem.hasSharableUri()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
@@ -1220,7 +1220,7 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingPlaylist() {
         boolean result = false;
         if (this.audioService != null && this.playlist != null &&
-                this.playlist.isSameAs(this.audioService.getPlaylist())) {
+                this.playlist.matches(this.audioService.getPlaylist())) {
             result = true;
         }
         return result;
@@ -1346,26 +1346,26 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (this.playlist != null) {
                     AudioItem offlineItem = this.playlist.getItem(trackIndex);
-                    if (offlineItem != null && offlineItem.isDownloadable() && !offlineItem.location.isStream()) {
+                    if (offlineItem != null && offlineItem.isRemote() && !offlineItem.type.isLiveStream()) {
                         // Separate request codes keep the two PendingIntents from replacing each
                         // other, because getService with the same code and intent would reuse one.
-                        int autoplayId = NotificationIds.next();
+                        int autoplayId = NotificationIds.nextId();
                         Playlist playlistRef = this.playlist;
                         String title = offlineItem.title;
 
-                        Intent playIntent = new Intent("com.example.kirkfranklinsongs.audio.action.PLAY", null, this,
+                        Intent playIntent = new Intent("com.elrerex.kirkfranklinsongs.audio.action.PLAY", null, this,
                                 AudioService.class);
-                        playIntent.putExtra("com.example.kirkfranklinsongs.extra.TRACK_INDEX", trackIndex);
-                        playIntent.putExtra("com.example.kirkfranklinsongs.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.elrerex.kirkfranklinsongs.extra.TRACK_INDEX", trackIndex);
+                        playIntent.putExtra("com.elrerex.kirkfranklinsongs.extra.PLAYER_TYPE", 0);
 
                         if (playlistRef != null) {
-                            playIntent.putExtra("com.example.kirkfranklinsongs.extra.PLAYLIST_ID", playlistRef.id);
+                            playIntent.putExtra("com.elrerex.kirkfranklinsongs.extra.PLAYLIST_ID", playlistRef.id);
                         }
-                        playIntent.putExtra("com.example.kirkfranklinsongs.extra.PLAYLIST_MANAGER_PREFIX",
+                        playIntent.putExtra("com.elrerex.kirkfranklinsongs.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio567502_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty()) {
-                            playIntent.putExtra("com.example.kirkfranklinsongs.extra.TITLE", title);
+                            playIntent.putExtra("com.elrerex.kirkfranklinsongs.extra.TITLE", title);
                         }
 
                         Intent serviceIntent = Audio567502_PlaylistManager.createLoadIntent(this,
@@ -1373,8 +1373,8 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
                         // Gives the service a way to reload this playlist from its json file if it
                         // starts playing while the activity is gone.
                         PendingIntent pendingServiceIntent = PendingIntent.getService(this,
-                                NotificationIds.next(), serviceIntent, 0);
-                        playIntent.putExtra("com.example.kirkfranklinsongs.extra.PLAYLIST_LOAD_INTENT",
+                                NotificationIds.nextId(), serviceIntent, 0);
+                        playIntent.putExtra("com.elrerex.kirkfranklinsongs.extra.PLAYLIST_LOAD_INTENT",
                                 pendingServiceIntent);
 
                         PendingIntent playPendingIntent = PendingIntent.getService(this, autoplayId,
@@ -1387,12 +1387,12 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
                                         playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent(
-                                        "com.example.kirkfranklinsongs.AudioCache.action.DOWNLOAD", null,
+                                        "com.elrerex.kirkfranklinsongs.AudioCache.action.DOWNLOAD", null,
                                         this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.example.kirkfranklinsongs.extra.FROM_URI",
+                                downloadIntent.putExtra("com.elrerex.kirkfranklinsongs.extra.FROM_URI",
                                         offlineItem.uri);
-                                downloadIntent.putExtra("com.example.kirkfranklinsongs.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.example.kirkfranklinsongs.extra.AUTOPLAY_INTENT",
+                                downloadIntent.putExtra("com.elrerex.kirkfranklinsongs.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.elrerex.kirkfranklinsongs.extra.AUTOPLAY_INTENT",
                                         playPendingIntent);
                                 this.startService(downloadIntent);
                             }
@@ -1409,15 +1409,15 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     AudioItem downloadItem = this.playlist.getItem(trackIndex);
-                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.location.isStream()) {
+                    if (downloadItem != null && downloadItem.isRemote() && !downloadItem.type.isLiveStream()) {
                         if (this.cacheService != null) {
                             this.cacheService.requestDownload(downloadItem.uri);
                         } else {
-                            Intent downloadIntent = new Intent("com.example.kirkfranklinsongs.AudioCache.action.DOWNLOAD",
+                            Intent downloadIntent = new Intent("com.elrerex.kirkfranklinsongs.AudioCache.action.DOWNLOAD",
                                     null, this.getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.example.kirkfranklinsongs.extra.FROM_URI",
+                            downloadIntent.putExtra("com.elrerex.kirkfranklinsongs.extra.FROM_URI",
                                     downloadItem.uri);
-                            downloadIntent.putExtra("com.example.kirkfranklinsongs.extra.AUTOPLAY", false);
+                            downloadIntent.putExtra("com.elrerex.kirkfranklinsongs.extra.AUTOPLAY", false);
                             this.startService(downloadIntent);
                         }
                     }
@@ -1447,9 +1447,9 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
 
             case 16:
                 if (this.audioService != null && this.playlist != null &&
-                        this.playlist.isSameAs(this.audioService.getPlaylist())
-                        && this.playlist.isCurrentIndex(trackIndex)) {
-                    this.audioService.resumePosition = 0;
+                        this.playlist.matches(this.audioService.getPlaylist())
+                        && this.playlist.isCurrent(trackIndex)) {
+                    this.audioService.startPosition = 0;
                     this.audioService.setResumeEnabled(false);
                     Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null,
                             this, this.audioService.getClass());
@@ -1459,9 +1459,9 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
 
             case 17:
                 if (this.audioService != null && this.playlist != null &&
-                        this.playlist.isSameAs(this.audioService.getPlaylist())
-                        && this.playlist.isCurrentIndex(trackIndex)) {
-                    this.audioService.resumePosition = 0;
+                        this.playlist.matches(this.audioService.getPlaylist())
+                        && this.playlist.isCurrent(trackIndex)) {
+                    this.audioService.startPosition = 0;
                     this.audioService.setResumeEnabled(false);
                     Intent stopIntent = new Intent(this.audioService.getStopAction(), null,
                             this, this.audioService.getClass());
@@ -1472,19 +1472,19 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (this.audioService != null && this.playlist != null) {
                     boolean restarted = false;
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist())
-                            && this.playlist.isCurrentIndex(trackIndex)) {
-                        this.audioService.resumePosition = 0;
+                    if (this.playlist.matches(this.audioService.getPlaylist())
+                            && this.playlist.isCurrent(trackIndex)) {
+                        this.audioService.startPosition = 0;
                         this.audioService.setResumeEnabled(false);
                         // Restart sets both playback and the saved cache progress back to 0. A
                         // track that is not playing only gets its saved progress reset.
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.getTrackUri(trackIndex), 0);
+                            this.cacheService.setProgress(this.playlist.getTrackUri(trackIndex), 0);
                         }
                         restarted = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setProgress2(this.playlist.getTrackUri(trackIndex), 0);
+                        this.cacheService.setProgress(this.playlist.getTrackUri(trackIndex), 0);
                         restarted = true;
                     }
                     if (restarted) {
@@ -1503,9 +1503,9 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
                         if (this.cacheService != null) {
                             this.cacheService.deleteFromCache(deleteItem.uri);
                         } else {
-                            Intent deleteIntent = new Intent("com.example.kirkfranklinsongs.AudioCache.action.DELETE",
+                            Intent deleteIntent = new Intent("com.elrerex.kirkfranklinsongs.AudioCache.action.DELETE",
                                     null, this.getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.example.kirkfranklinsongs.extra.FROM_URI",
+                            deleteIntent.putExtra("com.elrerex.kirkfranklinsongs.extra.FROM_URI",
                                     deleteItem.uri);
                             this.startService(deleteIntent);
                         }
@@ -1645,7 +1645,7 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
                             case -1:
                                 Intent settingsIntent = new Intent(
                                         "android.settings.action.MANAGE_WRITE_SETTINGS");
-                                settingsIntent.setData(Uri.parse("package:com.example.kirkfranklinsongs"));
+                                settingsIntent.setData(Uri.parse("package:com.elrerex.kirkfranklinsongs"));
                                 // 50 is the request code that onActivityResult checks before
                                 // resuming the storage step.
                                 Audio567502.this.startActivityForResult(settingsIntent, 50);
@@ -1678,7 +1678,7 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
      * Fills the track-info fields and swaps the progress dialog for the info dialog. It is posted
      * to the main thread because lookup tasks may call back from elsewhere.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void fetchTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         this.loadTask = null;
         this.pendingItem = null;
 
@@ -1793,6 +1793,179 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
         return dialog;
     }
 
+    void updateTrackInfoViews() {
+        if (this.trackInfoView == null) {
+            return;
+        }
+
+        View view = this.trackInfoView;
+
+        TextView titleText = (TextView) view.findViewById(R.id.title_text);
+        if (titleText != null) {
+            if (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) {
+                titleText.setText(this.getString(R.string.track_has_no_title));
+            } else {
+                titleText.setText(this.trackInfoTitle);
+            }
+        }
+
+        View artistHeading = view.findViewById(R.id.artist_heading);
+        View artistLine = view.findViewById(R.id.artist_line);
+        TextView artistText = (TextView) view.findViewById(R.id.artist_text);
+        if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+            if (artistHeading != null) {
+                artistHeading.setVisibility(0);
+            }
+            if (artistLine != null) {
+                artistLine.setVisibility(0);
+            }
+            if (artistText != null) {
+                artistText.setText(this.trackInfoArtist);
+                artistText.setVisibility(0);
+            }
+        } else {
+            if (artistHeading != null) {
+                artistHeading.setVisibility(View.GONE);
+            }
+            if (artistLine != null) {
+                artistLine.setVisibility(View.GONE);
+            }
+            if (artistText != null) {
+                artistText.setVisibility(View.GONE);
+            }
+        }
+
+        View albumHeading = view.findViewById(R.id.album_heading);
+        View albumLine = view.findViewById(R.id.album_line);
+        TextView albumText = (TextView) view.findViewById(R.id.album_text);
+        if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+            if (albumHeading != null) {
+                albumHeading.setVisibility(0);
+            }
+            if (albumLine != null) {
+                albumLine.setVisibility(0);
+            }
+            if (albumText != null) {
+                albumText.setText(this.trackInfoAlbum);
+                albumText.setVisibility(0);
+            }
+        } else {
+            if (albumHeading != null) {
+                albumHeading.setVisibility(View.GONE);
+            }
+            if (albumLine != null) {
+                albumLine.setVisibility(View.GONE);
+            }
+            if (albumText != null) {
+                albumText.setVisibility(View.GONE);
+            }
+        }
+
+        View yearHeading = view.findViewById(R.id.year_heading);
+        View yearLine = view.findViewById(R.id.year_line);
+        TextView yearText = (TextView) view.findViewById(R.id.year_text);
+        if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+            if (yearHeading != null) {
+                yearHeading.setVisibility(0);
+            }
+            if (yearLine != null) {
+                yearLine.setVisibility(0);
+            }
+            if (yearText != null) {
+                yearText.setText(this.trackInfoYear);
+                yearText.setVisibility(0);
+            }
+        } else {
+            if (yearHeading != null) {
+                yearHeading.setVisibility(View.GONE);
+            }
+            if (yearLine != null) {
+                yearLine.setVisibility(View.GONE);
+            }
+            if (yearText != null) {
+                yearText.setVisibility(View.GONE);
+            }
+        }
+
+        View shoutcastHeading = view.findViewById(R.id.shoutcast_heading);
+        View shoutcastLine = view.findViewById(R.id.shoutcast_line);
+        TextView shoutcastText = (TextView) view.findViewById(R.id.shoutcast_text);
+        if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+            if (shoutcastHeading != null) {
+                shoutcastHeading.setVisibility(0);
+            }
+            if (shoutcastLine != null) {
+                shoutcastLine.setVisibility(0);
+            }
+            if (shoutcastText != null) {
+                shoutcastText.setText(this.trackInfoShoutcast);
+                shoutcastText.setVisibility(0);
+            }
+        } else {
+            if (shoutcastHeading != null) {
+                shoutcastHeading.setVisibility(View.GONE);
+            }
+            if (shoutcastLine != null) {
+                shoutcastLine.setVisibility(View.GONE);
+            }
+            if (shoutcastText != null) {
+                shoutcastText.setVisibility(View.GONE);
+            }
+        }
+
+        View descHeading = view.findViewById(R.id.description_heading);
+        View descLine = view.findViewById(R.id.description_line);
+        TextView descText = (TextView) view.findViewById(R.id.description_text);
+        if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+            if (descHeading != null) {
+                descHeading.setVisibility(0);
+            }
+            if (descLine != null) {
+                descLine.setVisibility(0);
+            }
+            if (descText != null) {
+                descText.setText(this.trackInfoDescription);
+                descText.setVisibility(0);
+
+                final ScrollView sv = (ScrollView) view.findViewById(R.id.scrollview);
+                if (sv != null) {
+                    // Posted so the scroll happens after layout. Before that the content has
+                    // no height and scrollTo would be clamped to 0.
+                    sv.post(new Runnable() {
+                        public void run() {
+                            sv.scrollTo(0, Audio567502.this.trackInfoScrollY);
+                        }
+                    });
+                }
+            }
+        } else {
+            if (descHeading != null) {
+                descHeading.setVisibility(View.GONE);
+            }
+            if (descLine != null) {
+                descLine.setVisibility(View.GONE);
+            }
+            if (descText != null) {
+                descText.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    void clearTrackInfo() {
+        this.trackInfoTitle = "";
+        this.trackInfoAlbum = "";
+        this.trackInfoArtist = "";
+        this.trackInfoYear = "";
+        this.trackInfoShoutcast = "";
+        this.trackInfoDescription = "";
+    }
+
+    void prepareTrackInfoDialog() {
+        this.loadTask = null;
+        this.pendingItem = null;
+        this.trackInfoScrollY = 0;
+    }
+
     @Override
     protected void onPrepareDialog(int dialogId, Dialog dialog) {
         super.onPrepareDialog(dialogId, dialog);
@@ -1802,183 +1975,24 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
             if (!this.showingTrackInfo || this.trackInfoView == null) {
                 return;
             }
-
-            View view = this.trackInfoView;
-
-            TextView titleText = (TextView) view.findViewById(R.id.title_text);
-            if (titleText != null) {
-                if (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) {
-                    titleText.setText(this.getString(R.string.track_has_no_title));
-                } else {
-                    titleText.setText(this.trackInfoTitle);
-                }
-            }
-
-            View artistHeading = view.findViewById(R.id.artist_heading);
-            View artistLine = view.findViewById(R.id.artist_line);
-            TextView artistText = (TextView) view.findViewById(R.id.artist_text);
-            if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                if (artistHeading != null) {
-                    artistHeading.setVisibility(0);
-                }
-                if (artistLine != null) {
-                    artistLine.setVisibility(0);
-                }
-                if (artistText != null) {
-                    artistText.setText(this.trackInfoArtist);
-                    artistText.setVisibility(0);
-                }
-            } else {
-                if (artistHeading != null) {
-                    artistHeading.setVisibility(View.GONE);
-                }
-                if (artistLine != null) {
-                    artistLine.setVisibility(View.GONE);
-                }
-                if (artistText != null) {
-                    artistText.setVisibility(View.GONE);
-                }
-            }
-
-            View albumHeading = view.findViewById(R.id.album_heading);
-            View albumLine = view.findViewById(R.id.album_line);
-            TextView albumText = (TextView) view.findViewById(R.id.album_text);
-            if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                if (albumHeading != null) {
-                    albumHeading.setVisibility(0);
-                }
-                if (albumLine != null) {
-                    albumLine.setVisibility(0);
-                }
-                if (albumText != null) {
-                    albumText.setText(this.trackInfoAlbum);
-                    albumText.setVisibility(0);
-                }
-            } else {
-                if (albumHeading != null) {
-                    albumHeading.setVisibility(View.GONE);
-                }
-                if (albumLine != null) {
-                    albumLine.setVisibility(View.GONE);
-                }
-                if (albumText != null) {
-                    albumText.setVisibility(View.GONE);
-                }
-            }
-
-            View yearHeading = view.findViewById(R.id.year_heading);
-            View yearLine = view.findViewById(R.id.year_line);
-            TextView yearText = (TextView) view.findViewById(R.id.year_text);
-            if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                if (yearHeading != null) {
-                    yearHeading.setVisibility(0);
-                }
-                if (yearLine != null) {
-                    yearLine.setVisibility(0);
-                }
-                if (yearText != null) {
-                    yearText.setText(this.trackInfoYear);
-                    yearText.setVisibility(0);
-                }
-            } else {
-                if (yearHeading != null) {
-                    yearHeading.setVisibility(View.GONE);
-                }
-                if (yearLine != null) {
-                    yearLine.setVisibility(View.GONE);
-                }
-                if (yearText != null) {
-                    yearText.setVisibility(View.GONE);
-                }
-            }
-
-            View shoutcastHeading = view.findViewById(R.id.shoutcast_heading);
-            View shoutcastLine = view.findViewById(R.id.shoutcast_line);
-            TextView shoutcastText = (TextView) view.findViewById(R.id.shoutcast_text);
-            if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                if (shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(0);
-                }
-                if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(0);
-                }
-                if (shoutcastText != null) {
-                    shoutcastText.setText(this.trackInfoShoutcast);
-                    shoutcastText.setVisibility(0);
-                }
-            } else {
-                if (shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(View.GONE);
-                }
-                if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(View.GONE);
-                }
-                if (shoutcastText != null) {
-                    shoutcastText.setVisibility(View.GONE);
-                }
-            }
-
-            View descHeading = view.findViewById(R.id.description_heading);
-            View descLine = view.findViewById(R.id.description_line);
-            TextView descText = (TextView) view.findViewById(R.id.description_text);
-            if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                if (descHeading != null) {
-                    descHeading.setVisibility(0);
-                }
-                if (descLine != null) {
-                    descLine.setVisibility(0);
-                }
-                if (descText != null) {
-                    descText.setText(this.trackInfoDescription);
-                    descText.setVisibility(0);
-
-                    final ScrollView sv = (ScrollView) view.findViewById(R.id.scrollview);
-                    if (sv != null) {
-                        // Posted so the scroll happens after layout. Before that the content has
-                        // no height and scrollTo would be clamped to 0.
-                        sv.post(new Runnable() {
-                            public void run() {
-                                sv.scrollTo(0, Audio567502.this.trackInfoScrollY);
-                            }
-                        });
-                    }
-                }
-            } else {
-                if (descHeading != null) {
-                    descHeading.setVisibility(View.GONE);
-                }
-                if (descLine != null) {
-                    descLine.setVisibility(View.GONE);
-                }
-                if (descText != null) {
-                    descText.setVisibility(View.GONE);
-                }
-            }
+            updateTrackInfoViews();
         } else if (dialogId == 3) {
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.location.isStream()) {
+                if (item.type.isLiveStream()) {
                     if (this.isNewTrackInfo(item.uri)) {
                         this.pendingItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoListener() {
-                            public void onTrackInfo(TrackMetadata metadata) {
-                                Audio567502.this.showTrackInfo(item, metadata);
-                            }
-                        });
+                        StreamInfoTask streamTask = new StreamInfoTask(new Audio567502LoadCallback(this, item));
                         this.loadTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                     } else {
                         // A stream URL equal to lastBadHtml is not fetched again and shows the
                         // title-only view.
-                        this.showTrackInfo(item, TrackMetadata.empty());
+                        this.fetchTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
                     this.pendingItem = item;
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        public void onTrackInfo(TrackMetadata metadata) {
-                            Audio567502.this.showTrackInfo(item, metadata);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio567502TagsCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         this.loadTask = assetTask;
@@ -1996,11 +2010,7 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
                             this.loadTask = null;
                             this.pendingItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    public void run() {
-                                        Audio567502.this.removeDialog(3);
-                                    }
-                                });
+                                this.handler.post(new Audio567502TrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2010,11 +2020,7 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    public void run() {
-                        Audio567502.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Audio567502ErrorRunnable(this));
             }
         }
     }
@@ -2055,16 +2061,16 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
                     item = this.playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.location.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 this.getString(R.string.unable_to_set_live_stream,
                                         this.getRingtoneTypeName(type)), 1).show();
                     } else if (this.isPhoneDevice() || type != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.example.kirkfranklinsongs.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.example.kirkfranklinsongs.SetRingtoneService.AUDIO_FOLDER",
+                        intent.putExtra("com.elrerex.kirkfranklinsongs.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.elrerex.kirkfranklinsongs.SetRingtoneService.AUDIO_FOLDER",
                                 this.playlist.folder);
-                        intent.putExtra("com.example.kirkfranklinsongs.SetRingtoneService.RINGTONE_TYPE", type);
+                        intent.putExtra("com.elrerex.kirkfranklinsongs.SetRingtoneService.RINGTONE_TYPE", type);
                         this.startService(intent);
                     } else {
                         Toast.makeText(this,
@@ -2137,7 +2143,7 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
                     title = title + ")";
                 }
 
-                if (item.isUrl()) {
+                if (item.hasSharableUri()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -2171,13 +2177,13 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.resumePosition = 0;
+                this.audioService.startPosition = 0;
                 Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this,
                         this.audioService.getClass());
                 // With no playlist, index 0 is sent.
                 int trackIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
-                serviceIntent.putExtra("com.example.kirkfranklinsongs.extra.TRACK_INDEX", trackIndex);
-                serviceIntent.putExtra("com.example.kirkfranklinsongs.extra.PLAYER_TYPE", 0);
+                serviceIntent.putExtra("com.elrerex.kirkfranklinsongs.extra.TRACK_INDEX", trackIndex);
+                serviceIntent.putExtra("com.elrerex.kirkfranklinsongs.extra.PLAYER_TYPE", 0);
                 this.startService(serviceIntent);
                 getEventName();
                 getActivityTitleForAnalytics();
@@ -2216,7 +2222,7 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
                         this.audioService.getClass());
                 this.startService(nextIntent);
             } else if (this.playlist != null) {
-                this.playlist.next(Playlist.AdvanceSource.MANUAL);
+                this.playlist.next(Playlist.ChangeReason.MANUAL);
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2367,10 +2373,10 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
      * Ask the playlist manager service to load the playlist.
      */
     private void loadPlaylist(long maxAge) {
-        Intent intent = new Intent("com.example.kirkfranklinsongs.Audio567502.PlaylistManager.action.LOAD", null, this,
+        Intent intent = new Intent("com.elrerex.kirkfranklinsongs.Audio567502.PlaylistManager.action.LOAD", null, this,
                 Audio567502_PlaylistManager.class);
-        intent.putExtra("com.example.kirkfranklinsongs.PlaylistManager.extra.FILENAME", "Audio567502_playlist.json");
-        intent.putExtra("com.example.kirkfranklinsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        intent.putExtra("com.elrerex.kirkfranklinsongs.PlaylistManager.extra.FILENAME", "Audio567502_playlist.json");
+        intent.putExtra("com.elrerex.kirkfranklinsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(intent);
     }
 
@@ -2378,9 +2384,9 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
      * Ask the playlist manager service to save the playlist.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.kirkfranklinsongs.Audio567502.PlaylistManager.action.SAVE", null, this,
+        Intent intent = new Intent("com.elrerex.kirkfranklinsongs.Audio567502.PlaylistManager.action.SAVE", null, this,
                 Audio567502_PlaylistManager.class);
-        intent.putExtra("com.example.kirkfranklinsongs.PlaylistManager.extra.FILENAME", "Audio567502_playlist.json");
+        intent.putExtra("com.elrerex.kirkfranklinsongs.PlaylistManager.extra.FILENAME", "Audio567502_playlist.json");
         // The playlist goes through a static field rather than the intent, so it must be set
         // before startService.
         Audio567502_PlaylistManager.setCurrentPlaylist(this.playlist);
@@ -2460,7 +2466,7 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
                             this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The two-argument filter set here is replaced at once by the next call.
                     repeatButton.setColorFilter(
-                            ThemeAttrs.getColor(this, R.attr.colorPrimary));
+                            ThemeAttrs.getColorAttr(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(this.toolbarColor,
                             PorterDuff.Mode.SRC_IN);
                     break;
@@ -2550,9 +2556,9 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
                 // A non-empty equal service list replaces the local one, so both share one object
                 // and index. An empty or missing service list is given the local one instead.
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (Audio567502.this.playlist.isSameAs(serviceList)) {
+                    if (Audio567502.this.playlist.matches(serviceList)) {
                         Audio567502.this.playlist = serviceList;
-                        Audio567502.this.audioService.resumePosition = 0;
+                        Audio567502.this.audioService.startPosition = 0;
                         Audio567502.this.audioService.setResumeEnabled(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio567502.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2561,7 +2567,7 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     Audio567502.this.audioService.setPlaylist(Audio567502.this.playlist);
-                    Audio567502.this.audioService.resumePosition = 0;
+                    Audio567502.this.audioService.startPosition = 0;
                     Audio567502.this.audioService.setResumeEnabled(false);
                 }
 
@@ -2672,9 +2678,9 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.example.kirkfranklinsongs.broadcast.STATE_CHANGED".equals(action)) {
-                String stateName = intent.getStringExtra("com.example.kirkfranklinsongs.extra.STATE");
-                intent.getIntExtra("com.example.kirkfranklinsongs.extra.PLAYER_TYPE", 0);
+            if ("com.elrerex.kirkfranklinsongs.broadcast.STATE_CHANGED".equals(action)) {
+                String stateName = intent.getStringExtra("com.elrerex.kirkfranklinsongs.extra.STATE");
+                intent.getIntExtra("com.elrerex.kirkfranklinsongs.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the extra is missing or names an unknown state.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
@@ -2727,17 +2733,17 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.example.kirkfranklinsongs.broadcast.POSITION_CHANGED".equals(action)) {
+            if ("com.elrerex.kirkfranklinsongs.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio567502.this.seekBar != null) {
-                    int position = intent.getIntExtra("com.example.kirkfranklinsongs.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.elrerex.kirkfranklinsongs.extra.SEEK_POSITION", 0);
                     Audio567502.this.seekBar.setProgress(position);
                     Audio567502.this.setCurrentTime(TimeFormat.format(position));
                 }
                 return;
             }
 
-            if ("com.example.kirkfranklinsongs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String title = intent.getStringExtra("com.example.kirkfranklinsongs.extra.NOW_PLAYING_TEXT");
+            if ("com.elrerex.kirkfranklinsongs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String title = intent.getStringExtra("com.elrerex.kirkfranklinsongs.extra.NOW_PLAYING_TEXT");
                 if (title == null || title.length() == 0) {
                     title = Audio567502.this.getString(R.string.no_track);
                 } else if (Audio567502.this.audioService != null &&
@@ -2750,12 +2756,12 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.example.kirkfranklinsongs.broadcast.TRACK_CHANGED".equals(action)) {
+            if ("com.elrerex.kirkfranklinsongs.broadcast.TRACK_CHANGED".equals(action)) {
                 return;
             }
 
-            if ("com.example.kirkfranklinsongs.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.example.kirkfranklinsongs.extra.ERROR_MESSAGE");
+            if ("com.elrerex.kirkfranklinsongs.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.elrerex.kirkfranklinsongs.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     Audio567502.this.setTrackTitle(errorMessage);
                 }
@@ -2777,13 +2783,13 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.kirkfranklinsongs.Audio567502.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.elrerex.kirkfranklinsongs.Audio567502.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean listInSync = false;
                 if (Audio567502.this.audioService != null) {
                     Playlist serviceList = Audio567502.this.audioService.getPlaylist();
                     // Measured before the playlist is replaced: a service with no list, or with
                     // this list, counts as in sync and is given the new list.
-                    if (serviceList == null || serviceList.isSameAs(
+                    if (serviceList == null || serviceList.matches(
                             Audio567502.this.playlist)) {
                         listInSync = true;
                     }
@@ -2809,7 +2815,7 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
 
                     if (listInSync) {
                         Audio567502.this.audioService.setPlaylist(Audio567502.this.playlist);
-                        Audio567502.this.audioService.resumePosition = 0;
+                        Audio567502.this.audioService.startPosition = 0;
                     }
 
                     Audio567502.this.refreshPlaybackUi();
@@ -2822,16 +2828,16 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if ("com.example.kirkfranklinsongs.Audio567502.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+            } else if ("com.elrerex.kirkfranklinsongs.Audio567502.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
                     .equals(action)) {
                 // No saved copy could be used, so a fresh one is built.
                 Audio567502.this.expandPlaylist();
-            } else if ("com.example.kirkfranklinsongs.Audio567502.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+            } else if ("com.elrerex.kirkfranklinsongs.Audio567502.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean listInSync = false;
                 if (Audio567502.this.audioService != null) {
                     Playlist expandedList = Audio567502.this.audioService.getPlaylist();
-                    if (expandedList == null || expandedList.isSameAs(Audio567502.this.playlist)) {
+                    if (expandedList == null || expandedList.matches(Audio567502.this.playlist)) {
                         listInSync = true;
                     }
                 }
@@ -2852,17 +2858,17 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
 
                     if (listInSync) {
                         Audio567502.this.audioService.setPlaylist(Audio567502.this.playlist);
-                        Audio567502.this.audioService.resumePosition = 0;
+                        Audio567502.this.audioService.startPosition = 0;
                     }
                 }
 
                 Audio567502.this.stopRefreshAnimation();
-            } else if ("com.example.kirkfranklinsongs.Audio567502.PlaylistManager.broadcast.PLAYLIST_SAVED"
+            } else if ("com.elrerex.kirkfranklinsongs.Audio567502.PlaylistManager.broadcast.PLAYLIST_SAVED"
                     .equals(action)) {
                 // Playlist saved - no action needed
-            } else if ("com.example.kirkfranklinsongs.Audio567502.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ("com.elrerex.kirkfranklinsongs.Audio567502.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusStr = intent.getStringExtra(
-                        "com.example.kirkfranklinsongs.PlaylistManager.extra.STATUS");
+                        "com.elrerex.kirkfranklinsongs.PlaylistManager.extra.STATUS");
                 if (statusStr != null) {
                     // valueOf throws for an unknown status name.
                     PlaylistStatus status = PlaylistStatus.valueOf(statusStr);
@@ -2890,9 +2896,9 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.kirkfranklinsongs.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.elrerex.kirkfranklinsongs.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 // Nothing to do
-            } else if ("com.example.kirkfranklinsongs.SetRingtoneService.ERROR".equals(action)) {
+            } else if ("com.elrerex.kirkfranklinsongs.SetRingtoneService.ERROR".equals(action)) {
                 // Nothing to do
             }
         }
@@ -2923,13 +2929,13 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean dataChanged = false;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                boolean autoCacheEnabled = AudioPrefs.isAutoCacheEnabled();
-                boolean offlineQueueEnabled = AudioPrefs.isOfflineQueueEnabled();
+                boolean autoCacheEnabled = AudioPrefs.hasCacheStorage();
+                boolean offlineQueueEnabled = AudioPrefs.isAutoDownload();
                 boolean playlistPlaying = false;
                 AudioItem currentItem = null;
 
                 if (this.activity.audioService != null) {
-                    playlistPlaying = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    playlistPlaying = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     if (playlistPlaying) {
                         currentItem = this.activity.audioService.getCurrentItem();
                     } else {
@@ -2943,12 +2949,12 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(trackIndex);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.isSameTrack(currentItem);
+                            boolean isCurrentTrack = item.matches(currentItem);
 
-                            if (this.activity.cacheService.isCached(uri)) {
-                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
+                            if (this.activity.cacheService.isReady(uri)) {
+                                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
 
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.keepCached) {
                                     boolean isValid = false;
                                     // With auto-cache off, every downloaded mark is treated as
                                     // invalid and cleared.
@@ -2962,7 +2968,7 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
                                         }
                                     }
                                     if (!isValid) {
-                                        this.activity.cacheService.setDownloaded(uri, false);
+                                        this.activity.cacheService.setKeepCached(uri, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.state ==
@@ -2978,7 +2984,7 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
                                         }
                                     }
                                     if (isValid) {
-                                        this.activity.cacheService.setDownloaded(uri, true);
+                                        this.activity.cacheService.setKeepCached(uri, true);
                                     } else {
                                         this.activity.cacheService.setState(uri,
                                                 CacheItem.State.NONE);
@@ -2989,7 +2995,7 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.State cacheState = cacheItem.state;
                                 if (offlineQueueEnabled &&
                                         cacheState == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.location.isStream()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         this.activity.cacheService.requestDownload(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.State.PLAYING ||
@@ -3032,9 +3038,9 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(trackIndex);
                         if (item != null) {
                             String uri = item.uri;
-                            if (this.activity.cacheService.isCached(uri)) {
-                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                            if (this.activity.cacheService.isReady(uri)) {
+                                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+                                if (cacheItem.keepCached) {
                                     boolean isValid = false;
                                     if (autoCacheEnabled && this.activity.cacheService != null &&
                                             cacheItem.fileName != null &&
@@ -3046,7 +3052,7 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
                                         }
                                     }
                                     if (!isValid) {
-                                        this.activity.cacheService.setDownloaded(uri, false);
+                                        this.activity.cacheService.setKeepCached(uri, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.state ==
@@ -3062,7 +3068,7 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
                                         }
                                     }
                                     if (isValid) {
-                                        this.activity.cacheService.setDownloaded(uri, true);
+                                        this.activity.cacheService.setKeepCached(uri, true);
                                     } else {
                                         this.activity.cacheService.setState(uri,
                                                 CacheItem.State.NONE);

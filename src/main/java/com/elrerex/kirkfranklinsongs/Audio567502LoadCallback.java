@@ -19,7 +19,7 @@ final class Audio567502LoadCallback implements TrackMetadataLoader.LoadCallback
   @Override
   public final void onLoaded( final TrackMetadata trackMetadata )
   {
-    owner.showTrackInfo( item, trackMetadata );
+    owner.fetchTrackInfo( item, trackMetadata );
   }
 
   @Override

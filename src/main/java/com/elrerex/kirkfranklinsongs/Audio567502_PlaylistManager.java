@@ -24,13 +24,13 @@ public class Audio567502_PlaylistManager extends IntentService
 	 * message from this service.
 	 */
 	private static final String ACTION_BASE = 
-		"com.appmaker.kirkfranklinsongs.Audio567502.PlaylistManager.";
+		"com.elrerex.kirkfranklinsongs.Audio567502.PlaylistManager.";
 	
 	private static final String PREFS_NAME = 
-		"com.appmaker.kirkfranklinsongs.Audio567502.PlaylistManager";
+		"com.elrerex.kirkfranklinsongs.Audio567502.PlaylistManager";
 	
 	// These constants are used as keys when storing values in an Intent.
-	private static final String KEY_BASE = "com.appmaker.kirkfranklinsongs.PlaylistManager.";
+	private static final String KEY_BASE = "com.elrerex.kirkfranklinsongs.PlaylistManager.";
 	private static final String KEY_FILENAME = KEY_BASE + "extra.FILENAME";
 	private static final String KEY_MAX_AGE_MILLISECS = KEY_BASE + "extra.MAX_AGE_MILLISECS";
 	private static final String KEY_STATUS = KEY_BASE + "extra.STATUS";
@@ -152,7 +152,7 @@ public class Audio567502_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING)
 		{
 			if ((store != null) && (store.isPending() || store.isRunning()))
-				store.status = Playlist.PlaylistLoader.LoaderStatus.CANCELLED;
+				store.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
 		}
 		
 		if ((builder != null) && (builder.isPending() || builder.isRunning()))
@@ -173,7 +173,7 @@ public class Audio567502_PlaylistManager extends IntentService
     	{
     		cancelled = true;
     		if (store != null)
-    			store.status = Playlist.PlaylistLoader.LoaderStatus.CANCELLED;
+    			store.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
     		
     		if (builder != null)
     			builder.cancel();
@@ -275,7 +275,7 @@ public class Audio567502_PlaylistManager extends IntentService
 							String[] trackTypes = resources.getStringArray(trackTypesRes);
 							
 							builder.publisher = workingCopy.publisher;
-							builder.creator = workingCopy.creator;
+							builder.author = workingCopy.author;
 							builder.fileNamePrefix = workingCopy.fileNamePrefix;
 							builder.format = workingCopy.format;
 							expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
@@ -345,7 +345,7 @@ public class Audio567502_PlaylistManager extends IntentService
 					long age = loadTime - store.timestamp;
 					if ((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs)))
 					{
-						loaded = store.toPlaylist(this);
+						loaded = store.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loaded);
 					}

@@ -49,8 +49,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.elrerex.kirkfranklinsongs.AudioService.PlaybackState;
-import com.elrerex.kirkfranklinsongs.Playlist.Advance;
-import com.elrerex.kirkfranklinsongs.Playlist.ExpandPolicy;
+import com.elrerex.kirkfranklinsongs.Playlist.ChangeReason;
+import com.elrerex.kirkfranklinsongs.Playlist.ExpandMode;
 import com.elrerex.kirkfranklinsongs.Playlist.RepeatMode;
 import com.elrerex.kirkfranklinsongs.Playlist.ShuffleMode;
 
@@ -59,7 +59,7 @@ import java.io.IOException;
 
 public class Audio567507 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.PlaylistItemClickListener {
 
-    private static AndromoActivity.ParentActivityHelper parentActivityHelper = new AndromoActivity.ParentActivityHelper();
+    private static AndromoActivity.ParentChecker parentActivityHelper = new AndromoActivity.ParentChecker();
 
     @Override
     protected boolean isParentReachable() {
@@ -120,7 +120,7 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
     private String statusText;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    private PlaybackStreamType streamType = PlaybackStreamType.STREAM;
+    private PlaybackType streamType = PlaybackType.STREAM;
     private MenuItem refreshItem;
     private SetRingtoneReceiver ringtoneReceiver;
     private Toast toast = null;
@@ -263,7 +263,7 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AudioUtils.getThemeIndex(this);
+            themeIndex = AudioUtils.getShareLabelId(this);
         }
 
         boolean startedFromNotification = false;
@@ -273,7 +273,7 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
             // An open track-info dialog, or a lookup in progress, counts as started from a
             // notification. Either one makes the playlist load below accept any cached age.
             startedFromNotification = showingTrackInfo;
-            lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfo != null) {
                 startedFromNotification = true;
@@ -328,18 +328,18 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays, so it is ready before the service binds.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.path = "Audio567507/playlist_2";
+                playlistBuilder.storageKey = "Audio567507/playlist_2";
 
                 Playlist.PlaylistBuilder resourceBuilder = playlistBuilder
-                        .withResources(this, R.array.Audio567507_track_files, R.array.Audio567507_track_titles, R.array.Audio567507_track_descriptions, R.array.Audio567507_track_types);
+                        .addTracks(this, R.array.Audio567507_track_files, R.array.Audio567507_track_titles, R.array.Audio567507_track_descriptions, R.array.Audio567507_track_types);
                 // The builder fields are set on the object returned by withResources, because that
                 // is the one build() is called on.
-                resourceBuilder.expandPolicy = ExpandPolicy.AUTOMATIC;
+                resourceBuilder.expandMode = ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
                 // The class name is used as the playlist id. matches() comparisons in this class
                 // depend on it staying stable across recreations.
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.playlistId = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshPlaylistAdapter();
@@ -349,7 +349,7 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
         // The hardware volume keys control music volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -365,9 +365,9 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
         // -1 is the sentinel for "use toolbar theme". When the attribute does not resolve,
         // tintColor keeps its previous value.
         if (-1 == colorFromTheme) {
-            int resId = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeAttrs.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                int primaryColor = ThemeAttrs.colorOf(ThemeAttrs.styleFor(this, resId));
+                int primaryColor = ThemeAttrs.getPrimaryTextColor(ThemeAttrs.themedContext(this, resId));
                 tintColor = primaryColor;
             }
         }
@@ -378,9 +378,9 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
         // The secondary tint defaults to the primary tint, and is replaced only when the toolbar
         // theme resolves. Shuffle and repeat in their inactive state use it.
         secondaryTintColor = tintColor;
-        int resId = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeAttrs.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            secondaryTintColor = ThemeAttrs.secondaryColor(ThemeAttrs.styleFor(this, resId), tintColor);
+            secondaryTintColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.themedContext(this, resId), tintColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -453,7 +453,7 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
 
         super.onStart();
 
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlaybackType(this);
 
         // bindingRequested prevents a second bindService while a bind is still pending but
         // onServiceConnected has not run yet.
@@ -461,18 +461,18 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
             bindingRequested = true;
             // BIND_AUTO_CREATE creates the service if needed. The connection callback then syncs
             // playlists and may auto-play.
-            Intent serviceIntent = new Intent("com.example.kirkfranklinsongs.audio.action.START", null, this, AudioService.class);
-            serviceIntent.putExtra("com.example.kirkfranklinsongs.extra.PLAYER_TYPE", 0);
+            Intent serviceIntent = new Intent("com.elrerex.kirkfranklinsongs.audio.action.START", null, this, AudioService.class);
+            serviceIntent.putExtra("com.elrerex.kirkfranklinsongs.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start, and unregistered and nulled in onStop. The
         // null checks keep a repeated onStart from registering twice.
         if (null == audioServiceReceiver) {
-            IntentFilter intentFilter = new IntentFilter("com.example.kirkfranklinsongs.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.example.kirkfranklinsongs.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.kirkfranklinsongs.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.kirkfranklinsongs.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.kirkfranklinsongs.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.elrerex.kirkfranklinsongs.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.elrerex.kirkfranklinsongs.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.elrerex.kirkfranklinsongs.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.elrerex.kirkfranklinsongs.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.elrerex.kirkfranklinsongs.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (null != audioServiceReceiver) {
@@ -480,8 +480,8 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (null == ringtoneReceiver) {
-            IntentFilter intentFilter = new IntentFilter("com.example.kirkfranklinsongs.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.example.kirkfranklinsongs.SetRingtoneService.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.elrerex.kirkfranklinsongs.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.elrerex.kirkfranklinsongs.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (null != ringtoneReceiver) {
@@ -489,11 +489,11 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (null == playlistManagerReceiver) {
-            IntentFilter intentFilter = new IntentFilter("com.example.kirkfranklinsongs.Audio567507.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.example.kirkfranklinsongs.Audio567507.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.example.kirkfranklinsongs.Audio567507.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.example.kirkfranklinsongs.Audio567507.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.example.kirkfranklinsongs.Audio567507.PlaylistManager.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.elrerex.kirkfranklinsongs.Audio567507.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.elrerex.kirkfranklinsongs.Audio567507.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.elrerex.kirkfranklinsongs.Audio567507.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.elrerex.kirkfranklinsongs.Audio567507.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.elrerex.kirkfranklinsongs.Audio567507.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (null != playlistManagerReceiver) {
@@ -512,7 +512,7 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
         // happens. An expanded list is expanded again. A saved list is reloaded when it is under
         // 24 h old.
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
             PlaylistStatus status = Audio567507_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -547,7 +547,7 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -625,7 +625,7 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
         if (null != gettingTrackInfo) {
             outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
         }
-        outState.putString("LastBad7Html", lastBad7Html);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the info dialog is open. Otherwise the last stored
         // value is not refreshed.
@@ -657,25 +657,25 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
 
     private void expandPlaylist() {
         // The application context is used so the expand request does not hold this activity.
-        Intent intent = new Intent("com.example.kirkfranklinsongs.Audio567507.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio567507_PlaylistManager.class);
+        Intent intent = new Intent("com.elrerex.kirkfranklinsongs.Audio567507.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio567507_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.path = "Audio567507/playlist_2";
-        playlistBuilder.expandPolicy = ExpandPolicy.AUTOMATIC;
+        playlistBuilder.storageKey = "Audio567507/playlist_2";
+        playlistBuilder.expandMode = ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.id = getClass().getName();
+        playlistBuilder.playlistId = getClass().getName();
 
         // A fresh, empty playlist with the current modes is handed to the manager before the
         // service starts, and the manager fills it from the resource ids passed below.
         Audio567507_PlaylistManager.setLoadedPlaylist(playlistBuilder.build());
-        intent.putExtra("com.example.kirkfranklinsongs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio567507_track_files);
-        intent.putExtra("com.example.kirkfranklinsongs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio567507_track_titles);
-        intent.putExtra("com.example.kirkfranklinsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio567507_track_descriptions);
-        intent.putExtra("com.example.kirkfranklinsongs.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio567507_track_types);
-        intent.putExtra("com.example.kirkfranklinsongs.PlaylistManager.extra.FILENAME", "Audio567507_playlist.json");
+        intent.putExtra("com.elrerex.kirkfranklinsongs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio567507_track_files);
+        intent.putExtra("com.elrerex.kirkfranklinsongs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio567507_track_titles);
+        intent.putExtra("com.elrerex.kirkfranklinsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio567507_track_descriptions);
+        intent.putExtra("com.elrerex.kirkfranklinsongs.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio567507_track_types);
+        intent.putExtra("com.elrerex.kirkfranklinsongs.PlaylistManager.extra.FILENAME", "Audio567507_playlist.json");
         // The manager saves the expanded list itself, which is why the PLAYLIST_EXPANDED handler
         // does not call savePlaylist.
-        intent.putExtra("com.example.kirkfranklinsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.elrerex.kirkfranklinsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         // Starts spinning now, or defers the start until the menu exists, through
         // startProgressWhenReady.
@@ -707,7 +707,7 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
                 boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // Auto-play begins when the service is active, or when it is paused on a different
                 // playlist. A paused session on this same playlist is left as it is.
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 // Cleared whether or not it played, so a pending track never starts later by
@@ -721,7 +721,7 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -730,7 +730,7 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPlaylistItemClick(final int position) {
+    public final void onTrackClicked(final int position) {
         // Negative positions come from clicks that the adapter could not map to a row.
         if (position < 0) {
             return;
@@ -755,10 +755,10 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 // startIndex is reset to 0 before each start request. The actual track goes in the
                 // TRACK_INDEX extra.
-                audioService.startIndex = 0;
-                audioService.prepareStart(false);
+                audioService.startPosition = 0;
+                audioService.setResumeEnabled(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.example.kirkfranklinsongs.extra.TRACK_INDEX", position);
+                intent.putExtra("com.elrerex.kirkfranklinsongs.extra.TRACK_INDEX", position);
                 startService(intent);
                 // Nulling titleView makes the next updateServiceState take the title from the
                 // service instead of keeping a stale one.
@@ -783,12 +783,12 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
 
             // The binder carries a reference to the service. get() may return null, which later
             // code checks through audioService.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateServiceState();
             // After a reconnect to a paused session of this playlist, the time label starts
             // blinking again.
-            if (null != audioService && isPlayingThisPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
+            if (null != audioService && isPlayingThisPlaylist() && audioService.getState() == PlaybackState.Paused) {
                 startBlink();
             }
             if (null != playlist && null != audioService) {
@@ -800,8 +800,8 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
                         // The service's own instance is adopted on a match, so index and state
                         // changes made by the service show directly in this list.
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.prepareStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumeEnabled(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (null != adapter) {
                             adapter.setPlaylist(servicePlaylist);
@@ -810,8 +810,8 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.prepareStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumeEnabled(false);
                 }
                 // A specific track request takes priority over a generic pending auto-play. Both
                 // flags are cleared after one play.
@@ -841,7 +841,7 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder binder) {
 
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // Sets the cache file name and merges this screen's own cache file into it, so its
             // cached items are kept under the shared name.
@@ -863,7 +863,7 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
      * goes in the activity's own preferences.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.example.kirkfranklinsongs.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.elrerex.kirkfranklinsongs.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -915,7 +915,7 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
                 // The service list is shuffled separately only when its content differs from the
                 // activity list. When the content is the same, it is treated as already covered by
                 // the shuffle above.
-                if (null != playlist ? !servicePlaylist.isSameContent(playlist) : true) {
+                if (null != playlist ? !servicePlaylist.hasSameOrder(playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1012,7 +1012,7 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
                     // The playback state and current index are saved alongside the scroll position
                     // whenever a playlist exists.
                     if (null != playlist) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1153,13 +1153,13 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
                 String shareText = "";
                 // The share text is "listening to" the service's title, followed by its uri when
                 // it has one. The no-track placeholder title is never shared.
-                if (null != audioService && audioService.hasCurrentTrack()) {
-                    String currentTitle = audioService.getCurrentTitle();
+                if (null != audioService && audioService.hasTrack()) {
+                    String currentTitle = audioService.getNowPlayingText();
                     if (null != currentTitle && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (null != currentItem && currentItem.hasUri()) {
+                    if (null != currentItem && currentItem.hasSharableUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1172,7 +1172,7 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
                 // If nothing could be described, the share names the theme instead, so the text is
                 // never empty.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AudioUtils.getThemeName(this, themeIndex));
+                    shareText = getString(R.string.listening_to, AudioUtils.getShareLabel(this, themeIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1197,7 +1197,7 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
 
         // The item id of each context entry carries the track position. The group id carries the
         // action, which onContextItemSelected reads.
-        if (null != playlist && playlist.hasIndex(position)) {
+        if (null != playlist && playlist.isValidIndex(position)) {
             AudioItem currentItem = playlist.getItem(position);
             if (null != currentItem) {
                 contextMenu.setHeaderTitle(currentItem.title);
@@ -1278,7 +1278,7 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
                                 if (null != audioItem) {
                                     String shareText = getListeningToText(audioItem);
                                     if (shareText.length() == 0) {
-                                        shareText = getString(R.string.listening_to, AudioUtils.getThemeName(this, themeIndex));
+                                        shareText = getString(R.string.listening_to, AudioUtils.getShareLabel(this, themeIndex));
                                     }
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
@@ -1302,24 +1302,24 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
                     case 11:
                         if (null != playlist) {
                             AudioItem cacheItem = playlist.getItem(trackIndex);
-                            if (null != cacheItem && cacheItem.isCacheable() && !cacheItem.source.isLive()) {
+                            if (null != cacheItem && cacheItem.isRemote() && !cacheItem.type.isLiveStream()) {
                                 // Separate request codes keep the play and load PendingIntents
                                 // from replacing each other or earlier ones.
                                 int requestCode = NotificationIds.nextId();
                                 Playlist listForCache = playlist;
                                 String cacheItemTitle = cacheItem.title;
-                                Intent playIntent = new Intent("com.example.kirkfranklinsongs.audio.action.PLAY", null, this, AudioService.class);
-                                playIntent.putExtra("com.example.kirkfranklinsongs.extra.TRACK_INDEX", trackIndex);
-                                playIntent.putExtra("com.example.kirkfranklinsongs.extra.PLAYER_TYPE", 0);
+                                Intent playIntent = new Intent("com.elrerex.kirkfranklinsongs.audio.action.PLAY", null, this, AudioService.class);
+                                playIntent.putExtra("com.elrerex.kirkfranklinsongs.extra.TRACK_INDEX", trackIndex);
+                                playIntent.putExtra("com.elrerex.kirkfranklinsongs.extra.PLAYER_TYPE", 0);
                                 if (null != listForCache) {
-                                    playIntent.putExtra("com.example.kirkfranklinsongs.extra.PLAYLIST_ID", listForCache.playlistId);
+                                    playIntent.putExtra("com.elrerex.kirkfranklinsongs.extra.PLAYLIST_ID", listForCache.id);
                                 }
-                                playIntent.putExtra("com.example.kirkfranklinsongs.extra.PLAYLIST_MANAGER_PREFIX", Audio567507_PlaylistManager.getActionPrefix());
+                                playIntent.putExtra("com.elrerex.kirkfranklinsongs.extra.PLAYLIST_MANAGER_PREFIX", Audio567507_PlaylistManager.getActionPrefix());
                                 if (null != cacheItemTitle && !cacheItemTitle.isEmpty()) {
-                                    playIntent.putExtra("com.example.kirkfranklinsongs.extra.TITLE", cacheItemTitle);
+                                    playIntent.putExtra("com.elrerex.kirkfranklinsongs.extra.TITLE", cacheItemTitle);
                                 }
                                 Intent loadPlaylistIntent = Audio567507_PlaylistManager.createLoadIntent(this, "Audio567507_playlist.json");
-                                playIntent.putExtra("com.example.kirkfranklinsongs.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), loadPlaylistIntent, 0));
+                                playIntent.putExtra("com.elrerex.kirkfranklinsongs.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), loadPlaylistIntent, 0));
                                 PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 // If the PendingIntent cannot be created, the download is not
                                 // started, because it could never auto-play.
@@ -1333,10 +1333,10 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
                                         audioCacheService.startDownload(cacheItem.uri, false, true, autoPlayIntent);
                                     }
                                     else {
-                                        Intent cacheServiceIntent = new Intent("com.example.kirkfranklinsongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        cacheServiceIntent.putExtra("com.example.kirkfranklinsongs.extra.FROM_URI", cacheItem.uri);
-                                        cacheServiceIntent.putExtra("com.example.kirkfranklinsongs.extra.AUTOPLAY", true);
-                                        cacheServiceIntent.putExtra("com.example.kirkfranklinsongs.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                                        Intent cacheServiceIntent = new Intent("com.elrerex.kirkfranklinsongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                        cacheServiceIntent.putExtra("com.elrerex.kirkfranklinsongs.extra.FROM_URI", cacheItem.uri);
+                                        cacheServiceIntent.putExtra("com.elrerex.kirkfranklinsongs.extra.AUTOPLAY", true);
+                                        cacheServiceIntent.putExtra("com.elrerex.kirkfranklinsongs.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                         startService(cacheServiceIntent);
                                     }
                                     getEventName();
@@ -1349,14 +1349,14 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
                     case 12:
                         if (null != playlist) {
                             AudioItem cacheItem = playlist.getItem(trackIndex);
-                            if (null != cacheItem && cacheItem.isCacheable() && !cacheItem.source.isLive()) {
+                            if (null != cacheItem && cacheItem.isRemote() && !cacheItem.type.isLiveStream()) {
                                 if (null != audioCacheService) {
                                     audioCacheService.requestDownload(cacheItem.uri);
                                 }
                                 else {
-                                    Intent downloadIntent = new Intent("com.example.kirkfranklinsongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.example.kirkfranklinsongs.extra.FROM_URI", cacheItem.uri);
-                                    downloadIntent.putExtra("com.example.kirkfranklinsongs.extra.AUTOPLAY", false);
+                                    Intent downloadIntent = new Intent("com.elrerex.kirkfranklinsongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.elrerex.kirkfranklinsongs.extra.FROM_URI", cacheItem.uri);
+                                    downloadIntent.putExtra("com.elrerex.kirkfranklinsongs.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                 }
                             }
@@ -1381,18 +1381,18 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
                             // Pause and stop act only when the service holds this playlist and the
                             // track can be played. That keeps them from affecting another screen's
                             // playback.
-                            if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(trackIndex)) {
-                                audioService.startIndex = 0;
-                                audioService.prepareStart(false);
+                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                                audioService.startPosition = 0;
+                                audioService.setResumeEnabled(false);
                                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                             }
                         }
                         break;
                     case 17:
                         if (null != audioService && null != playlist) {
-                            if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(trackIndex)) {
-                                audioService.startIndex = 0;
-                                audioService.prepareStart(false);
+                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                                audioService.startPosition = 0;
+                                audioService.setResumeEnabled(false);
                                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                             }
                         }
@@ -1403,17 +1403,17 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
                     case 18:
                         boolean updateCacheItem = false;
                         if (null != audioService && null != playlist) {
-                            if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(trackIndex)) {
-                                audioService.startIndex = 0;
-                                audioService.prepareStart(false);
+                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                                audioService.startPosition = 0;
+                                audioService.setResumeEnabled(false);
                                 audioService.seekTo(0);
                                 if (null != audioCacheService) {
-                                    audioCacheService.setProgress2(playlist.getCacheKey(trackIndex), 0);
+                                    audioCacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
                                 }
                                 updateCacheItem = true;
                             }
                             else if (null != audioCacheService) {
-                                audioCacheService.setProgress2(playlist.getCacheKey(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
                                 updateCacheItem = true;
                             }
                             if (updateCacheItem) {
@@ -1432,8 +1432,8 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
                                     audioCacheService.deleteFromCache(cacheItem.uri);
                                 }
                                 else {
-                                    Intent cacheServiceIntent = new Intent("com.example.kirkfranklinsongs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                    cacheServiceIntent.putExtra("com.example.kirkfranklinsongs.extra.FROM_URI", cacheItem.uri);
+                                    Intent cacheServiceIntent = new Intent("com.elrerex.kirkfranklinsongs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                    cacheServiceIntent.putExtra("com.elrerex.kirkfranklinsongs.extra.FROM_URI", cacheItem.uri);
                                     startService(cacheServiceIntent);
                                 }
                             }
@@ -1590,7 +1590,7 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
         return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
     }
 
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
     boolean showingTrackInfo;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -1611,7 +1611,7 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
      * Called from lookup listeners, possibly off the main thread. The dialog work is posted to the
      * main-thread handler.
      */
-    private void fetchTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void fetchTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         metadataTask = null;
         gettingTrackInfo = null;
         if (null != handler) {
@@ -1631,7 +1631,7 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isNewTrackInfo(String uri) {
-        return null != uri && !uri.equals(lastBad7Html);
+        return null != uri && !uri.equals(lastBadHtml);
     }
 
     private void setTrackInfo(AudioItem item, TrackMetadata metadata) {
@@ -1716,165 +1716,186 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
         return dialog;
     }
 
+    void updateTrackInfoViews() {
+        // Each section is shown only when its text is non-empty. Otherwise its heading,
+        // divider and text are hidden together.
+        if (null != trackInfoView) {
+            TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (null != textView) {
+                if (null != trackInfoTitle && trackInfoTitle.length() > 0) {
+                    textView.setText(trackInfoTitle);
+                }
+                else {
+                    textView.setText(getString(R.string.track_has_no_title));
+                }
+            }
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (null != trackInfoArtist && trackInfoArtist.length() > 0) {
+                if (null != artistHeading) {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+                if (null != artistLine) {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+                if (null != textView) {
+                    textView.setText(trackInfoArtist);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (null != artistHeading) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+                if (null != artistLine) {
+                    artistLine.setVisibility(View.GONE);
+                }
+                if (null != textView) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (null != trackInfoAlbum && trackInfoAlbum.length() > 0) {
+                if (null != albumHeading) {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+                if (null != albumLine) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+                if (null != textView) {
+                    textView.setText(trackInfoAlbum);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (null != albumHeading) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+                if (null != albumLine) {
+                    albumLine.setVisibility(View.GONE);
+                }
+                if (null != textView) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (null != trackInfoYear && trackInfoYear.length() > 0) {
+                if (null != yearHeading) {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+                if (null != yearLine) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+                if (null != textView) {
+                    textView.setText(trackInfoYear);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (null != yearHeading) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+                if (null != yearLine) {
+                    yearLine.setVisibility(View.GONE);
+                }
+                if (null != textView) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (null != trackInfoShoutcast && trackInfoShoutcast.length() > 0) {
+                if (null != shoutcastHeading) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+                if (null != shoutcastLine) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+                if (null != textView) {
+                    textView.setText(trackInfoShoutcast);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (null != shoutcastHeading) {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+                if (null != shoutcastLine) {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+                if (null != textView) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (null != trackInfoDescription && trackInfoDescription.length() > 0) {
+                if (null != descriptionHeading) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+                if (null != descriptionLine) {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+                if (null != textView) {
+                    textView.setText(trackInfoDescription);
+                    textView.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (null != scrollView) {
+                        // The scroll is posted so it runs after layout, when the description's
+                        // height is known. Scrolling earlier would not restore the saved
+                        // offset.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+            else {
+                if (null != descriptionHeading) {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+                if (null != descriptionLine) {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+                if (null != textView) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoAlbum = "";
+        trackInfoArtist = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    void prepareTrackInfoDialog() {
+        metadataTask = null;
+        gettingTrackInfo = null;
+        trackInfoScrollY = 0;
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
 
         super.onPrepareDialog(id, dialog);
         if (id == DIALOG_TRACK_INFO) {
-            // Each section is shown only when its text is non-empty. Otherwise its heading,
-            // divider and text are hidden together.
             if (showingTrackInfo && null != trackInfoView) {
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (null != textView) {
-                    if (null != trackInfoTitle && trackInfoTitle.length() > 0) {
-                        textView.setText(trackInfoTitle);
-                    }
-                    else {
-                        textView.setText(getString(R.string.track_has_no_title));
-                    }
-                }
-                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (null != trackInfoArtist && trackInfoArtist.length() > 0) {
-                    if (null != artistHeading) {
-                        artistHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (null != artistLine) {
-                        artistLine.setVisibility(View.VISIBLE);
-                    }
-                    if (null != textView) {
-                        textView.setText(trackInfoArtist);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (null != artistHeading) {
-                        artistHeading.setVisibility(View.GONE);
-                    }
-                    if (null != artistLine) {
-                        artistLine.setVisibility(View.GONE);
-                    }
-                    if (null != textView) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (null != trackInfoAlbum && trackInfoAlbum.length() > 0) {
-                    if (null != albumHeading) {
-                        albumHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (null != albumLine) {
-                        albumLine.setVisibility(View.VISIBLE);
-                    }
-                    if (null != textView) {
-                        textView.setText(trackInfoAlbum);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (null != albumHeading) {
-                        albumHeading.setVisibility(View.GONE);
-                    }
-                    if (null != albumLine) {
-                        albumLine.setVisibility(View.GONE);
-                    }
-                    if (null != textView) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (null != trackInfoYear && trackInfoYear.length() > 0) {
-                    if (null != yearHeading) {
-                        yearHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (null != yearLine) {
-                        yearLine.setVisibility(View.VISIBLE);
-                    }
-                    if (null != textView) {
-                        textView.setText(trackInfoYear);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (null != yearHeading) {
-                        yearHeading.setVisibility(View.GONE);
-                    }
-                    if (null != yearLine) {
-                        yearLine.setVisibility(View.GONE);
-                    }
-                    if (null != textView) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (null != trackInfoShoutcast && trackInfoShoutcast.length() > 0) {
-                    if (null != shoutcastHeading) {
-                        shoutcastHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (null != shoutcastLine) {
-                        shoutcastLine.setVisibility(View.VISIBLE);
-                    }
-                    if (null != textView) {
-                        textView.setText(trackInfoShoutcast);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (null != shoutcastHeading) {
-                        shoutcastHeading.setVisibility(View.GONE);
-                    }
-                    if (null != shoutcastLine) {
-                        shoutcastLine.setVisibility(View.GONE);
-                    }
-                    if (null != textView) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (null != trackInfoDescription && trackInfoDescription.length() > 0) {
-                    if (null != descriptionHeading) {
-                        descriptionHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (null != descriptionLine) {
-                        descriptionLine.setVisibility(View.VISIBLE);
-                    }
-                    if (null != textView) {
-                        textView.setText(trackInfoDescription);
-                        textView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (null != scrollView) {
-                            // The scroll is posted so it runs after layout, when the description's
-                            // height is known. Scrolling earlier would not restore the saved
-                            // offset.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                }
-                else {
-                    if (null != descriptionHeading) {
-                        descriptionHeading.setVisibility(View.GONE);
-                    }
-                    if (null != descriptionLine) {
-                        descriptionLine.setVisibility(View.GONE);
-                    }
-                    if (null != textView) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
+                updateTrackInfoViews();
             }
         }
 
@@ -1883,10 +1904,10 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
             if (null != item) {
                 // A live stream is queried only when its uri is new. Otherwise the dialog shows
                 // the item with empty metadata.
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewTrackInfo(item.uri)) {
                         gettingTrackInfo = item;
-                        StreamLookupListener listener = new StreamLookupListener(this, item);
+                        TrackLoadCallback listener = new TrackLoadCallback(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         metadataTask = streamTask;
                         streamTask.execute(item.uri);
@@ -1897,7 +1918,7 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     gettingTrackInfo = item;
-                    FileLookupListener listener = new FileLookupListener(this, item);
+                    TrackTagsCallback listener = new TrackTagsCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         metadataTask = assetTask;
@@ -1917,7 +1938,7 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
                             metadataTask = null;
                             gettingTrackInfo = null;
                             if (null != handler) {
-                                handler.post(new AssetFailureRunnable(this, item));
+                                handler.post(new ShowTrackInfoTask(this, item));
                             }
                         }
                     }
@@ -1931,7 +1952,7 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
             else if (null != handler) {
                 // Without a pending item, a no-track result is posted so the progress dialog does
                 // not stay open.
-                handler.post(new NoTrackRunnable(this));
+                handler.post(new TrackInfoErrorTask(this));
             }
         }
     }
@@ -1972,11 +1993,11 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
     private void setRingtoneOrSound(int trackIndex, int type) {
         if (isStorageMounted()) {
             if (null != playlist) {
-                AudioItem currentItem = playlist.hasIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
+                AudioItem currentItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (null != currentItem) {
                     // Live streams have no file to set as a sound, so they are rejected with a
                     // message.
-                    if (currentItem.source.isLive()) {
+                    if (currentItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     }
                     else {
@@ -1985,11 +2006,11 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
                             return;
                         }
                         Intent ringtoneService = new Intent(this, SetRingtoneService.class);
-                        ringtoneService.putExtra("com.example.kirkfranklinsongs.SetRingtoneService.AUDIO_ITEM", currentItem);
+                        ringtoneService.putExtra("com.elrerex.kirkfranklinsongs.SetRingtoneService.AUDIO_ITEM", currentItem);
                         // The folder goes with the item so the service can find asset files in
                         // subfolders.
-                        ringtoneService.putExtra("com.example.kirkfranklinsongs.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        ringtoneService.putExtra("com.example.kirkfranklinsongs.SetRingtoneService.RINGTONE_TYPE", type);
+                        ringtoneService.putExtra("com.elrerex.kirkfranklinsongs.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        ringtoneService.putExtra("com.elrerex.kirkfranklinsongs.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(ringtoneService);
                     }
                 }
@@ -2063,7 +2084,7 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
                 content = title;
-                if (currentItem.hasUri()) {
+                if (currentItem.hasSharableUri()) {
                     content += content.length() > 0 ? " " : "";
                     content += currentItem.uri;
                 }
@@ -2082,7 +2103,7 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
         // A file counts as cached only when the cache service is bound and the file exists at the
         // path it reports.
         return null != audioCacheService && null != filename && filename.length() > 0
-                && new File(audioCacheService.getCachedFilePath(filename)).exists();
+                && new File(audioCacheService.getCachePath(filename)).exists();
     }
 
     /**
@@ -2100,8 +2121,8 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
             boolean changesMade = false;
 
             if (null != currentPlaylist && null != activity.audioCacheService) {
-                boolean onlineCacheEnabled = AudioPrefs.isCacheEnabled();
-                boolean autoDownloadEnabled = AudioPrefs.isAutoDownloadEnabled();
+                boolean onlineCacheEnabled = AudioPrefs.hasCacheStorage();
+                boolean autoDownloadEnabled = AudioPrefs.isAutoDownload();
 
                 if (null != activity.audioService) {
                     boolean serviceHasPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2112,21 +2133,21 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(ii);
                         if (null != item) {
                             String uri = item.uri;
-                            boolean currentMatch = item.sameTrackAs(currentItem);
+                            boolean currentMatch = item.matches(currentItem);
                             if (activity.audioCacheService.isReady(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A kept item whose file has gone, or whose caching is turned off,
                                 // loses its keep flag. A downloaded item is kept when its file
                                 // exists, and reset to NONE when it does not.
                                 if (cacheItem.keepCached) {
-                                    boolean foundFile = onlineCacheEnabled && activity.isCachedFile(cacheItem.filename);
+                                    boolean foundFile = onlineCacheEnabled && activity.isCachedFile(cacheItem.fileName);
                                     if (!foundFile) {
                                         activity.audioCacheService.setKeepCached(uri, false);
                                         changesMade = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    boolean foundFile = onlineCacheEnabled && activity.isCachedFile(cacheItem.filename);
+                                    boolean foundFile = onlineCacheEnabled && activity.isCachedFile(cacheItem.fileName);
                                     if (foundFile) {
                                         activity.audioCacheService.setKeepCached(uri, true);
                                     } else {
@@ -2136,7 +2157,7 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.State itemState = cacheItem.state;
                                 if (autoDownloadEnabled && itemState == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.requestDownload(item.uri);
                                     }
                                 }
@@ -2179,7 +2200,7 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isReady(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.keepCached) {
-                                    if (onlineCacheEnabled && activity.isCachedFile(cacheItem.filename)) {
+                                    if (onlineCacheEnabled && activity.isCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setKeepCached(uri, false);
@@ -2188,7 +2209,7 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.State.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (onlineCacheEnabled && activity.isCachedFile(cacheItem.filename)) {
+                                    if (onlineCacheEnabled && activity.isCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setKeepCached(uri, true);
                                     }
                                     else {
@@ -2230,12 +2251,12 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Resumes at the playlist's current index. Without a playlist, index 0 is
                     // sent.
-                    intent.putExtra("com.example.kirkfranklinsongs.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.example.kirkfranklinsongs.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.elrerex.kirkfranklinsongs.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.elrerex.kirkfranklinsongs.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -2263,7 +2284,7 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
                 // When this playlist is playing, previous and next go to the service. Otherwise
                 // only the highlighted row in the list moves.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (null != playlist) {
@@ -2285,7 +2306,7 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 }
                 else if (null != playlist) {
-                    playlist.next(Advance.MANUAL);
+                    playlist.next(ChangeReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2357,7 +2378,7 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
         if (null != seekBar) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     int totalDuration = audioService.getDuration();
                     // The bar's max is the track duration, so progress and seek positions are in
                     // the same units as getPosition.
@@ -2366,7 +2387,7 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
                     // known yet, or it shows the no-track text. Error or now-playing text already
                     // shown is left in place.
                     if (null == titleView || null == statusText || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int currentDuration = audioService.getPosition();
                     if (currentDuration != -1) {
@@ -2438,15 +2459,15 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
      * PLAYLIST_NOT_LOADED otherwise, which triggers an expand.
      */
     private void loadPlaylist(long maxAgeMilliseconds) {
-        Intent intent = new Intent("com.example.kirkfranklinsongs.Audio567507.PlaylistManager.action.LOAD", null, this, Audio567507_PlaylistManager.class);
-        intent.putExtra("com.example.kirkfranklinsongs.PlaylistManager.extra.FILENAME", "Audio567507_playlist.json");
-        intent.putExtra("com.example.kirkfranklinsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
+        Intent intent = new Intent("com.elrerex.kirkfranklinsongs.Audio567507.PlaylistManager.action.LOAD", null, this, Audio567507_PlaylistManager.class);
+        intent.putExtra("com.elrerex.kirkfranklinsongs.PlaylistManager.extra.FILENAME", "Audio567507_playlist.json");
+        intent.putExtra("com.elrerex.kirkfranklinsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
         startService(intent);
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.kirkfranklinsongs.Audio567507.PlaylistManager.action.SAVE", null, this, Audio567507_PlaylistManager.class);
-        intent.putExtra("com.example.kirkfranklinsongs.PlaylistManager.extra.FILENAME", "Audio567507_playlist.json");
+        Intent intent = new Intent("com.elrerex.kirkfranklinsongs.Audio567507.PlaylistManager.action.SAVE", null, this, Audio567507_PlaylistManager.class);
+        intent.putExtra("com.elrerex.kirkfranklinsongs.PlaylistManager.extra.FILENAME", "Audio567507_playlist.json");
         // The list is handed over before the service starts, so the manager saves the current
         // list.
         Audio567507_PlaylistManager.setLoadedPlaylist(playlist);
@@ -2517,7 +2538,7 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
                     playListModeView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The second setColorFilter replaces this one, so the primary tint is what
                     // shows.
-                    playListModeView.setColorFilter(ThemeAttrs.themeColor(this, R.attr.colorPrimary));
+                    playListModeView.setColorFilter(ThemeAttrs.getColorAttr(this, R.attr.colorPrimary));
                     playListModeView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2581,7 +2602,7 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
         // Blinking ends with the label visible, because the blinker may have stopped during its
         // hidden phase.
         if (null != progressBlinker && null != currentTimeView) {
-            progressBlinker.reset();
+            progressBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2612,7 +2633,7 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
             if (null != oldList) {
                 // Runs before the comparisons below, so whatever it sets up in Playlist is in
                 // place when sameAs and matches are called.
-                Playlist.init();
+                Playlist.checkState();
                 if (!oldList.sameAs((Object) playlist)) {
                     if (!oldList.matches(newList)) {
                         return;
@@ -2621,7 +2642,7 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
                     // The stored index may point at a different item than the one the service is
                     // actually playing, for example after reordering. In that case the playing
                     // item is looked up again, first by identity and then by uri.
-                    if (-1 == oldIndex || !AudioItem.isSameTrack(oldList.getItem(oldIndex), audioService.getCurrentItem())) {
+                    if (-1 == oldIndex || !AudioItem.areSame(oldList.getItem(oldIndex), audioService.getCurrentItem())) {
                         AudioItem oldItem = audioService.getCurrentItem();
                         if (null != oldItem) {
                             oldIndex = newList.indexOf(oldItem);
@@ -2635,16 +2656,16 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
                     }
                     // A lookup that fails leaves -1, and hasIndex rejects it, so the new list
                     // keeps its own current index rather than receiving an invalid one.
-                    if (newList.hasIndex(oldIndex)) {
+                    if (newList.isValidIndex(oldIndex)) {
                         newList.setCurrentIndex(oldIndex);
                     }
                 }
                 // The playback state is copied even when the index was not carried over. This
                 // keeps the play, pause and blink UI consistent with what the service reports.
-                newList.playbackState = audioService.getPlaybackState();
+                newList.playerState = audioService.getState();
             }
             audioService.setPlaylist(newList);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2652,8 +2673,8 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(final Context context, final Intent intent) {
             String action = intent.getAction();
-            if (!"com.example.kirkfranklinsongs.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.kirkfranklinsongs.SetRingtoneService.ERROR".equals(action);
+            if (!"com.elrerex.kirkfranklinsongs.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.elrerex.kirkfranklinsongs.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2662,7 +2683,7 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(final Context context, final Intent intent) {
             String action = intent.getAction();
-            if ("com.example.kirkfranklinsongs.Audio567507.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.elrerex.kirkfranklinsongs.Audio567507.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This must be computed before the playlist field is replaced below, because it
                 // compares the service's list with the playlist that was shown until now. A
                 // service with no playlist also counts as a match, so it adopts the loaded list.
@@ -2686,20 +2707,20 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateServiceState();
-                    if (null != audioService && isPlayingThisPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
+                    if (null != audioService && isPlayingThisPlaylist() && audioService.getState() == PlaybackState.Paused) {
                         startBlink();
                     }
                 }
             }
 
-            else if ("com.example.kirkfranklinsongs.Audio567507.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            else if ("com.elrerex.kirkfranklinsongs.Audio567507.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             }
 
-            else if ("com.example.kirkfranklinsongs.Audio567507.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            else if ("com.elrerex.kirkfranklinsongs.Audio567507.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 // Evaluated before the playlist is replaced, for the same reason as in the loaded
                 // branch. Unlike that branch, an expanded list is not saved here, because the
@@ -2718,7 +2739,7 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
                     updateModeButtons();
                     if (servicePlaylistMatches) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Stops the refresh animation even when no playlist came back, so the refresh
@@ -2726,9 +2747,9 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
                 stopRefreshAnimation();
             }
 
-            else if (!"com.example.kirkfranklinsongs.Audio567507.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.example.kirkfranklinsongs.Audio567507.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String errorString = intent.getStringExtra("com.example.kirkfranklinsongs.PlaylistManager.extra.STATUS");
+            else if (!"com.elrerex.kirkfranklinsongs.Audio567507.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.elrerex.kirkfranklinsongs.Audio567507.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String errorString = intent.getStringExtra("com.elrerex.kirkfranklinsongs.PlaylistManager.extra.STATUS");
                 if (null != errorString) {
                     // valueOf throws on a status name that is not a constant of PlaylistStatus.
                     // Only a null extra is guarded against.
@@ -2769,15 +2790,15 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
             if (whoCares) {
                 return;
             }
-            if ("com.example.kirkfranklinsongs.broadcast.STATE_CHANGED".equals(action)) {
-                String stateName = intent.getStringExtra("com.example.kirkfranklinsongs.extra.STATE");
-                intent.getIntExtra("com.example.kirkfranklinsongs.extra.PLAYER_TYPE", 0);
+            if ("com.elrerex.kirkfranklinsongs.broadcast.STATE_CHANGED".equals(action)) {
+                String stateName = intent.getStringExtra("com.elrerex.kirkfranklinsongs.extra.STATE");
+                intent.getIntExtra("com.elrerex.kirkfranklinsongs.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or is not a PlaybackState name.
                 PlaybackState playbackState = PlaybackState.valueOf(stateName);
                 switch (playbackState) {
                     case Preparing:
                         if (null != audioService) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // Pause is shown while a track is still preparing, so the user can stop it
                         // before audio starts.
@@ -2820,19 +2841,19 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
 
-            } else if ("com.example.kirkfranklinsongs.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.elrerex.kirkfranklinsongs.broadcast.POSITION_CHANGED".equals(action)) {
                 if (null != seekBar) {
-                    int seekPosition = intent.getIntExtra("com.example.kirkfranklinsongs.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.elrerex.kirkfranklinsongs.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     setCurrentTime(TimeFormat.format(seekPosition));
                 }
                 return;
-            } else if ("com.example.kirkfranklinsongs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlayingText = intent.getStringExtra("com.example.kirkfranklinsongs.extra.NOW_PLAYING_TEXT");
+            } else if ("com.elrerex.kirkfranklinsongs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlayingText = intent.getStringExtra("com.elrerex.kirkfranklinsongs.extra.NOW_PLAYING_TEXT");
                 if (null != nowPlayingText && nowPlayingText.length() != 0) {
                     // When the service is stopped, non-empty now-playing text is replaced by an
                     // empty title unless the current title is the no-track text.
-                    if (null != audioService && audioService.getPlaybackState() == PlaybackState.Stopped) {
+                    if (null != audioService && audioService.getState() == PlaybackState.Stopped) {
                         if (null != statusText && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -2844,10 +2865,10 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = getString(R.string.no_track);
                 }
                 setTrackTitle(nowPlayingText);
-            } else if ("com.example.kirkfranklinsongs.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.elrerex.kirkfranklinsongs.broadcast.TRACK_CHANGED".equals(action)) {
 
-            } else if ("com.example.kirkfranklinsongs.broadcast.ERROR".equals(action)) {
-                String errorString = intent.getStringExtra("com.example.kirkfranklinsongs.extra.ERROR_MESSAGE");
+            } else if ("com.elrerex.kirkfranklinsongs.broadcast.ERROR".equals(action)) {
+                String errorString = intent.getStringExtra("com.elrerex.kirkfranklinsongs.extra.ERROR_MESSAGE");
                 if (null != errorString) {
                     setTrackTitle(errorString);
                 }

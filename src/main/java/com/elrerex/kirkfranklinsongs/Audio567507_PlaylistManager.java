@@ -16,21 +16,21 @@ public class Audio567507_PlaylistManager extends IntentService {
      * Every action and broadcast name below is built from this prefix, which getActionPrefix
      * exposes so receivers can match on it.
      */
-    private static final String actionPrefix = "com.example.kirkfranklinsongs.Audio567507.PlaylistManager.";
+    private static final String actionPrefix = "com.elrerex.kirkfranklinsongs.Audio567507.PlaylistManager.";
     private static final String ACTION_LOAD = actionPrefix + "action.LOAD";
     private static final String ACTION_EXPAND = actionPrefix + "action.EXPAND";
     private static final String ACTION_SAVE = actionPrefix + "action.SAVE";
     private static final String ACTION_CANCEL = actionPrefix + "action.CANCEL";
 
-    private static final String EXTRA_FILENAME = "com.example.kirkfranklinsongs.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_MAX_AGE = "com.example.kirkfranklinsongs.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_FILES_RES_ID = "com.example.kirkfranklinsongs.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.example.kirkfranklinsongs.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.kirkfranklinsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.kirkfranklinsongs.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.kirkfranklinsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    private static final String EXTRA_PLAYLIST_ID = "com.example.kirkfranklinsongs.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_STATUS = "com.example.kirkfranklinsongs.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_FILENAME = "com.elrerex.kirkfranklinsongs.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_MAX_AGE = "com.elrerex.kirkfranklinsongs.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_FILES_RES_ID = "com.elrerex.kirkfranklinsongs.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.elrerex.kirkfranklinsongs.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.elrerex.kirkfranklinsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.elrerex.kirkfranklinsongs.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.elrerex.kirkfranklinsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_PLAYLIST_ID = "com.elrerex.kirkfranklinsongs.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_STATUS = "com.elrerex.kirkfranklinsongs.PlaylistManager.extra.STATUS";
 
     private static final String ACTION_PLAYLIST_LOADED = actionPrefix + "broadcast.PLAYLIST_LOADED";
     private static final String ACTION_PLAYLIST_NOT_LOADED = actionPrefix + "broadcast.PLAYLIST_NOT_LOADED";
@@ -38,7 +38,7 @@ public class Audio567507_PlaylistManager extends IntentService {
     private static final String ACTION_PLAYLIST_SAVED = actionPrefix + "broadcast.PLAYLIST_SAVED";
     private static final String ACTION_ERROR = actionPrefix + "broadcast.ERROR";
 
-    private static final String PREFS_FILE = "com.example.kirkfranklinsongs.Audio567507.PlaylistManager";
+    private static final String PREFS_FILE = "com.elrerex.kirkfranklinsongs.Audio567507.PlaylistManager";
     private static final String PREF_STATUS = "STATUS";
 
     public static String getActionPrefix() { return actionPrefix; }
@@ -77,10 +77,10 @@ public class Audio567507_PlaylistManager extends IntentService {
         // written. Loads and the expander are still cancelled when the service goes away.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
             }
         }
-        if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isFinished())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isFinished())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -95,7 +95,7 @@ public class Audio567507_PlaylistManager extends IntentService {
                 // handled afterwards by the same instance ends as cancelled.
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -136,7 +136,7 @@ public class Audio567507_PlaylistManager extends IntentService {
                             result_intent.addCategory(Intent.CATEGORY_DEFAULT);
                             loadedPlaylist = playlist;
                             result_intent.putExtra(EXTRA_FILENAME, filename);
-                            result_intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            result_intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcaster.sendBroadcast(result_intent);
                         }
                     }
@@ -155,7 +155,7 @@ public class Audio567507_PlaylistManager extends IntentService {
             else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 playlist = loadedPlaylist;
-                String playlistId = playlist != null ? playlist.playlistId : null;
+                String playlistId = playlist != null ? playlist.id : null;
                 Resources resources;
                 if (playlist != null) {
                     // Each id defaults to 0 when the extra is missing, and getStringArray(0)
@@ -176,7 +176,7 @@ public class Audio567507_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         resources = this.getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.folderName);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.folderName);
                             if (playlistExpander != null) {
                                 final String[] filenames = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -185,7 +185,7 @@ public class Audio567507_PlaylistManager extends IntentService {
                                 playlistExpander.title = playlist.title;
                                 playlistExpander.category = playlist.category;
                                 playlistExpander.description = playlist.description;
-                                playlistExpander.imageUrl = playlist.imageUrl;
+                                playlistExpander.artwork = playlist.artwork;
                                 playlist = playlistExpander
                                         .addTracks(filenames, titles, descrs, trackTypes)
                                         .build();
@@ -213,7 +213,7 @@ public class Audio567507_PlaylistManager extends IntentService {
                             // The expanded playlist replaces the loaded one only after the
                             // EXPANDED status is stored.
                             loadedPlaylist = playlist;
-                            result_intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            result_intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcaster.sendBroadcast(result_intent);
                         }
                         if (doSave) {
@@ -261,10 +261,10 @@ public class Audio567507_PlaylistManager extends IntentService {
                     // 86400000 ms, a file modified 25 hours earlier has an age of 90000000 and is
                     // STALE. A modification time in the future gives a negative age, which is also
                     // STALE.
-                    long age = startTime - playlistLoader.lastModified;
+                    long age = startTime - playlistLoader.timestamp;
                     // A maximum age of zero or less accepts a file of any age.
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                        playlist = playlistLoader.build(this);
+                        playlist = playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService is told only about fresh playlists, never stale ones.

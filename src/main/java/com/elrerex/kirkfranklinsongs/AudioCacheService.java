@@ -103,11 +103,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         // Each receiver is registered only once per instance; onDestroy unregisters them and sets
         // them back to null.
         if (downloaderReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.kirkfranklinsongs.FileDownloader.broadcast.DOWNLOADED");
-            intentFilter.addAction("com.example.kirkfranklinsongs.FileDownloader.broadcast.DOWNLOADING");
-            intentFilter.addAction("com.example.kirkfranklinsongs.FileDownloader.broadcast.PROGRESS");
-            intentFilter.addAction("com.example.kirkfranklinsongs.FileDownloader.broadcast.CANCELLED");
-            intentFilter.addAction("com.example.kirkfranklinsongs.FileDownloader.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.elrerex.kirkfranklinsongs.FileDownloader.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.elrerex.kirkfranklinsongs.FileDownloader.broadcast.DOWNLOADING");
+            intentFilter.addAction("com.elrerex.kirkfranklinsongs.FileDownloader.broadcast.PROGRESS");
+            intentFilter.addAction("com.elrerex.kirkfranklinsongs.FileDownloader.broadcast.CANCELLED");
+            intentFilter.addAction("com.elrerex.kirkfranklinsongs.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
@@ -115,9 +115,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             }
         }
         if (saverReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.example.kirkfranklinsongs.AudioCacheSaver.broadcast.SAVED");
-            intentFilter2.addAction("com.example.kirkfranklinsongs.AudioCacheSaver.broadcast.CANCELLED");
-            intentFilter2.addAction("com.example.kirkfranklinsongs.AudioCacheSaver.broadcast.ERROR");
+            IntentFilter intentFilter2 = new IntentFilter("com.elrerex.kirkfranklinsongs.AudioCacheSaver.broadcast.SAVED");
+            intentFilter2.addAction("com.elrerex.kirkfranklinsongs.AudioCacheSaver.broadcast.CANCELLED");
+            intentFilter2.addAction("com.elrerex.kirkfranklinsongs.AudioCacheSaver.broadcast.ERROR");
             intentFilter2.addCategory("android.intent.category.DEFAULT");
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
@@ -126,10 +126,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             }
         }
         if (this.loaderReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.example.kirkfranklinsongs.AudioCacheLoader.broadcast.LOADED");
-            intentFilter3.addAction("com.example.kirkfranklinsongs.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            intentFilter3.addAction("com.example.kirkfranklinsongs.AudioCacheLoader.broadcast.CANCELLED");
-            intentFilter3.addAction("com.example.kirkfranklinsongs.AudioCacheLoader.broadcast.ERROR");
+            IntentFilter intentFilter3 = new IntentFilter("com.elrerex.kirkfranklinsongs.AudioCacheLoader.broadcast.LOADED");
+            intentFilter3.addAction("com.elrerex.kirkfranklinsongs.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            intentFilter3.addAction("com.elrerex.kirkfranklinsongs.AudioCacheLoader.broadcast.CANCELLED");
+            intentFilter3.addAction("com.elrerex.kirkfranklinsongs.AudioCacheLoader.broadcast.ERROR");
             intentFilter3.addCategory("android.intent.category.DEFAULT");
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
@@ -139,9 +139,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         }
 
         if (this.updaterReceiver == null) {
-            IntentFilter intentFilter4 = new IntentFilter("com.example.kirkfranklinsongs.AudioCacheUpdater.broadcast.SAVED");
-            intentFilter4.addAction("com.example.kirkfranklinsongs.AudioCacheUpdater.broadcast.CANCELLED");
-            intentFilter4.addAction("com.example.kirkfranklinsongs.AudioCacheUpdater.broadcast.ERROR");
+            IntentFilter intentFilter4 = new IntentFilter("com.elrerex.kirkfranklinsongs.AudioCacheUpdater.broadcast.SAVED");
+            intentFilter4.addAction("com.elrerex.kirkfranklinsongs.AudioCacheUpdater.broadcast.CANCELLED");
+            intentFilter4.addAction("com.elrerex.kirkfranklinsongs.AudioCacheUpdater.broadcast.ERROR");
             intentFilter4.addCategory("android.intent.category.DEFAULT");
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
@@ -154,9 +154,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Every start intent must carry an action; a null intent or action would throw here.
         String action = intent.getAction();
-        if (action.equals("com.example.kirkfranklinsongs.AudioCache.action.START")) {
-        } else if (action.equals("com.example.kirkfranklinsongs.AudioCache.action.SAVE_CACHE")) {
-            String filename = intent.getStringExtra("com.example.kirkfranklinsongs.extra.FILENAME");
+        if (action.equals("com.elrerex.kirkfranklinsongs.AudioCache.action.START")) {
+        } else if (action.equals("com.elrerex.kirkfranklinsongs.AudioCache.action.SAVE_CACHE")) {
+            String filename = intent.getStringExtra("com.elrerex.kirkfranklinsongs.extra.FILENAME");
             // An empty or missing file name falls back to the current file; if both are empty,
             // startSaver ignores the request.
             if ((filename == null || filename.length() == 0) && this.currentFilename != null && this.currentFilename.length() > 0) {
@@ -164,20 +164,20 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             }
             // With ONLY_IF_CHANGED the save runs only when a change is newer than the last save;
             // without it the save always runs.
-            if (!intent.getBooleanExtra("com.example.kirkfranklinsongs.extra.ONLY_IF_CHANGED", false) || isSaveNeeded()) {
+            if (!intent.getBooleanExtra("com.elrerex.kirkfranklinsongs.extra.ONLY_IF_CHANGED", false) || isSaveNeeded()) {
                 saveCache(filename);
             }
-        } else if (action.equals("com.example.kirkfranklinsongs.AudioCache.action.LOAD_CACHE")) {
-            String filename = intent.getStringExtra("com.example.kirkfranklinsongs.extra.FILENAME");
+        } else if (action.equals("com.elrerex.kirkfranklinsongs.AudioCache.action.LOAD_CACHE")) {
+            String filename = intent.getStringExtra("com.elrerex.kirkfranklinsongs.extra.FILENAME");
             if ((filename == null || filename.length() == 0) && this.currentFilename != null && this.currentFilename.length() > 0) {
                 filename = this.currentFilename;
             }
             startLoader(filename);
-        } else if (action.equals("com.example.kirkfranklinsongs.AudioCache.action.SET_ITEM")) {
-        } else if (action.equals("com.example.kirkfranklinsongs.AudioCache.action.DOWNLOAD")) {
-            startDownload(intent.getStringExtra("com.example.kirkfranklinsongs.extra.FROM_URI"), intent.getBooleanExtra("com.example.kirkfranklinsongs.extra.OVERWRITE", false), intent.getBooleanExtra("com.example.kirkfranklinsongs.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.example.kirkfranklinsongs.extra.AUTOPLAY_INTENT"));
-        } else if (action.equals("com.example.kirkfranklinsongs.AudioCache.action.DELETE")) {
-            deleteFromCache(intent.getStringExtra("com.example.kirkfranklinsongs.extra.FROM_URI"));
+        } else if (action.equals("com.elrerex.kirkfranklinsongs.AudioCache.action.SET_ITEM")) {
+        } else if (action.equals("com.elrerex.kirkfranklinsongs.AudioCache.action.DOWNLOAD")) {
+            startDownload(intent.getStringExtra("com.elrerex.kirkfranklinsongs.extra.FROM_URI"), intent.getBooleanExtra("com.elrerex.kirkfranklinsongs.extra.OVERWRITE", false), intent.getBooleanExtra("com.elrerex.kirkfranklinsongs.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.elrerex.kirkfranklinsongs.extra.AUTOPLAY_INTENT"));
+        } else if (action.equals("com.elrerex.kirkfranklinsongs.AudioCache.action.DELETE")) {
+            deleteFromCache(intent.getStringExtra("com.elrerex.kirkfranklinsongs.extra.FROM_URI"));
         }
         // Not restarted after being killed, so pending downloads and the in-memory state are lost
         // with the process.
@@ -211,7 +211,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 // The map is handed over through the static registry instead of the intent, so the
                 // saver finds it by the file name placed in the extras.
                 AudioCacheService.putCacheMap(filename, audioCacheMap);
-                intent.putExtra("com.example.kirkfranklinsongs.extra.FILENAME", filename);
+                intent.putExtra("com.elrerex.kirkfranklinsongs.extra.FILENAME", filename);
                 this.savingFilename = filename;
                 ContextCompat.startForegroundService(this, intent);
             }
@@ -223,7 +223,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         // loader's LOADED, CANCELLED, FILE_NOT_FOUND or ERROR broadcast.
         if (filename != null && filename.length() > 0 && !filename.equals(this.loadingFilename)) {
             Intent intent = new Intent(this, AudioCacheLoader.class);
-            intent.putExtra("com.example.kirkfranklinsongs.extra.FILENAME", filename);
+            intent.putExtra("com.elrerex.kirkfranklinsongs.extra.FILENAME", filename);
             this.loadingFilename = filename;
             startService(intent);
             // A load that was waiting for this file is dropped since it has now started.
@@ -265,10 +265,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         // never merged into itself.
         if (filename.length() > 0 && !isMarkedNotFound(this, filename) && !filename.equals(this.currentFilename)) {
             Intent intent = new Intent(this, AudioCacheLoader.class);
-            intent.putExtra("com.example.kirkfranklinsongs.extra.FILENAME", filename);
+            intent.putExtra("com.elrerex.kirkfranklinsongs.extra.FILENAME", filename);
             // The loader echoes this flag so the LOADED broadcast is routed to mergeLoadedCache
             // rather than to replacing the current map.
-            intent.putExtra("com.example.kirkfranklinsongs.extra.MERGE_AND_DELETE", true);
+            intent.putExtra("com.elrerex.kirkfranklinsongs.extra.MERGE_AND_DELETE", true);
             startService(intent);
         }
     }
@@ -387,28 +387,28 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 String fileName = this.cacheMap.generateFileName(uri);
                 this.cacheMap.setFileName(uri, fileName);
                 Intent downloadIntent = new Intent(this, FileDownloader.class);
-                downloadIntent.putExtra("com.example.kirkfranklinsongs.extra.FROM_URI", uri);
-                downloadIntent.putExtra("com.example.kirkfranklinsongs.extra.TO_PATH", this.cacheMap.getFilePath(uri));
-                downloadIntent.putExtra("com.example.kirkfranklinsongs.extra.ACCEPT_HEADER", "audio/*");
-                downloadIntent.putExtra("com.example.kirkfranklinsongs.extra.AUTOPLAY", autoplay);
+                downloadIntent.putExtra("com.elrerex.kirkfranklinsongs.extra.FROM_URI", uri);
+                downloadIntent.putExtra("com.elrerex.kirkfranklinsongs.extra.TO_PATH", this.cacheMap.getFilePath(uri));
+                downloadIntent.putExtra("com.elrerex.kirkfranklinsongs.extra.ACCEPT_HEADER", "audio/*");
+                downloadIntent.putExtra("com.elrerex.kirkfranklinsongs.extra.AUTOPLAY", autoplay);
                 // The current cache file name travels with the request and returns on each
                 // downloader broadcast, where it tells whether the download still belongs to the
                 // current file.
-                downloadIntent.putExtra("com.example.kirkfranklinsongs.extra.AUDIO_CACHE_FILENAME", this.currentFilename);
+                downloadIntent.putExtra("com.elrerex.kirkfranklinsongs.extra.AUDIO_CACHE_FILENAME", this.currentFilename);
                 // The request time lets the downloader tell this request apart from an earlier one
                 // for the same uri.
-                downloadIntent.putExtra("com.example.kirkfranklinsongs.extra.TIMESTAMP", System.currentTimeMillis());
+                downloadIntent.putExtra("com.elrerex.kirkfranklinsongs.extra.TIMESTAMP", System.currentTimeMillis());
                 if (autoplayIntent != null) {
-                    downloadIntent.putExtra("com.example.kirkfranklinsongs.extra.AUTOPLAY_INTENT", autoplayIntent);
+                    downloadIntent.putExtra("com.elrerex.kirkfranklinsongs.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
                 // Overwrite has already been settled by the cached check above, so the downloader
                 // is always told not to overwrite.
-                downloadIntent.putExtra("com.example.kirkfranklinsongs.extra.OVERWRITE", false);
+                downloadIntent.putExtra("com.elrerex.kirkfranklinsongs.extra.OVERWRITE", false);
                 // Responses typed text/html are refused, so an error page served at the uri is not
                 // stored as audio.
                 ArrayList<String> unacceptableTypes = new ArrayList<>();
                 unacceptableTypes.add("text/html");
-                downloadIntent.putStringArrayListExtra("com.example.kirkfranklinsongs.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+                downloadIntent.putStringArrayListExtra("com.elrerex.kirkfranklinsongs.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
                 startService(downloadIntent);
                 // The uri is marked pending only after the request is sent; a false return leaves
                 // nothing pending.
@@ -425,10 +425,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             // Only queued or downloading items are cancelled; the downloader's CANCELLED broadcast
             // then updates state and the counters.
             if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING) {
-                Intent intent = new Intent("com.example.kirkfranklinsongs.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-                intent.putExtra("com.example.kirkfranklinsongs.extra.FROM_URI", uri);
-                intent.putExtra("com.example.kirkfranklinsongs.extra.TIMESTAMP", System.currentTimeMillis());
-                intent.putExtra("com.example.kirkfranklinsongs.extra.AUDIO_CACHE_FILENAME", this.currentFilename);
+                Intent intent = new Intent("com.elrerex.kirkfranklinsongs.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+                intent.putExtra("com.elrerex.kirkfranklinsongs.extra.FROM_URI", uri);
+                intent.putExtra("com.elrerex.kirkfranklinsongs.extra.TIMESTAMP", System.currentTimeMillis());
+                intent.putExtra("com.elrerex.kirkfranklinsongs.extra.AUDIO_CACHE_FILENAME", this.currentFilename);
                 startService(intent);
             }
         }
@@ -473,6 +473,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             return audioCacheMap.getDirectory();
         }
         return "";
+    }
+
+    public final String getCachePath(String fileName) {
+        return new File(getCacheDirectory(), fileName).getPath();
     }
 
     public final CacheItem getItem(String key) {
@@ -594,78 +598,78 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     final void broadcastDownloaded(String uri, String path) {
         Intent intent = new Intent();
-        intent.setAction("com.example.kirkfranklinsongs.AudioCache.broadcast.DOWNLOADED");
+        intent.setAction("com.elrerex.kirkfranklinsongs.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.example.kirkfranklinsongs.extra.FROM_URI", uri);
-        intent.putExtra("com.example.kirkfranklinsongs.extra.TO_PATH", path);
+        intent.putExtra("com.elrerex.kirkfranklinsongs.extra.FROM_URI", uri);
+        intent.putExtra("com.elrerex.kirkfranklinsongs.extra.TO_PATH", path);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastAlreadyInCache(String uri, String path) {
         Intent intent = new Intent();
-        intent.setAction("com.example.kirkfranklinsongs.AudioCache.broadcast.ALREADY_IN_CACHE");
+        intent.setAction("com.elrerex.kirkfranklinsongs.AudioCache.broadcast.ALREADY_IN_CACHE");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.example.kirkfranklinsongs.extra.FROM_URI", uri);
-        intent.putExtra("com.example.kirkfranklinsongs.extra.TO_PATH", path);
+        intent.putExtra("com.elrerex.kirkfranklinsongs.extra.FROM_URI", uri);
+        intent.putExtra("com.elrerex.kirkfranklinsongs.extra.TO_PATH", path);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastStatus(String key, CacheItem.State state) {
         Intent intent = new Intent();
-        intent.setAction("com.example.kirkfranklinsongs.AudioCache.broadcast.STATUS_CHANGE");
+        intent.setAction("com.elrerex.kirkfranklinsongs.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.example.kirkfranklinsongs.extra.STATUS", state.name());
-        intent.putExtra("com.example.kirkfranklinsongs.extra.FILE", key);
+        intent.putExtra("com.elrerex.kirkfranklinsongs.extra.STATUS", state.name());
+        intent.putExtra("com.elrerex.kirkfranklinsongs.extra.FILE", key);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename) {
         Intent intent = new Intent();
-        intent.setAction("com.example.kirkfranklinsongs.AudioCache.broadcast.LOADED");
+        intent.setAction("com.elrerex.kirkfranklinsongs.AudioCache.broadcast.LOADED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.example.kirkfranklinsongs.extra.FILENAME", filename);
+        intent.putExtra("com.elrerex.kirkfranklinsongs.extra.FILENAME", filename);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
-        intent.setAction("com.example.kirkfranklinsongs.AudioCache.broadcast.CANCELLED");
+        intent.setAction("com.elrerex.kirkfranklinsongs.AudioCache.broadcast.CANCELLED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.example.kirkfranklinsongs.extra.FILENAME", filename);
+        intent.putExtra("com.elrerex.kirkfranklinsongs.extra.FILENAME", filename);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastSaved(String filename) {
         Intent intent = new Intent();
-        intent.setAction("com.example.kirkfranklinsongs.AudioCache.broadcast.SAVED");
+        intent.setAction("com.elrerex.kirkfranklinsongs.AudioCache.broadcast.SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.example.kirkfranklinsongs.extra.FILENAME", filename);
+        intent.putExtra("com.elrerex.kirkfranklinsongs.extra.FILENAME", filename);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String uri, String path) {
         Intent intent = new Intent();
-        intent.setAction("com.example.kirkfranklinsongs.AudioCache.broadcast.DELETED");
+        intent.setAction("com.elrerex.kirkfranklinsongs.AudioCache.broadcast.DELETED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.example.kirkfranklinsongs.extra.FROM_URI", uri);
-        intent.putExtra("com.example.kirkfranklinsongs.extra.TO_PATH", path);
+        intent.putExtra("com.elrerex.kirkfranklinsongs.extra.FROM_URI", uri);
+        intent.putExtra("com.elrerex.kirkfranklinsongs.extra.TO_PATH", path);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
         Intent intent = new Intent();
-        intent.setAction("com.example.kirkfranklinsongs.AudioCache.broadcast.ERROR");
+        intent.setAction("com.elrerex.kirkfranklinsongs.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.example.kirkfranklinsongs.extra.FILE", "");
+        intent.putExtra("com.elrerex.kirkfranklinsongs.extra.FILE", "");
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String file, String message) {
         Intent intent = new Intent();
-        intent.setAction("com.example.kirkfranklinsongs.AudioCache.broadcast.ERROR");
+        intent.setAction("com.elrerex.kirkfranklinsongs.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.example.kirkfranklinsongs.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.example.kirkfranklinsongs.extra.FILE", file);
+        intent.putExtra("com.elrerex.kirkfranklinsongs.extra.ERROR_MESSAGE", message);
+        intent.putExtra("com.elrerex.kirkfranklinsongs.extra.FILE", file);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -713,10 +717,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             String filename;
-            if ("com.example.kirkfranklinsongs.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                filename = intent.getStringExtra("com.example.kirkfranklinsongs.extra.FILENAME");
+            if ("com.elrerex.kirkfranklinsongs.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                filename = intent.getStringExtra("com.elrerex.kirkfranklinsongs.extra.FILENAME");
                 if (filename != null && filename.length() > 0) {
-                    if (intent.getBooleanExtra("com.example.kirkfranklinsongs.extra.MERGE_AND_DELETE", false)) {
+                    if (intent.getBooleanExtra("com.elrerex.kirkfranklinsongs.extra.MERGE_AND_DELETE", false)) {
                         if (AudioCacheService.this.mergeLoadedCache(filename)) {
                             AudioCacheService.this.lastRequestTime = System.currentTimeMillis();
                             AudioCacheService.this.broadcastLoaded(filename);
@@ -733,27 +737,27 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         AudioCacheService.this.loadingFilename = "";
                     }
                 }
-            } else if ("com.example.kirkfranklinsongs.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                filename = intent.getStringExtra("com.example.kirkfranklinsongs.extra.FILENAME");
+            } else if ("com.elrerex.kirkfranklinsongs.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                filename = intent.getStringExtra("com.elrerex.kirkfranklinsongs.extra.FILENAME");
                 if (filename != null && filename.equals(AudioCacheService.this.loadingFilename)) {
                     AudioCacheService.this.broadcastCancelled(filename);
                     AudioCacheService.this.loadingFilename = "";
                 }
-            } else if ("com.example.kirkfranklinsongs.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                filename = intent.getStringExtra("com.example.kirkfranklinsongs.extra.FILENAME");
+            } else if ("com.elrerex.kirkfranklinsongs.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+                filename = intent.getStringExtra("com.elrerex.kirkfranklinsongs.extra.FILENAME");
                 // A file missing during merge is remembered, so mergeAndDelete will not try it
                 // again.
-                if (intent.getBooleanExtra("com.example.kirkfranklinsongs.extra.MERGE_AND_DELETE", false)) {
+                if (intent.getBooleanExtra("com.elrerex.kirkfranklinsongs.extra.MERGE_AND_DELETE", false)) {
                     AudioCacheService.markNotFound(AudioCacheService.this, filename);
                 } else if (filename != null && filename.equals(AudioCacheService.this.loadingFilename)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.loadingFilename = "";
                 }
-            } else if ("com.example.kirkfranklinsongs.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                filename = intent.getStringExtra("com.example.kirkfranklinsongs.extra.FILENAME");
+            } else if ("com.elrerex.kirkfranklinsongs.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                filename = intent.getStringExtra("com.elrerex.kirkfranklinsongs.extra.FILENAME");
                 // Merge loads fail quietly; only a failed normal load for the file being loaded
                 // reports an error.
-                if (!intent.getBooleanExtra("com.example.kirkfranklinsongs.extra.MERGE_AND_DELETE", false)) {
+                if (!intent.getBooleanExtra("com.elrerex.kirkfranklinsongs.extra.MERGE_AND_DELETE", false)) {
                     if (filename != null && filename.equals(AudioCacheService.this.loadingFilename)) {
                         AudioCacheService.this.broadcastError();
                         AudioCacheService.this.loadingFilename = "";
@@ -811,8 +815,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             String filename;
-            if ("com.example.kirkfranklinsongs.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                filename = intent.getStringExtra("com.example.kirkfranklinsongs.extra.FILENAME");
+            if ("com.elrerex.kirkfranklinsongs.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                filename = intent.getStringExtra("com.elrerex.kirkfranklinsongs.extra.FILENAME");
                 // Broadcasts for a file other than the save in progress are ignored.
                 if (filename != null && filename.equals(AudioCacheService.this.savingFilename)) {
                     AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
@@ -825,8 +829,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         AudioCacheService.this.pendingLoadFilename = "";
                     }
                 }
-            } else if ("com.example.kirkfranklinsongs.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                filename = intent.getStringExtra("com.example.kirkfranklinsongs.extra.FILENAME");
+            } else if ("com.elrerex.kirkfranklinsongs.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                filename = intent.getStringExtra("com.elrerex.kirkfranklinsongs.extra.FILENAME");
                 if (filename != null && filename.equals(AudioCacheService.this.savingFilename)) {
                     AudioCacheService.this.broadcastCancelled(filename);
                     AudioCacheService.this.savingFilename = "";
@@ -835,8 +839,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         AudioCacheService.this.pendingLoadFilename = "";
                     }
                 }
-            } else if ("com.example.kirkfranklinsongs.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                filename = intent.getStringExtra("com.example.kirkfranklinsongs.extra.FILENAME");
+            } else if ("com.elrerex.kirkfranklinsongs.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                filename = intent.getStringExtra("com.elrerex.kirkfranklinsongs.extra.FILENAME");
                 if (filename != null && filename.equals(AudioCacheService.this.savingFilename)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.savingFilename = "";
@@ -854,14 +858,14 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             String key;
-            if ("com.example.kirkfranklinsongs.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                key = intent.getStringExtra("com.example.kirkfranklinsongs.extra.KEY");
+            if ("com.elrerex.kirkfranklinsongs.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+                key = intent.getStringExtra("com.elrerex.kirkfranklinsongs.extra.KEY");
                 if (key != null && key.length() > 0) {
-                    String path = intent.getStringExtra("com.example.kirkfranklinsongs.extra.PATH");
+                    String path = intent.getStringExtra("com.elrerex.kirkfranklinsongs.extra.PATH");
                     // The autoplay intent copied from the original download is fired here for
                     // downloads recorded in another cache file.
-                    if (intent.getBooleanExtra("com.example.kirkfranklinsongs.extra.AUTOPLAY", false)) {
-                        PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.example.kirkfranklinsongs.extra.AUTOPLAY_INTENT");
+                    if (intent.getBooleanExtra("com.elrerex.kirkfranklinsongs.extra.AUTOPLAY", false)) {
+                        PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.elrerex.kirkfranklinsongs.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
                                 pendingIntent.send();
@@ -898,8 +902,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     // broadcast is sent and activeDownloads is left alone.
                     AudioCacheService.this.broadcastDownloaded(key, path);
                 }
-            } else if ("com.example.kirkfranklinsongs.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                key = intent.getStringExtra("com.example.kirkfranklinsongs.extra.KEY");
+            } else if ("com.elrerex.kirkfranklinsongs.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+                key = intent.getStringExtra("com.elrerex.kirkfranklinsongs.extra.KEY");
                 if (key != null && key.length() > 0 && AudioCacheService.this.isPending(key)) {
                     if (AudioCacheService.this.pendingDownloads != null) {
                         AudioCacheService.this.pendingDownloads.remove(key);
@@ -914,8 +918,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         AudioCacheService.this.stopForeground(true);
                     }
                 }
-            } else if ("com.example.kirkfranklinsongs.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                key = intent.getStringExtra("com.example.kirkfranklinsongs.extra.KEY");
+            } else if ("com.elrerex.kirkfranklinsongs.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+                key = intent.getStringExtra("com.elrerex.kirkfranklinsongs.extra.KEY");
                 if (key != null && key.length() > 0 && AudioCacheService.this.isPending(key)) {
                     if (AudioCacheService.this.pendingDownloads != null) {
                         AudioCacheService.this.pendingDownloads.remove(key);
@@ -938,30 +942,30 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String cacheFilename = intent.getStringExtra("com.example.kirkfranklinsongs.extra.AUDIO_CACHE_FILENAME");
+            String cacheFilename = intent.getStringExtra("com.elrerex.kirkfranklinsongs.extra.AUDIO_CACHE_FILENAME");
             // Whether the download belongs to the cache file currently in use.
             boolean isCurrent = cacheFilename != null && cacheFilename.equals(AudioCacheService.this.currentFilename);
-            if ("com.example.kirkfranklinsongs.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                String uri = intent.getStringExtra("com.example.kirkfranklinsongs.extra.FROM_URI");
+            if ("com.elrerex.kirkfranklinsongs.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                String uri = intent.getStringExtra("com.elrerex.kirkfranklinsongs.extra.FROM_URI");
                 // Events are taken only for downloads started against the current cache file or
                 // for keys the current map already knows; others are left to the file that owns
                 // them.
                 if (uri != null && uri.length() > 0 && (isCurrent || AudioCacheService.this.cacheMap.contains(uri))) {
-                    String path = intent.getStringExtra("com.example.kirkfranklinsongs.extra.TO_PATH");
+                    String path = intent.getStringExtra("com.elrerex.kirkfranklinsongs.extra.TO_PATH");
                     AudioCacheService.this.cacheMap.setState(uri, CacheItem.State.DOWNLOADING);
                     AudioCacheService.this.addPending(uri);
                     AudioCacheService.this.broadcastDownloading(uri, path);
                 }
             }
-            if ("com.example.kirkfranklinsongs.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String uri = intent.getStringExtra("com.example.kirkfranklinsongs.extra.FROM_URI");
+            if ("com.elrerex.kirkfranklinsongs.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                String uri = intent.getStringExtra("com.elrerex.kirkfranklinsongs.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
                     if (isCurrent || AudioCacheService.this.cacheMap.contains(uri)) {
-                        String path = intent.getStringExtra("com.example.kirkfranklinsongs.extra.TO_PATH");
+                        String path = intent.getStringExtra("com.elrerex.kirkfranklinsongs.extra.TO_PATH");
                         AudioCacheService.this.cacheMap.setCached(uri, true);
                         AudioCacheService.this.cacheMap.setState(uri, CacheItem.State.DOWNLOADED);
-                        if (intent.getBooleanExtra("com.example.kirkfranklinsongs.extra.AUTOPLAY", false)) {
-                            PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.example.kirkfranklinsongs.extra.AUTOPLAY_INTENT");
+                        if (intent.getBooleanExtra("com.elrerex.kirkfranklinsongs.extra.AUTOPLAY", false)) {
+                            PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.elrerex.kirkfranklinsongs.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try {
                                     pendingIntent.send();
@@ -994,17 +998,17 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     // passed to AudioCacheUpdater so that file records it too; a current-file
                     // download is recorded only in the map above.
                     if (!isCurrent) {
-                        String path = intent.getStringExtra("com.example.kirkfranklinsongs.extra.TO_PATH");
+                        String path = intent.getStringExtra("com.elrerex.kirkfranklinsongs.extra.TO_PATH");
                         AudioCacheService.this.sendSingleCacheUpdate(cacheFilename, uri, path, intent);
                     }
                 }
-            } else if ("com.example.kirkfranklinsongs.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String uri = intent.getStringExtra("com.example.kirkfranklinsongs.extra.FROM_URI");
+            } else if ("com.elrerex.kirkfranklinsongs.FileDownloader.broadcast.PROGRESS".equals(action)) {
+                String uri = intent.getStringExtra("com.elrerex.kirkfranklinsongs.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && (isCurrent || AudioCacheService.this.cacheMap.contains(uri))) {
-                    AudioCacheService.this.updateProgressNotification(intent.getLongExtra("com.example.kirkfranklinsongs.extra.PROGRESS_BYTES", 0), intent.getLongExtra("com.example.kirkfranklinsongs.extra.TOTAL_BYTES", 0), intent.getStringExtra("com.example.kirkfranklinsongs.extra.TO_PATH"));
+                    AudioCacheService.this.updateProgressNotification(intent.getLongExtra("com.elrerex.kirkfranklinsongs.extra.PROGRESS_BYTES", 0), intent.getLongExtra("com.elrerex.kirkfranklinsongs.extra.TOTAL_BYTES", 0), intent.getStringExtra("com.elrerex.kirkfranklinsongs.extra.TO_PATH"));
                 }
-            } else if ("com.example.kirkfranklinsongs.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String uri = intent.getStringExtra("com.example.kirkfranklinsongs.extra.FROM_URI");
+            } else if ("com.elrerex.kirkfranklinsongs.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                String uri = intent.getStringExtra("com.elrerex.kirkfranklinsongs.extra.FROM_URI");
                 // Cancellations are applied when the download belongs to the current file or its
                 // key is in the current map.
                 if (!(uri == null || uri.length() <= 0 || (!isCurrent && !AudioCacheService.this.cacheMap.contains(uri)))) {
@@ -1024,20 +1028,20 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         }
                     }
                 }
-            } else if ("com.example.kirkfranklinsongs.FileDownloader.broadcast.ERROR".equals(action)) {
-                String uri = intent.getStringExtra("com.example.kirkfranklinsongs.extra.FROM_URI");
+            } else if ("com.elrerex.kirkfranklinsongs.FileDownloader.broadcast.ERROR".equals(action)) {
+                String uri = intent.getStringExtra("com.elrerex.kirkfranklinsongs.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && (isCurrent || AudioCacheService.this.cacheMap.contains(uri))) {
                     AudioCacheService.this.cacheMap.setState(uri, CacheItem.State.ERROR);
-                    String errorMessage = intent.getStringExtra("com.example.kirkfranklinsongs.extra.ERROR_MESSAGE");
+                    String errorMessage = intent.getStringExtra("com.elrerex.kirkfranklinsongs.extra.ERROR_MESSAGE");
                     if (errorMessage == null || errorMessage.length() <= 0) {
                         AudioCacheService.this.broadcastError();
                     } else {
                         Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.example.kirkfranklinsongs.AudioCache.broadcast.ERROR");
+                        errorIntent.setAction("com.elrerex.kirkfranklinsongs.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
                         // The downloader's message is placed in the FILE extra, not ERROR_MESSAGE
                         // as in broadcastErrorMessage.
-                        errorIntent.putExtra("com.example.kirkfranklinsongs.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.elrerex.kirkfranklinsongs.extra.FILE", errorMessage);
                         AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
                     }
                     if (isCurrent || AudioCacheService.this.isPending(uri)) {
@@ -1086,10 +1090,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     void broadcastDownloading(String uri, String path) {
         Intent intent = new Intent();
-        intent.setAction("com.example.kirkfranklinsongs.AudioCache.broadcast.DOWNLOADING");
+        intent.setAction("com.elrerex.kirkfranklinsongs.AudioCache.broadcast.DOWNLOADING");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.example.kirkfranklinsongs.extra.FROM_URI", uri);
-        intent.putExtra("com.example.kirkfranklinsongs.extra.TO_PATH", path);
+        intent.putExtra("com.elrerex.kirkfranklinsongs.extra.FROM_URI", uri);
+        intent.putExtra("com.elrerex.kirkfranklinsongs.extra.TO_PATH", path);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -1099,15 +1103,15 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             // The update is sent only with a non-empty cache file, key and path; otherwise the
             // download is not recorded in the other file.
             if (!cacheFilename.isEmpty() && key != null && !key.isEmpty() && path != null && !path.isEmpty()) {
-                Intent updateIntent = new Intent("com.example.kirkfranklinsongs.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                Intent updateIntent = new Intent("com.elrerex.kirkfranklinsongs.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                 if (intent != null) {
                     // All downloader extras, including AUTOPLAY and its intent, are copied, so the
                     // updater can return them in its SAVED broadcast.
                     updateIntent.putExtras(intent.getExtras());
                 }
-                updateIntent.putExtra("com.example.kirkfranklinsongs.extra.AUDIO_CACHE_FILENAME", cacheFilename);
-                updateIntent.putExtra("com.example.kirkfranklinsongs.extra.KEY", key);
-                updateIntent.putExtra("com.example.kirkfranklinsongs.extra.PATH", path);
+                updateIntent.putExtra("com.elrerex.kirkfranklinsongs.extra.AUDIO_CACHE_FILENAME", cacheFilename);
+                updateIntent.putExtra("com.elrerex.kirkfranklinsongs.extra.KEY", key);
+                updateIntent.putExtra("com.elrerex.kirkfranklinsongs.extra.PATH", path);
                 ContextCompat.startForegroundService(this, updateIntent);
             }
         }

@@ -18,7 +18,7 @@ final class ShowTrackInfoTask implements Runnable
 		// Shows the track with only its title and description; the tag fields are left blank.
 		owner.removeDialog(3);
 		owner.clearTrackInfo();
-		owner.showTrackInfoUi();						
+		owner.prepareTrackInfoDialog();						
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";

@@ -3,7 +3,7 @@ package com.elrerex.kirkfranklinsongs;
 /*
  * Receives the result of loading the data for an audio item.
  */
-final class TrackLoadCallback implements LoadCallback
+final class TrackLoadCallback implements TrackMetadataLoader.LoadCallback
 {
 	final Audio567507 owner;
 	final AudioItem item;
@@ -15,7 +15,7 @@ final class TrackLoadCallback implements LoadCallback
 	}
 
 	@Override
-	public final void onLoaded(TrackData trackData)
+	public final void onLoaded(TrackMetadata trackData)
 	{
 		owner.fetchTrackInfo(item, trackData);		
 	}
@@ -26,7 +26,7 @@ final class TrackLoadCallback implements LoadCallback
 		// Only these two result codes keep the returned text.
 		if ((fileType == -3) || (fileType == -1))
 		{
-			owner.lastBad7Html = html;
+			owner.lastBadHtml = html;
 		}
 	}			
 }

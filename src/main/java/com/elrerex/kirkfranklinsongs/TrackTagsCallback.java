@@ -1,6 +1,6 @@
 package com.elrerex.kirkfranklinsongs;
 
-final class TrackTagsCallback  implements TagsCallback
+final class TrackTagsCallback  implements TrackInfoListener
 {
 	final Audio567507 owner;
 	
@@ -13,7 +13,7 @@ final class TrackTagsCallback  implements TagsCallback
 	}
 	
 	@Override
-	public final void onTagsLoaded(TrackTags trackTags)
+	public final void onTrackInfo(TrackInfo trackTags)
 	{
 		// Dialog 3 is removed before dialog 2 is shown with the newly filled track info.
 		owner.removeDialog(3);
@@ -39,7 +39,7 @@ final class TrackTagsCallback  implements TagsCallback
 		owner.trackInfoDescription = item.description;						
 		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
-		owner.showTrackInfoUi();
+		owner.prepareTrackInfoDialog();
 		
 		owner.showDialog(2);					
 	}

@@ -1,0 +1,9 @@
+package com.elrerex.kirkfranklinsongs;
+
+/**
+ * How the player reaches remote tracks.
+ */
+public enum PlaybackType
+{
+	STREAM
+}

@@ -1,0 +1,11 @@
+package com.elrerex.kirkfranklinsongs;
+
+/**
+ * Tags of a track.
+ */
+public class TrackInfo
+{
+	public String artist;
+	public String album;
+	public String year;
+}
