@@ -1180,7 +1180,7 @@ public class Audio567488 extends AndromoActivity implements View.OnClickListener
 	public boolean onContextItemSelected(MenuItem item)
 	{
 		int pos = item.getItemId();
-		// The item id carries the track position that populateContextMenu passed as data. The
+		// The item id carries the track position that onCreateItemContextMenu passed as data. The
 		// group id selects the action.
 		if (pos == AdapterView.INVALID_POSITION)
 			return super.onContextItemSelected(item);
@@ -1644,7 +1644,7 @@ public class Audio567488 extends AndromoActivity implements View.OnClickListener
 				{
 					removeDialog(DIALOG_PROGRESS_INFO);
 
-					// TrackMetadata.none() is the marker for "no stream info". Only the item title
+					// TrackMetadata.empty() is the marker for "no stream info". Only the item title
 					// is shown then.
 					if (metadata == null || metadata == TrackMetadata.empty())
 					{

@@ -1,7 +1,7 @@
 package com.elrerex.kirkfranklinsongs;
 
 /**
- * Passes loaded metadata to the owner's showTrackInfo and keeps the HTML from errors -3 and -1 in
+ * Passes loaded metadata to the owner's fetchTrackInfo and keeps the HTML from errors -3 and -1 in
  * lastBadHtml.
  */
 final class Audio567502LoadCallback implements TrackMetadataLoader.LoadCallback

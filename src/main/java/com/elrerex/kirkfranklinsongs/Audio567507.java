@@ -332,7 +332,7 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.PlaylistBuilder resourceBuilder = playlistBuilder
                         .addTracks(this, R.array.Audio567507_track_files, R.array.Audio567507_track_titles, R.array.Audio567507_track_descriptions, R.array.Audio567507_track_types);
-                // The builder fields are set on the object returned by withResources, because that
+                // The builder fields are set on the object returned by addTracks, because that
                 // is the one build() is called on.
                 resourceBuilder.expandMode = ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
@@ -705,7 +705,7 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
         if (null != playlist && null != audioService) {
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                // Auto-play begins when the service is active, or when it is paused on a different
+                // Auto-play begins when the service is stopped, or when it is paused on a different
                 // playlist. A paused session on this same playlist is left as it is.
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
@@ -753,7 +753,7 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
         if (null != currentItem) {
             if (null != audioService) {
                 audioService.setPlaylist(playlist);
-                // startIndex is reset to 0 before each start request. The actual track goes in the
+                // startPosition is reset to 0 before each start request. The actual track goes in the
                 // TRACK_INDEX extra.
                 audioService.startPosition = 0;
                 audioService.setResumeEnabled(false);
@@ -1623,7 +1623,7 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    // A uri is new when it differs from lastBad7Html. A null uri is never new.
+                    // A uri is new when it differs from lastBadHtml. A null uri is never new.
                     isNewTrackInfo(item.uri);
                 }
             });
@@ -2654,7 +2654,7 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
                             oldIndex = -1;
                         }
                     }
-                    // A lookup that fails leaves -1, and hasIndex rejects it, so the new list
+                    // A lookup that fails leaves -1, and isValidIndex rejects it, so the new list
                     // keeps its own current index rather than receiving an invalid one.
                     if (newList.isValidIndex(oldIndex)) {
                         newList.setCurrentIndex(oldIndex);
