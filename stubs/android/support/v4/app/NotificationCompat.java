@@ -3,6 +3,7 @@
 package android.support.v4.app;
 
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.os.Build;
 
@@ -55,6 +56,11 @@ public class NotificationCompat {
 
         public Builder setShowWhen(boolean show) {
             builder.setShowWhen(show);
+            return this;
+        }
+
+        public Builder setContentIntent(PendingIntent intent) {
+            builder.setContentIntent(intent);
             return this;
         }
 
