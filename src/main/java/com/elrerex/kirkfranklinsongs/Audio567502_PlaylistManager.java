@@ -258,6 +258,7 @@ public class Audio567502_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, workingCopy.id);
+					return;
 				}
 				else if (workingCopy != null)
 				{

@@ -173,6 +173,7 @@ public class Audio567507_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                         playlist = null;
+                        return;
                     } else if (playlist != null) {
                         resources = this.getResources();
                         if (resources != null) {

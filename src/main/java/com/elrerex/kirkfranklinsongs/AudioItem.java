@@ -34,7 +34,7 @@ public class AudioItem implements Parcelable
 		}
 	}
 
-	private static final AudioItem EMPTY = new AudioItem(Type.REMOTE, "", "", "");
+	private static final AudioItem EMPTY = new AudioItem(Type.REMOTE, null, "", "");
 
 	public String title;
 	public String description;
