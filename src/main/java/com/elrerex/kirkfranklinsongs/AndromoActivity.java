@@ -2,7 +2,7 @@ package com.elrerex.kirkfranklinsongs;
 
 import android.app.ActionBar;
 import android.app.Activity;
-import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -72,12 +72,23 @@ public abstract class AndromoActivity extends Activity
 
 		ActionBar actionBar = getActionBar();
 		if (isToolbarEnabled() && actionBar != null)
-		{
 			actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
-			int themeId = ThemeAttrs.getAttrResourceId(this, R.attr.toolbar_theme);
-			Context themed = themeId != 0 ? ThemeAttrs.themedContext(this, themeId) : this;
-			onToolbarSwatchReady(ThemeAttrs.getColorAttr(this, R.attr.colorPrimary), ThemeAttrs.getPrimaryTextColor(themed));
-		}
+	}
+
+	@Override
+	protected void onPostCreate(Bundle savedInstanceState)
+	{
+		super.onPostCreate(savedInstanceState);
+		// The screens inflate their controls in onCreate, so the bar's colours are handed to them
+		// only once it has run.
+		if (isToolbarEnabled() && getActionBar() != null)
+			onToolbarSwatchReady(ThemeAttrs.getColorAttr(this, R.attr.colorPrimary), getToolbarTextColor());
+	}
+
+	private int getToolbarTextColor()
+	{
+		int themeId = ThemeAttrs.getAttrResourceId(this, R.attr.toolbar_theme);
+		return ThemeAttrs.getPrimaryTextColor(themeId != 0 ? ThemeAttrs.themedContext(this, themeId) : this);
 	}
 
 	protected void setToolbarTitle(int resId)
@@ -102,6 +113,14 @@ public abstract class AndromoActivity extends Activity
 
 	public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean handled)
 	{
+		// The action icons take the bar's text colour.
+		int color = getToolbarTextColor();
+		for (int i = 0; i < menu.size(); i++)
+		{
+			Drawable icon = menu.getItem(i).getIcon();
+			if (icon != null)
+				icon.mutate().setTint(color);
+		}
 		return super.onCreateOptionsMenu(menu);
 	}
 

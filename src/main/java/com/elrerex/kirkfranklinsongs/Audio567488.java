@@ -434,6 +434,9 @@ public class Audio567488 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheServiceBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
 		if (audioServiceReceiver == null)
 		{
 			IntentFilter intentFilter = new IntentFilter("com.elrerex.kirkfranklinsongs.broadcast.STATE_CHANGED");
@@ -551,6 +554,12 @@ public class Audio567488 extends AndromoActivity implements View.OnClickListener
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (cacheServiceBound)
+		{
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null)
@@ -2440,6 +2449,10 @@ public class Audio567488 extends AndromoActivity implements View.OnClickListener
 			cacheService.setCurrentFilename("audio_cache.dat");
 
 			cacheService.mergeAndDelete("Audio567488_cache.dat");
+
+			cacheTask = new CacheRefreshTask();
+			cacheTask.owner = Audio567488.this;
+			cacheTask.execute();
 		}
 
 		@Override

@@ -189,6 +189,7 @@ public class Audio567488_PlaylistManager extends IntentService
           {
             this.setStatus( PlaylistStatus.CANCELLED_EXPANDING );
             this.broadcastError( null, origPlaylist.id );
+            return;
           }
           else if ( origPlaylist != null )
           {

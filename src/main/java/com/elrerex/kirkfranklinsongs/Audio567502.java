@@ -445,6 +445,10 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
             bindService(serviceIntent, this.serviceConnection, 1);
         }
 
+        if (!this.cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
+
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.elrerex.kirkfranklinsongs.broadcast.STATE_CHANGED");
             filter.addAction("com.elrerex.kirkfranklinsongs.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -550,6 +554,10 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindingPending = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2605,6 +2613,9 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
                 Audio567502.this.cacheBound = true;
                 Audio567502.this.cacheService.setCurrentFilename("audio_cache.dat");
                 Audio567502.this.cacheService.mergeAndDelete("Audio567502_cache.dat");
+                Audio567502.this.cacheSyncTask = new CacheSyncTask();
+                Audio567502.this.cacheSyncTask.activity = Audio567502.this;
+                Audio567502.this.cacheSyncTask.execute();
         }
 
         @Override

@@ -465,6 +465,9 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
             serviceIntent.putExtra("com.elrerex.kirkfranklinsongs.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once per start, and unregistered and nulled in onStop. The
         // null checks keep a repeated onStart from registering twice.
         if (null == audioServiceReceiver) {
@@ -574,6 +577,10 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             bindingRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (null != audioServiceReceiver) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -847,6 +854,9 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
             // cached items are kept under the shared name.
             audioCacheService.setCurrentFilename("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio567507_cache.dat");
+            playlistCacheTask = new PlaylistCacheTask();
+            playlistCacheTask.activity = Audio567507.this;
+            playlistCacheTask.execute();
         }
 
         @Override

@@ -78,6 +78,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     public void onCreate() {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.setDirectory(this);
 
         this.notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (android.os.Build.VERSION.SDK_INT >= 26) {
@@ -366,10 +367,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             return true;
         }
         builder = getNotificationBuilder().setContentText("");
-        // The service enters the foreground and counts one active download before any check, so
-        // even the early already-cached return has raised activeDownloads; only a later finish,
-        // cancel or error broadcast lowers it again.
-        startDownloadForeground(builder.build());
         if (!(this.cacheMap == null || uri == null || uri.length() <= 0)) {
             if (!overwrite && this.cacheMap.isCached(uri)) {
                 String filePath = this.cacheMap.getFilePath(uri);
@@ -409,6 +406,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 ArrayList<String> unacceptableTypes = new ArrayList<>();
                 unacceptableTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.elrerex.kirkfranklinsongs.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+                // The service enters the foreground and counts one active download only for a
+                // request sent here; its finish, cancel or error broadcast lowers it again.
+                startDownloadForeground(builder.build());
                 startService(downloadIntent);
                 // The uri is marked pending only after the request is sent; a false return leaves
                 // nothing pending.

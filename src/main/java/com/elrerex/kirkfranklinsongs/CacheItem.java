@@ -1,7 +1,8 @@
 package com.elrerex.kirkfranklinsongs;
 
 /**
- * One entry of the audio cache. SKELETON: to be completed.
+ * One entry of the audio cache: its state, play progress and the name of its file in the cache
+ * directory; keepCached is set while that file is downloaded and kept.
  */
 public class CacheItem
 {
@@ -14,6 +15,7 @@ public class CacheItem
 	public State state = State.NONE;
 	public int progress;
 
+	/** The shared entry of a uri the cache does not know. */
 	public static CacheItem empty()
 	{
 		return EMPTY;

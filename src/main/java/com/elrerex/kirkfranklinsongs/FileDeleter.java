@@ -2,8 +2,11 @@ package com.elrerex.kirkfranklinsongs;
 
 import android.os.AsyncTask;
 
+import java.io.File;
+
 /**
- * Deletes files in the background, then calls back. SKELETON: to be completed.
+ * Deletes files in the background, then calls back on the main thread: success when every file
+ * is gone.
  */
 public class FileDeleter extends AsyncTask<String, Void, Boolean>
 {
@@ -22,6 +25,20 @@ public class FileDeleter extends AsyncTask<String, Void, Boolean>
 	@Override
 	protected Boolean doInBackground(String... paths)
 	{
-		return false;
+		boolean success = true;
+		for (String path : paths)
+		{
+			File file = new File(path);
+			if (!file.delete() && file.exists())
+				success = false;
+		}
+		return success;
+	}
+
+	@Override
+	protected void onPostExecute(Boolean success)
+	{
+		if (callback != null)
+			callback.onComplete(success);
 	}
 }

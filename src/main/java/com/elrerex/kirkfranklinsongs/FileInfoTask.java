@@ -1,7 +1,12 @@
 package com.elrerex.kirkfranklinsongs;
 
+import android.media.MediaMetadataRetriever;
+
+import java.util.HashMap;
+
 /**
- * Reads a file or remote track's tags. SKELETON: to be completed.
+ * Reads the tags of a track file or remote address and gives them to the listener on the main thread (null when
+ * there are none).
  */
 public class FileInfoTask extends InfoTask<String>
 {
@@ -15,6 +20,31 @@ public class FileInfoTask extends InfoTask<String>
 	@Override
 	protected Object doInBackground(String... uris)
 	{
-		return null;
+		String uri = uris[0];
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+		try
+		{
+			if (uri.startsWith("http://") || uri.startsWith("https://"))
+				retriever.setDataSource(uri, new HashMap<String, String>());
+			else
+				retriever.setDataSource(uri);
+			return readTags(retriever);
+		}
+		catch (RuntimeException e)
+		{
+			// The device cannot read this track: it shows without tags.
+			e.printStackTrace();
+			return null;
+		}
+		finally
+		{
+			release(retriever);
+		}
+	}
+
+	@Override
+	protected void onPostExecute(Object trackInfo)
+	{
+		listener.onTrackInfo((TrackInfo)trackInfo);
 	}
 }

@@ -13,6 +13,10 @@ public final class TrackMetadataLoader
 	{
 		void onLoaded(TrackMetadata trackMetadata);
 
+		/**
+		 * html is the address of the stream whose status page was missing (-1) or not understood (-3); onLoaded
+		 * with TrackMetadata.empty() follows.
+		 */
 		void onError(String html, int errorCode);
 	}
 }
