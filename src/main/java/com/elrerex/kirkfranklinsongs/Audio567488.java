@@ -1732,10 +1732,10 @@ public class Audio567488 extends AndromoActivity implements View.OnClickListener
 
 		Intent loadIntent = Audio567488_PlaylistManager.createLoadIntent(this, "Audio567488_playlist.json");
 		playIntent.putExtra("com.elrerex.kirkfranklinsongs.extra.PLAYLIST_LOAD_INTENT",
-			PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
+			PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
 		// Flags 0 with a unique request code keep each track's play intent distinct.
-		PendingIntent autoPlayIntent = PendingIntent.getService(this, autoPlayIntentRequestCode, playIntent, 0);
+		PendingIntent autoPlayIntent = PendingIntent.getService(this, autoPlayIntentRequestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 		if (autoPlayIntent != null)
 		{
 			if (cacheService != null)

@@ -1381,12 +1381,12 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
                         // Gives the service a way to reload this playlist from its json file if it
                         // starts playing while the activity is gone.
                         PendingIntent pendingServiceIntent = PendingIntent.getService(this,
-                                NotificationIds.nextId(), serviceIntent, 0);
+                                NotificationIds.nextId(), serviceIntent, PendingIntent.FLAG_IMMUTABLE);
                         playIntent.putExtra("com.elrerex.kirkfranklinsongs.extra.PLAYLIST_LOAD_INTENT",
                                 pendingServiceIntent);
 
                         PendingIntent playPendingIntent = PendingIntent.getService(this, autoplayId,
-                                playIntent, 0);
+                                playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (playPendingIntent != null) {
                             // Uses the bound cache service when it is there; otherwise the same
                             // download goes through a started-service intent.

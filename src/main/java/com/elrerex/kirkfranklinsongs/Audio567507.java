@@ -1329,8 +1329,8 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
                                     playIntent.putExtra("com.elrerex.kirkfranklinsongs.extra.TITLE", cacheItemTitle);
                                 }
                                 Intent loadPlaylistIntent = Audio567507_PlaylistManager.createLoadIntent(this, "Audio567507_playlist.json");
-                                playIntent.putExtra("com.elrerex.kirkfranklinsongs.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), loadPlaylistIntent, 0));
-                                PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                playIntent.putExtra("com.elrerex.kirkfranklinsongs.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), loadPlaylistIntent, PendingIntent.FLAG_IMMUTABLE));
+                                PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                                 // If the PendingIntent cannot be created, the download is not
                                 // started, because it could never auto-play.
                                 if (autoPlayIntent == null) {
