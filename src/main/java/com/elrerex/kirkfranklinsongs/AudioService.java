@@ -201,7 +201,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 		try
 		{
-			String cachedPath = getCachedPath(currentItem.uri);
+			String cachedPath = currentItem.isAsset() ? null : getCachedPath(currentItem.uri);
 			if (currentItem.isAsset())
 			{
 				String path = playlist.folder != null && playlist.folder.length() > 0 ? playlist.folder + "/" + currentItem.uri : currentItem.uri;
