@@ -129,13 +129,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 		AudioCacheMap cacheMap = AudioCacheService.getCacheMap(CACHE_FILENAME);
 		CacheItem cacheItem = cacheMap != null && cacheMap.contains(item.uri) ? cacheMap.getItem(item.uri) : CacheItem.empty();
 		CacheItem.State state = cacheItem.state;
-		boolean hasFile = cacheItem.fileName != null && cacheItem.fileName.length() > 0;
 
 		if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING)
 		{
 			menu.add(13, position, 0, R.string.cache_cancel_download);
 		}
-		else if (cacheItem.keepCached || ((state == CacheItem.State.DOWNLOADED || state == CacheItem.State.READY) && hasFile))
+		else if (cacheItem.keepCached)
 		{
 			menu.add(14, position, 0, R.string.cache_play);
 			if (playlist.isCurrent(position))

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Notification;
@@ -13,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListAdapter;
 
 import com.elrerex.kirkfranklinsongs.server.StandInServer;
 
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -126,6 +129,15 @@ public class AudioCacheTest
 		assertFalse(file.exists());
 		assertEquals(CacheItem.State.READY, cache.getItem(TRACK1).state);
 		assertFalse(cache.isCached(TRACK1));
+
+		// The row offers the downloads again, and a second download caches the file again.
+		assertTrue(StartScreens.rows(screen).get(0).performLongClick());
+		ListAdapter menu = ((AlertDialog)ShadowDialog.getLatestDialog()).getListView().getAdapter();
+		assertEquals("Download", menu.getItem(menu.getCount() - 1).toString());
+		select(12, 0);
+		run();
+		assertTrue(file.exists());
+		assertTrue(cache.isCached(TRACK1));
 	}
 
 	@Test
