@@ -827,7 +827,12 @@ public class Audio567488 extends AndromoActivity implements View.OnClickListener
 		{
 			playlist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
+			{
 				playlist.shuffle();
+				RecyclerView.Adapter adapter = trackList.getAdapter();
+				if (adapter != null)
+					adapter.notifyDataSetChanged();
+			}
 		}
 
 		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;

@@ -913,6 +913,10 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
             // sequential only changes the flag here.
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
 

@@ -177,6 +177,11 @@ public class ScreensTest
 		assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
 		assertNotEquals(off, shuffle.getColorFilter());
 		assertTrue(menuItem(activity, R.id.shuffle_mode_on).isChecked());
+		View first = rows(activity).get(0);
+		String title = ((TextView)first.findViewById(R.id.row_title)).getText().toString();
+		first.performClick();
+		settle();
+		assertEquals(title, text(activity, R.id.track_title));  // the rows show the shuffled order
 		activity.onOptionsItemSelected(menuItem(activity, R.id.shuffle_mode_off));
 		assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
 		assertEquals(off, shuffle.getColorFilter());
