@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Notification;
@@ -14,7 +13,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.ListAdapter;
 
 import com.elrerex.kirkfranklinsongs.server.StandInServer;
 
@@ -26,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -131,9 +128,8 @@ public class AudioCacheTest
 		assertFalse(cache.isCached(TRACK1));
 
 		// The row offers the downloads again, and a second download caches the file again.
-		assertTrue(StartScreens.rows(screen).get(0).performLongClick());
-		ListAdapter menu = ((AlertDialog)ShadowDialog.getLatestDialog()).getListView().getAdapter();
-		assertEquals("Download", menu.getItem(menu.getCount() - 1).toString());
+		List<String> menu = ScreensTest.longPress(screen, 0);
+		assertEquals("Download", menu.get(menu.size() - 1));
 		select(12, 0);
 		run();
 		assertTrue(file.exists());

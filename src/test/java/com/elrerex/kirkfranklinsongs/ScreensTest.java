@@ -224,7 +224,7 @@ public class ScreensTest
 	}
 
 	/** Long-presses a row; the titles of its context menu, shown as a dialog. */
-	private static List<String> longPress(Activity activity, int row)
+	static List<String> longPress(Activity activity, int row)
 	{
 		assertTrue(rows(activity).get(row).performLongClick());
 		ListView list = ((AlertDialog)ShadowDialog.getLatestDialog()).getListView();
