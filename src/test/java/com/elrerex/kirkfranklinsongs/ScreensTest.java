@@ -22,6 +22,7 @@ import android.content.SharedPreferences;
 import android.graphics.ColorFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -177,6 +178,10 @@ public class ScreensTest
 		assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
 		assertNotEquals(off, shuffle.getColorFilter());
 		assertTrue(menuItem(activity, R.id.shuffle_mode_on).isChecked());
+		PlaylistAdapter adapter = (PlaylistAdapter)((RecyclerView)activity.findViewById(R.id.recycler)).getAdapter();
+		while (adapter.getItem(0).title.equals("Remote Track One"))  // shuffle again until the first row must change
+			activity.onOptionsItemSelected(menuItem(activity, R.id.shuffle_mode_on));
+		settle();
 		View first = rows(activity).get(0);
 		String title = ((TextView)first.findViewById(R.id.row_title)).getText().toString();
 		first.performClick();
