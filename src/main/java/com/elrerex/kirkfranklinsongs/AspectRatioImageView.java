@@ -76,7 +76,7 @@ public class AspectRatioImageView extends ImageView
         // break on current ratioView
         for ( View currView = (View)this.getParent();
           currView != null;
-          currView = (View)currView.getParent() )
+          currView = currView.getParent() instanceof View ? (View)currView.getParent() : null )
         {
           if ( currView.getId() == rViewId )
           {
@@ -118,9 +118,11 @@ public class AspectRatioImageView extends ImageView
         if ( iwidth <= 0d || iheight <= 0d ) super.onMeasure( widthMeasureSpec, heightMeasureSpec );
         else
         {
-          // use factors to compute scale relative to image size (e.g., 4.0 is 400%)
-          final double ratioWidth = Math.abs( width / iwidth );
-          final double ratioHeight = Math.abs( height / iheight );
+          // use factors to compute scale relative to image size (e.g., 4.0 is 400%); an
+          // unspecified side sets no limit, and with both unspecified the image keeps its size
+          final double ratioWidth = widthMode != MeasureSpec.UNSPECIFIED ? Math.abs( width / iwidth )
+            : heightMode != MeasureSpec.UNSPECIFIED ? Math.abs( height / iheight ) : 1d;
+          final double ratioHeight = heightMode != MeasureSpec.UNSPECIFIED ? Math.abs( height / iheight ) : ratioWidth;
 
           // The smaller factor makes the image fit inside both limits. Example: 300x200 space with
           // a 100x100 image gives min(3, 2) = 2, so 200x200.
@@ -139,28 +141,30 @@ public class AspectRatioImageView extends ImageView
       else if ( this.fitWidth )
       {
         double iwidth = (double)drawable.getIntrinsicWidth();
-        if ( iwidth <= 0d ) super.onMeasure( widthMeasureSpec, heightMeasureSpec );
+        if ( iwidth <= 0d || widthMode == MeasureSpec.UNSPECIFIED ) super.onMeasure( widthMeasureSpec, heightMeasureSpec );
         else
         {
           final double iheight = (double)drawable.getIntrinsicHeight();
-          // scale the intrinsic height by the available width
+          // scale the intrinsic height by the available width, which a ratio view may have narrowed
           final double desiredHeight = iheight * width / iwidth;
-          super.onMeasure( widthMeasureSpec,
+          super.onMeasure( width < widthSpecSize - hPadding ?
+            MeasureSpec.makeMeasureSpec( (int)(width + 0.5d) + hPadding, MeasureSpec.EXACTLY ) : widthMeasureSpec,
             MeasureSpec.makeMeasureSpec( (int)(desiredHeight + 0.5d) + vPadding, MeasureSpec.EXACTLY ) );
         }
       }
       else if ( this.fitHeight )
       {
         double iheight = (double)drawable.getIntrinsicHeight();
-        if ( iheight <= 0d ) super.onMeasure( widthMeasureSpec, heightMeasureSpec );
+        if ( iheight <= 0d || heightMode == MeasureSpec.UNSPECIFIED ) super.onMeasure( widthMeasureSpec, heightMeasureSpec );
         else
         {
           final double iwidth = (double)drawable.getIntrinsicWidth();
-          // scale the intrinsic width by the available height
+          // scale the intrinsic width by the available height, which a ratio view may have lowered
           final double desiredWidth = iwidth * height / iheight;
           super.onMeasure(
             MeasureSpec.makeMeasureSpec( (int)(desiredWidth + 0.5d) + hPadding, MeasureSpec.EXACTLY ),
-            heightMeasureSpec );
+            height < heightSpecSize - vPadding ?
+              MeasureSpec.makeMeasureSpec( (int)(height + 0.5d) + vPadding, MeasureSpec.EXACTLY ) : heightMeasureSpec );
         }
       }
       else

@@ -148,6 +148,7 @@ public class Audio567488 extends AndromoActivity implements View.OnClickListener
 
 	private AudioCacheService cacheService;
 	private boolean cacheServiceBound;
+	private boolean cacheServiceBinding;
 
 	private SetRingtoneReceiver ringtoneReceiver;
 	private int pendingWriteRequest = -1;
@@ -435,7 +436,10 @@ public class Audio567488 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (!cacheServiceBound)
+		{
+			cacheServiceBinding = true;
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		if (audioServiceReceiver == null)
 		{
@@ -547,19 +551,20 @@ public class Audio567488 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		// Unbinding only when bound keeps unbindService from being called on a connection that
-		// never connected.
-		if (serviceBound)
+		// A bind still waiting for its connection is unbound too, so it does not outlive the screen;
+		// a connection that was never bound is not unbound.
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
 
-		if (cacheServiceBound)
+		if (cacheServiceBound || cacheServiceBinding)
 		{
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
+			cacheServiceBinding = false;
 		}
 
 		if (audioServiceReceiver != null)

@@ -85,6 +85,7 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
     private boolean bindingPending = false;
     private boolean playlistExpandable;
     private boolean cacheBound;
+    private boolean cacheBindingPending;
 
     // Menu option flags
     private boolean ringtoneMenuEnabled = true;
@@ -446,6 +447,7 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
         }
 
         if (!this.cacheBound) {
+            this.cacheBindingPending = true;
             bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
 
@@ -550,14 +552,15 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindingPending) {
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindingPending = false;
         }
-        if (this.cacheBound) {
+        if (this.cacheBound || this.cacheBindingPending) {
             unbindService(this.cacheConnection);
             this.cacheBound = false;
+            this.cacheBindingPending = false;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);

@@ -136,6 +136,7 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private boolean cacheBound;
+    private boolean cacheBindingRequested;
     private boolean bindingRequested = false;
     private AudioCacheService audioCacheService;
     private TrackInfoRequest trackInfoRequest;
@@ -466,6 +467,7 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
+            cacheBindingRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start, and unregistered and nulled in onStop. The
@@ -573,14 +575,15 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both flags are reset after unbinding so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindingRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindingRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindingRequested) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
+            cacheBindingRequested = false;
         }
         if (null != audioServiceReceiver) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1938,7 +1941,8 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
                         metadataTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            // A playlist still loading after a rotation gives no folder yet.
+                            String folder = null != playlist ? playlist.folder : null;
                             // Asset items in a playlist with a folder are opened as folder/uri. An
                             // empty folder means the asset root.
                             if (null != folder && !"".equals(folder)) {

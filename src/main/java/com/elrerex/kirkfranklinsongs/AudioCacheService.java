@@ -213,6 +213,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 // saver finds it by the file name placed in the extras.
                 AudioCacheService.putCacheMap(filename, audioCacheMap);
                 intent.putExtra("com.elrerex.kirkfranklinsongs.extra.FILENAME", filename);
+                // The saver echoes the start time, so a change made while it writes stays newer
+                // than the save.
+                intent.putExtra("com.elrerex.kirkfranklinsongs.extra.TIMESTAMP", System.currentTimeMillis());
                 this.savingFilename = filename;
                 ContextCompat.startForegroundService(this, intent);
             }
@@ -332,8 +335,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     private boolean isSaveNeeded() {
-        // True while a status change has happened after the last completed save; lastSaveTime
-        // moves only on the saver's SAVED broadcast.
+        // True while a status change has happened since the last completed save started;
+        // lastSaveTime moves only on the saver's SAVED broadcast.
         return this.lastRequestTime > this.lastSaveTime;
     }
 
@@ -819,7 +822,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 filename = intent.getStringExtra("com.elrerex.kirkfranklinsongs.extra.FILENAME");
                 // Broadcasts for a file other than the save in progress are ignored.
                 if (filename != null && filename.equals(AudioCacheService.this.savingFilename)) {
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    AudioCacheService.this.lastSaveTime = intent.getLongExtra("com.elrerex.kirkfranklinsongs.extra.TIMESTAMP", System.currentTimeMillis());
                     AudioCacheService.this.broadcastSaved(filename);
                     AudioCacheService.this.savingFilename = "";
                     // A load held back while the save ran is started now, on success, cancel or
@@ -964,7 +967,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         String path = intent.getStringExtra("com.elrerex.kirkfranklinsongs.extra.TO_PATH");
                         AudioCacheService.this.cacheMap.setCached(uri, true);
                         AudioCacheService.this.cacheMap.setState(uri, CacheItem.State.DOWNLOADED);
-                        if (intent.getBooleanExtra("com.elrerex.kirkfranklinsongs.extra.AUTOPLAY", false)) {
+                        // A download of another cache file autoplays once, on the updater's SAVED.
+                        if (isCurrent && intent.getBooleanExtra("com.elrerex.kirkfranklinsongs.extra.AUTOPLAY", false)) {
                             PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.elrerex.kirkfranklinsongs.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try {
@@ -1039,9 +1043,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.elrerex.kirkfranklinsongs.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
-                        // The downloader's message is placed in the FILE extra, not ERROR_MESSAGE
-                        // as in broadcastErrorMessage.
-                        errorIntent.putExtra("com.elrerex.kirkfranklinsongs.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.elrerex.kirkfranklinsongs.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.elrerex.kirkfranklinsongs.extra.FILE", uri);
                         AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
                     }
                     if (isCurrent || AudioCacheService.this.isPending(uri)) {

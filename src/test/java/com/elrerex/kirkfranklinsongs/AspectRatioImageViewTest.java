@@ -82,5 +82,38 @@ public class AspectRatioImageViewTest
 		measure(view, 400, 400);
 		assertEquals(100, view.getMeasuredWidth());
 		assertEquals(50, view.getMeasuredHeight());
+
+		// Fitting the width alone keeps the narrowed width too.
+		AspectRatioImageView wide = view("width", "0.5");
+		inner.addView(wide);
+		measure(wide, 400, 400);
+		assertEquals(100, wide.getMeasuredWidth());
+		assertEquals(50, wide.getMeasuredHeight());
+	}
+
+	@Test
+	public void ratioViewMissingFromTheShownAncestorsLeavesTheSpace()
+	{
+		AspectRatioImageView view = view("width|height", "0.5");
+		FrameLayout content = new FrameLayout(activity);
+		content.addView(view);
+		Robolectric.buildActivity(Activity.class).setup().get().setContentView(content);
+		measure(view, 300, 300);
+		assertEquals(300, view.getMeasuredWidth());
+		assertEquals(150, view.getMeasuredHeight());
+	}
+
+	@Test
+	public void unspecifiedHeightAsInAScrollViewSetsNoLimit()
+	{
+		AspectRatioImageView view = view("width|height", null);
+		view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+		assertEquals(300, view.getMeasuredWidth());
+		assertEquals(150, view.getMeasuredHeight());
+
+		view = view("height", null);
+		view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+		assertEquals(300, view.getMeasuredWidth());
+		assertEquals(50, view.getMeasuredHeight());
 	}
 }

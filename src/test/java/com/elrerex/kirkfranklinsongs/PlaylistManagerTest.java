@@ -240,6 +240,19 @@ public class PlaylistManagerTest
 		first.onHandleIntent(Audio567488_PlaylistManager.createLoadIntent(app, "Audio567488_playlist.json"));
 		assertEquals("[ERROR CANCELLED_LOADING]", broadcasts().toString());
 
+		// An expand after the cancel ends with one cancelled error, on each manager.
+		received.clear();
+		Audio567488_PlaylistManager.setCurrentPlaylist(built("Audio567488", 0, 0, 0, 0));
+		first.onHandleIntent(intent(Audio567488_PlaylistManager.class, "Audio567488", "EXPAND", null));
+		assertEquals("[ERROR CANCELLED_EXPANDING]", broadcasts().toString());
+
+		received.clear();
+		Audio567502_PlaylistManager.setCurrentPlaylist(built("Audio567502", 0, 0, 0, 0));
+		Audio567502_PlaylistManager second = manager(Audio567502_PlaylistManager.class, "Audio567502");
+		second.onStartCommand(intent(Audio567502_PlaylistManager.class, "Audio567502", "CANCEL", null), 0, 1);
+		second.onHandleIntent(intent(Audio567502_PlaylistManager.class, "Audio567502", "EXPAND", null));
+		assertEquals("[ERROR CANCELLED_EXPANDING]", broadcasts().toString());
+
 		received.clear();
 		Audio567507_PlaylistManager.setLoadedPlaylist(built("Audio567507", 0, 0, 0, 0));
 		Audio567507_PlaylistManager third = manager(Audio567507_PlaylistManager.class, "Audio567507");

@@ -365,4 +365,14 @@ public class ScreensTest
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
 	}
+
+	@Test
+	public void stopBeforeTheServicesConnectLeavesNoBinding()
+	{
+		for (Class<? extends Activity> screen : StartScreens.SCREENS)
+		{
+			Robolectric.buildActivity(screen).create().start().stop();
+			assertEquals(screen.getSimpleName(), 0, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
+		}
+	}
 }
