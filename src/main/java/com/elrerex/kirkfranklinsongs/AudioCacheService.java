@@ -1040,12 +1040,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     if (errorMessage == null || errorMessage.length() <= 0) {
                         AudioCacheService.this.broadcastError();
                     } else {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.elrerex.kirkfranklinsongs.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory("android.intent.category.DEFAULT");
-                        errorIntent.putExtra("com.elrerex.kirkfranklinsongs.extra.ERROR_MESSAGE", errorMessage);
-                        errorIntent.putExtra("com.elrerex.kirkfranklinsongs.extra.FILE", uri);
-                        AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
+                        AudioCacheService.this.broadcastErrorMessage(uri, errorMessage);
                     }
                     if (isCurrent || AudioCacheService.this.isPending(uri)) {
                         if (AudioCacheService.this.pendingDownloads != null) {
