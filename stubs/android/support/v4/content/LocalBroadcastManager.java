@@ -1,6 +1,5 @@
 // Stand-in for android.support.v4.content.LocalBroadcastManager of the old Android support library
-// (not served here): in-process broadcasts delivered on the main looper. a(Intent) is the shrunk
-// (ProGuard) name of sendBroadcast(Intent); the code calls both.
+// (not served here): in-process broadcasts delivered on the main looper.
 package android.support.v4.content;
 
 import android.content.BroadcastReceiver;
@@ -63,10 +62,6 @@ public final class LocalBroadcastManager {
                 }
             }
         }
-    }
-
-    public boolean a(Intent intent) {
-        return sendBroadcast(intent);
     }
 
     public boolean sendBroadcast(final Intent intent) {

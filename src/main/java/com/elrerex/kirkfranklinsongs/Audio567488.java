@@ -1,6 +1,7 @@
 package com.elrerex.kirkfranklinsongs;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -1533,15 +1534,15 @@ public class Audio567488 extends AndromoActivity implements View.OnClickListener
 	                                     DialogInterface.OnClickListener listener,
 	                                     DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder
-			= new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener);
+		AlertDialog.Builder builder
+			= new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener);
 
 		builder
-			.b()
+			.create()
 			.show();
 	}
 
@@ -1776,11 +1777,11 @@ public class Audio567488 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder
-					= new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				AlertDialog.Builder builder
+					= new AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -1788,7 +1789,7 @@ public class Audio567488 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -1798,7 +1799,7 @@ public class Audio567488 extends AndromoActivity implements View.OnClickListener
 					});
 
 				dialog = builder
-					.b();
+					.create();
 				break;
 
 			case DIALOG_PROGRESS_INFO:
@@ -2346,7 +2347,7 @@ public class Audio567488 extends AndromoActivity implements View.OnClickListener
 		{
 			// If the menu item is not ready yet, the request is remembered and started in
 			// onCreateOptionsMenu.
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2359,7 +2360,7 @@ public class Audio567488 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		}
 		startProgressWhenReady = false;
 	}

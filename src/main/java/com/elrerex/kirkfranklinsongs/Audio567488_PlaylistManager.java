@@ -139,7 +139,7 @@ public class Audio567488_PlaylistManager extends IntentService
                 Audio567488_PlaylistManager.setCurrentPlaylist( playlist );
                 bcastIntent.putExtra( "com.elrerex.kirkfranklinsongs.PlaylistManager.extra.FILENAME", filename );
                 bcastIntent.putExtra( "com.elrerex.kirkfranklinsongs.PlaylistManager.extra.PLAYLIST_ID", playlist.id );
-                this.broadcaster.a( bcastIntent );
+                this.broadcaster.sendBroadcast( bcastIntent );
               }
             }
             else
@@ -150,7 +150,7 @@ public class Audio567488_PlaylistManager extends IntentService
               // The status tells receivers why nothing was loaded, e.g. STALE or NOT_FOUND.
               bcastIntent.putExtra( "com.elrerex.kirkfranklinsongs.PlaylistManager.extra.STATUS", this.status.name() );
               bcastIntent.putExtra( "com.elrerex.kirkfranklinsongs.PlaylistManager.extra.FILENAME", filename );
-              this.broadcaster.a( bcastIntent );
+              this.broadcaster.sendBroadcast( bcastIntent );
             }
           }
         }
@@ -233,7 +233,7 @@ public class Audio567488_PlaylistManager extends IntentService
                 bcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
                 Audio567488_PlaylistManager.setCurrentPlaylist( newPlaylist);
                 bcastIntent.putExtra( "com.elrerex.kirkfranklinsongs.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id );
-                this.broadcaster.a( bcastIntent );
+                this.broadcaster.sendBroadcast( bcastIntent );
               }
 
               if ( saveAfterExpanding ) this.savePlaylist( newPlaylist, filename );
@@ -410,7 +410,7 @@ public class Audio567488_PlaylistManager extends IntentService
     intent.setAction( Audio567488_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED" );
     intent.addCategory( Intent.CATEGORY_DEFAULT );
     intent.putExtra( "com.elrerex.kirkfranklinsongs.PlaylistManager.extra.FILENAME", filename );
-    this.broadcaster.a( intent );
+    this.broadcaster.sendBroadcast( intent );
   }
 
   private void broadcastError( final String filename, final String playlistId )
@@ -422,6 +422,6 @@ public class Audio567488_PlaylistManager extends IntentService
     intent.putExtra( "com.elrerex.kirkfranklinsongs.PlaylistManager.extra.STATUS", this.status.name() );
     if ( filename != null ) intent.putExtra( "com.elrerex.kirkfranklinsongs.PlaylistManager.extra.FILENAME", filename );
     if ( playlistId != null ) intent.putExtra( "com.elrerex.kirkfranklinsongs.PlaylistManager.extra.PLAYLIST_ID", playlistId );
-    this.broadcaster.a( intent );
+    this.broadcaster.sendBroadcast( intent );
   }
 }

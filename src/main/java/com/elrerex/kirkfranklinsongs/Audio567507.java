@@ -1,6 +1,7 @@
 package com.elrerex.kirkfranklinsongs;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -1532,7 +1533,7 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1693,19 +1694,19 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
                 // The view is kept in a field so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialogInterface, final int which) {
                         // Closing the dialog either way clears the flag, so a recreated activity
                         // does not open it again.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(final DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_LOOK_UP_TRACK:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2368,7 +2369,7 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
         // If the menu is not built yet, the request is remembered. onCreateOptionsMenu starts the
         // animation once the refresh item exists.
         if (null != refreshItem) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else {
@@ -2378,7 +2379,7 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (null != refreshItem) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
         }
         // The pending flag is cleared even when there is no menu item, so a stopped refresh never
         // starts spinning later.
