@@ -307,7 +307,7 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
         // While the manager service is already loading, no second load is started. The activity
         // waits for its broadcast, and only restores the refresh state.
-        boolean playlistManagerIsLoading = Audio567507_PlaylistManager.isLoading(this);
+        boolean playlistManagerIsLoading = Audio567507_PlaylistManager.isLoadingOrExpanding(this);
         if (playlistManagerIsLoading) {
             if (!loadingInstanceState) {
                 // On a fresh start the refresh action is shown exactly when the playlist can be
@@ -560,10 +560,10 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
     public void onStop() {
 
         super.onStop();
-        // The expandable playlist is saved only when the manager is idle, so it does not overlap a
-        // load or expand the manager is running.
+        // The expandable playlist is saved only when the manager is not already saving or
+        // expanding it.
         if (playlistExpandable) {
-            if (!Audio567507_PlaylistManager.isBusy(this)) {
+            if (!Audio567507_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
