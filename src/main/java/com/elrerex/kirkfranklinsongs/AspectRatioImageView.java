@@ -31,17 +31,17 @@ public class AspectRatioImageView extends ImageView
 
     final TypedArray styledAttrs = context.obtainStyledAttributes( attrs,
       R.styleable.AspectRatioImageView, defStyle, 0 );
-    // attribute 0 holds fit flags: bit 1 fits width, bit 2 fits height
-    this.fitWidth = ( styledAttrs.getInt( 0, 0 )
+    // the fit attribute holds flags: bit 1 fits width, bit 2 fits height
+    this.fitWidth = ( styledAttrs.getInt( R.styleable.AspectRatioImageView_fit, 0 )
       & ( 1 << 0 ) ) == ( 1 << 0 );
-    this.fitHeight = ( styledAttrs.getInt( 0, 0 )
+    this.fitHeight = ( styledAttrs.getInt( R.styleable.AspectRatioImageView_fit, 0 )
       & ( 1 << 1 ) ) == ( 1 << 1 );
     // -1 means no ratio view; the ancestor search and clamping below are then skipped.
-    this.ratioViewId = styledAttrs.getResourceId( 2, -1 );
+    this.ratioViewId = styledAttrs.getResourceId( R.styleable.AspectRatioImageView_ratioView, -1 );
     // Both ratios default to 1, and with both at 1 the ancestor is never searched, so no clamping
     // happens.
-    this.widthRatio = styledAttrs.getFloat( 3, 1 );
-    this.heightRatio = styledAttrs.getFloat( 1, 1 );
+    this.widthRatio = styledAttrs.getFloat( R.styleable.AspectRatioImageView_widthRatio, 1 );
+    this.heightRatio = styledAttrs.getFloat( R.styleable.AspectRatioImageView_heightRatio, 1 );
     styledAttrs.recycle();
   }
 
@@ -65,11 +65,9 @@ public class AspectRatioImageView extends ImageView
     double height = (double)( MeasureSpec.getSize( heightMeasureSpec ) - vPadding );
 
     // find width and height sizes of ancestor ratioView, scaled by the ratios
-    int rViewId = -1;
     double rViewWidth = -1d;
     double rViewHeight = -1d;
-    // The assignment copies the field into the local id used by the ancestor walk.
-    if ( ( rViewId = this.ratioViewId ) != -1 )
+    if ( this.ratioViewId != -1 )
     {
       if ( this.widthRatio != 1d || this.heightRatio != 1d )
       {
@@ -78,7 +76,7 @@ public class AspectRatioImageView extends ImageView
           currView != null;
           currView = currView.getParent() instanceof View ? (View)currView.getParent() : null )
         {
-          if ( currView.getId() == rViewId )
+          if ( currView.getId() == this.ratioViewId )
           {
             final ViewGroup.LayoutParams layoutParams = currView.getLayoutParams();
             if ( layoutParams != null )
