@@ -339,7 +339,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private Notification buildNotification()
 	{
 		NotificationManager manager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26 && manager != null)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager != null)
 			manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
 				getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW));
 

@@ -60,7 +60,7 @@ public class SetRingtoneService extends IntentService
 			values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 			values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 			Uri uri;
-			if (Build.VERSION.SDK_INT >= 29)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 			{
 				// From Android 10 the media store refuses file paths: it makes the file in the shared folder itself.
 				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
