@@ -32,7 +32,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheUpdaterReceiver updaterReceiver;
     // Time of the last change to the cache map; a save is needed while it is newer than lastSaveTime.
-    private long lastRequestTime;
+    private long lastChangeTime;
     private long lastSaveTime;
     private String savingFilename, loadingFilename;
 
@@ -55,8 +55,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     AudioCacheService.this.broadcastDeleted(key, path);
                     return;
                 }
-                AudioCacheService service = AudioCacheService.this;
-                service.broadcastErrorMessage(key, service.getString(R.string.unable_to_delete_file, path));
+                AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
             }
         };
         cacheMap = new AudioCacheMap(1024, mapDeleteCallback);
@@ -65,7 +64,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             public final void onStatusChanged(String key, CacheItem.State state) {
                 // Any status change marks the cache as modified, which is what isSaveNeeded
                 // compares against the last save.
-                AudioCacheService.this.lastRequestTime = System.currentTimeMillis();
+                AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
                 AudioCacheService.this.broadcastStatus(key, state);
                 if (AudioCacheService.this.statusListener != null) {
                     AudioCacheService.this.statusListener.onStatusChanged(key, state);
@@ -81,11 +80,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         AudioCacheMap.setDirectory(this);
 
         this.notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
-            // Importance 2 is a low channel level, so download progress shows without sound; the
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // A low importance shows download progress without sound; the
             // channel id must match the one used by getNotificationBuilder.
-            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), 2);
-            notificationChannel.setLockscreenVisibility(-1);
+            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
             notificationChannel.enableLights(false);
             notificationChannel.enableVibration(false);
@@ -95,7 +94,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         // The constructor already built a map; this recreates one only if it was cleared or
         // replaced with the shared EMPTY map.
         if (cacheMap == null || cacheMap == AudioCacheMap.EMPTY) {
-            cacheMap = new AudioCacheMap((int) 1024, this.mapDeleteCallback);
+            cacheMap = new AudioCacheMap(1024, this.mapDeleteCallback);
         }
         // The status listener is attached here so every change to the current map is broadcast and
         // marks the cache modified.
@@ -109,7 +108,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             intentFilter.addAction("com.elrerex.kirkfranklinsongs.FileDownloader.broadcast.PROGRESS");
             intentFilter.addAction("com.elrerex.kirkfranklinsongs.FileDownloader.broadcast.CANCELLED");
             intentFilter.addAction("com.elrerex.kirkfranklinsongs.FileDownloader.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.downloaderReceiver, intentFilter);
@@ -119,7 +118,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             IntentFilter intentFilter2 = new IntentFilter("com.elrerex.kirkfranklinsongs.AudioCacheSaver.broadcast.SAVED");
             intentFilter2.addAction("com.elrerex.kirkfranklinsongs.AudioCacheSaver.broadcast.CANCELLED");
             intentFilter2.addAction("com.elrerex.kirkfranklinsongs.AudioCacheSaver.broadcast.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.saverReceiver, intentFilter2);
@@ -131,7 +130,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             intentFilter3.addAction("com.elrerex.kirkfranklinsongs.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             intentFilter3.addAction("com.elrerex.kirkfranklinsongs.AudioCacheLoader.broadcast.CANCELLED");
             intentFilter3.addAction("com.elrerex.kirkfranklinsongs.AudioCacheLoader.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.loaderReceiver, intentFilter3);
@@ -143,7 +142,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             IntentFilter intentFilter4 = new IntentFilter("com.elrerex.kirkfranklinsongs.AudioCacheUpdater.broadcast.SAVED");
             intentFilter4.addAction("com.elrerex.kirkfranklinsongs.AudioCacheUpdater.broadcast.CANCELLED");
             intentFilter4.addAction("com.elrerex.kirkfranklinsongs.AudioCacheUpdater.broadcast.ERROR");
-            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            intentFilter4.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.updaterReceiver, intentFilter4);
@@ -176,7 +175,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             startLoader(filename);
         } else if (action.equals("com.elrerex.kirkfranklinsongs.AudioCache.action.SET_ITEM")) {
         } else if (action.equals("com.elrerex.kirkfranklinsongs.AudioCache.action.DOWNLOAD")) {
-            startDownload(intent.getStringExtra("com.elrerex.kirkfranklinsongs.extra.FROM_URI"), intent.getBooleanExtra("com.elrerex.kirkfranklinsongs.extra.OVERWRITE", false), intent.getBooleanExtra("com.elrerex.kirkfranklinsongs.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.elrerex.kirkfranklinsongs.extra.AUTOPLAY_INTENT"));
+            startDownload(intent.getStringExtra("com.elrerex.kirkfranklinsongs.extra.FROM_URI"), intent.getBooleanExtra("com.elrerex.kirkfranklinsongs.extra.OVERWRITE", false), intent.getBooleanExtra("com.elrerex.kirkfranklinsongs.extra.AUTOPLAY", false), intent.getParcelableExtra("com.elrerex.kirkfranklinsongs.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.elrerex.kirkfranklinsongs.AudioCache.action.DELETE")) {
             deleteFromCache(intent.getStringExtra("com.elrerex.kirkfranklinsongs.extra.FROM_URI"));
         }
@@ -194,7 +193,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     private void saveIfModified() {
         if (isSaveNeeded()) {
-            System.currentTimeMillis();
             startSaver(this.currentFilename, this.cacheMap);
         }
     }
@@ -300,9 +298,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             cacheMap.deleteCallback = this.mapDeleteCallback;
             cacheMap.listener = this.cacheStatusListener;
             if (merge) {
-                AudioCacheMap audioCacheMap = this.cacheMap;
                 // Merging a map into itself is skipped.
-                if (!(audioCacheMap == null || cacheMap == audioCacheMap)) {
+                if (!(this.cacheMap == null || cacheMap == this.cacheMap)) {
                     cacheMap.mergeFrom(this.cacheMap);
                 }
             }
@@ -337,7 +334,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     private boolean isSaveNeeded() {
         // True while a status change has happened since the last completed save started;
         // lastSaveTime moves only on the saver's SAVED broadcast.
-        return this.lastRequestTime > this.lastSaveTime;
+        return this.lastChangeTime > this.lastSaveTime;
     }
 
     private void addPending(String key) {
@@ -357,7 +354,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     private NotificationCompat.Builder getNotificationBuilder() {
         if (this.notificationBuilder == null) {
-            this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+            this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory(Notification.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
         }
         return this.notificationBuilder;
     }
@@ -458,7 +455,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                                 }
                                 AudioCacheService.this.broadcastErrorMessage(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, filePath));
                             }
-                        }).execute(new String[]{filePath});
+                        }).execute(filePath);
                     } else {
                         this.cacheMap.setCached(uri, false);
                         this.cacheMap.setState(uri, CacheItem.State.READY);
@@ -537,27 +534,22 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     @Override
     public void onDestroy() {
-        LocalBroadcastManager localBroadcastManager;
         if (this.downloaderReceiver != null) {
-            localBroadcastManager = this.localBroadcastManager;
-            localBroadcastManager.unregisterReceiver(this.downloaderReceiver);
+            this.localBroadcastManager.unregisterReceiver(this.downloaderReceiver);
             this.downloaderReceiver = null;
         }
         if (this.saverReceiver != null) {
-            localBroadcastManager = this.localBroadcastManager;
-            localBroadcastManager.unregisterReceiver(this.saverReceiver);
+            this.localBroadcastManager.unregisterReceiver(this.saverReceiver);
             this.saverReceiver = null;
             this.savingFilename = "";
         }
         if (this.loaderReceiver != null) {
-            localBroadcastManager = this.localBroadcastManager;
-            localBroadcastManager.unregisterReceiver(this.loaderReceiver);
+            this.localBroadcastManager.unregisterReceiver(this.loaderReceiver);
             this.loaderReceiver = null;
             this.loadingFilename = "";
         }
         if (this.updaterReceiver != null) {
-            localBroadcastManager = this.localBroadcastManager;
-            localBroadcastManager.unregisterReceiver(this.updaterReceiver);
+            this.localBroadcastManager.unregisterReceiver(this.updaterReceiver);
             this.updaterReceiver = null;
         }
         // Receivers are removed before the last save, so its SAVED broadcast is not received and
@@ -602,7 +594,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     final void broadcastDownloaded(String uri, String path) {
         Intent intent = new Intent();
         intent.setAction("com.elrerex.kirkfranklinsongs.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.elrerex.kirkfranklinsongs.extra.FROM_URI", uri);
         intent.putExtra("com.elrerex.kirkfranklinsongs.extra.TO_PATH", path);
         this.localBroadcastManager.sendBroadcast(intent);
@@ -611,7 +603,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     private void broadcastAlreadyInCache(String uri, String path) {
         Intent intent = new Intent();
         intent.setAction("com.elrerex.kirkfranklinsongs.AudioCache.broadcast.ALREADY_IN_CACHE");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.elrerex.kirkfranklinsongs.extra.FROM_URI", uri);
         intent.putExtra("com.elrerex.kirkfranklinsongs.extra.TO_PATH", path);
         this.localBroadcastManager.sendBroadcast(intent);
@@ -620,7 +612,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     private void broadcastStatus(String key, CacheItem.State state) {
         Intent intent = new Intent();
         intent.setAction("com.elrerex.kirkfranklinsongs.AudioCache.broadcast.STATUS_CHANGE");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.elrerex.kirkfranklinsongs.extra.STATUS", state.name());
         intent.putExtra("com.elrerex.kirkfranklinsongs.extra.FILE", key);
         this.localBroadcastManager.sendBroadcast(intent);
@@ -629,7 +621,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     final void broadcastLoaded(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.elrerex.kirkfranklinsongs.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.elrerex.kirkfranklinsongs.extra.FILENAME", filename);
         this.localBroadcastManager.sendBroadcast(intent);
     }
@@ -637,7 +629,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.elrerex.kirkfranklinsongs.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.elrerex.kirkfranklinsongs.extra.FILENAME", filename);
         this.localBroadcastManager.sendBroadcast(intent);
     }
@@ -645,7 +637,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     private void broadcastSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.elrerex.kirkfranklinsongs.AudioCache.broadcast.SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.elrerex.kirkfranklinsongs.extra.FILENAME", filename);
         this.localBroadcastManager.sendBroadcast(intent);
     }
@@ -653,7 +645,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     final void broadcastDeleted(String uri, String path) {
         Intent intent = new Intent();
         intent.setAction("com.elrerex.kirkfranklinsongs.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.elrerex.kirkfranklinsongs.extra.FROM_URI", uri);
         intent.putExtra("com.elrerex.kirkfranklinsongs.extra.TO_PATH", path);
         this.localBroadcastManager.sendBroadcast(intent);
@@ -662,7 +654,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     final void broadcastError() {
         Intent intent = new Intent();
         intent.setAction("com.elrerex.kirkfranklinsongs.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.elrerex.kirkfranklinsongs.extra.FILE", "");
         this.localBroadcastManager.sendBroadcast(intent);
     }
@@ -670,7 +662,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     final void broadcastErrorMessage(String file, String message) {
         Intent intent = new Intent();
         intent.setAction("com.elrerex.kirkfranklinsongs.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.elrerex.kirkfranklinsongs.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.elrerex.kirkfranklinsongs.extra.FILE", file);
         this.localBroadcastManager.sendBroadcast(intent);
@@ -678,16 +670,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            // Mode 0 is private; the flag key is "notfound_" plus the file name, so "a.dat" is
+            // The flag key is "notfound_" plus the file name, so "a.dat" is
             // stored as "notfound_a.dat".
-            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor edit = sharedPreferences.edit();
                 if (edit != null) {
-                    StringBuilder stringBuilder = new StringBuilder();
-                    stringBuilder.append("notfound_");
-                    stringBuilder.append(filename);
-                    edit.putBoolean(stringBuilder.toString(), true);
+                    edit.putBoolean("notfound_" + filename, true);
                     // Written asynchronously with apply; a read straight after still sees the
                     // value in memory.
                     edit.apply();
@@ -698,12 +687,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     private static boolean isMarkedNotFound(Context context, String filename) {
         if (!(filename == null || filename.length() <= 0)) {
-            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
-                StringBuilder stringBuilder = new StringBuilder();
-                stringBuilder.append("notfound_");
-                stringBuilder.append(filename);
-                return sharedPreferences.getBoolean(stringBuilder.toString(), false);
+                return sharedPreferences.getBoolean("notfound_" + filename, false);
             }
         }
         return false;
@@ -725,7 +711,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 if (filename != null && filename.length() > 0) {
                     if (intent.getBooleanExtra("com.elrerex.kirkfranklinsongs.extra.MERGE_AND_DELETE", false)) {
                         if (AudioCacheService.this.mergeLoadedCache(filename)) {
-                            AudioCacheService.this.lastRequestTime = System.currentTimeMillis();
+                            AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
                             AudioCacheService.this.broadcastLoaded(filename);
                         }
                     } else if (filename.equals(AudioCacheService.this.currentFilename)) {
@@ -735,7 +721,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         if (filename.equals(AudioCacheService.this.pendingLoadFilename)) {
                             AudioCacheService.this.pendingLoadFilename = "";
                         }
-                        AudioCacheService.this.lastRequestTime = System.currentTimeMillis();
+                        AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
                         AudioCacheService.this.broadcastLoaded(filename);
                         AudioCacheService.this.loadingFilename = "";
                     }
@@ -797,7 +783,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                                 @Override
                                 public final void onComplete(boolean success) {
                                 }
-                            }).execute(new String[]{absolutePath});
+                            }).execute(absolutePath);
                         }
                         // The file is deleted and marked not found together, so the same file is
                         // never merged twice even if the delete fails.
@@ -868,7 +854,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     // The autoplay intent copied from the original download is fired here for
                     // downloads recorded in another cache file.
                     if (intent.getBooleanExtra("com.elrerex.kirkfranklinsongs.extra.AUTOPLAY", false)) {
-                        PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.elrerex.kirkfranklinsongs.extra.AUTOPLAY_INTENT");
+                        PendingIntent pendingIntent = intent.getParcelableExtra("com.elrerex.kirkfranklinsongs.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
                                 pendingIntent.send();
@@ -969,7 +955,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         AudioCacheService.this.cacheMap.setState(uri, CacheItem.State.DOWNLOADED);
                         // A download of another cache file autoplays once, on the updater's SAVED.
                         if (isCurrent && intent.getBooleanExtra("com.elrerex.kirkfranklinsongs.extra.AUTOPLAY", false)) {
-                            PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.elrerex.kirkfranklinsongs.extra.AUTOPLAY_INTENT");
+                            PendingIntent pendingIntent = intent.getParcelableExtra("com.elrerex.kirkfranklinsongs.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try {
                                     pendingIntent.send();
@@ -1069,14 +1055,14 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         int progress = (int) progressBytes;
         String fileName = "";
         if (path != null) {
-            // The character 47 is '/'; backslash is tried only when no slash is present, and the
+            // Backslash is tried only when no slash is present, and the
             // name is the part after the last separator, so "music/a.mp3" shows "a.mp3".
-            int lastIndexOf = path.lastIndexOf(47);
-            if (lastIndexOf < 0) {
-                lastIndexOf = path.lastIndexOf('\\');
+            int separatorIndex = path.lastIndexOf('/');
+            if (separatorIndex < 0) {
+                separatorIndex = path.lastIndexOf('\\');
             }
-            if (lastIndexOf >= 0) {
-                fileName = path.substring(lastIndexOf + 1);
+            if (separatorIndex >= 0) {
+                fileName = path.substring(separatorIndex + 1);
             } else {
                 fileName = path;
             }
@@ -1089,7 +1075,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     void broadcastDownloading(String uri, String path) {
         Intent intent = new Intent();
         intent.setAction("com.elrerex.kirkfranklinsongs.AudioCache.broadcast.DOWNLOADING");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.elrerex.kirkfranklinsongs.extra.FROM_URI", uri);
         intent.putExtra("com.elrerex.kirkfranklinsongs.extra.TO_PATH", path);
         this.localBroadcastManager.sendBroadcast(intent);

@@ -30,7 +30,7 @@ public final class AudioCacheUtils
 	/** A cache worker started with startForegroundService must enter the foreground (API 26+). */
 	static void startForeground(Service service)
 	{
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			service.startForeground(WORKER_NOTIFICATION_ID, new Notification.Builder(service, "audio_cache")
 				.setSmallIcon(android.R.drawable.stat_sys_download).setContentTitle(service.getString(R.string.status_downloading)).build());
 	}
