@@ -63,10 +63,10 @@ public class Audio567502_PlaylistManager extends IntentService
 	/*
 	 * Creates an intent that will start this service, to load the specified playlist.
 	 */
-	static Intent createLoadIntent(Context context, String playlist)
+	static Intent createLoadIntent(Context context, String filename)
 	{
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio567502_PlaylistManager.class);
-		intent.putExtra(KEY_FILENAME, playlist);
+		intent.putExtra(KEY_FILENAME, filename);
 		// A maximum age of zero means that the playlist is used however old it is.
 		intent.putExtra(KEY_MAX_AGE_MILLISECS, 0L);
 		return intent;
@@ -328,7 +328,7 @@ public class Audio567502_PlaylistManager extends IntentService
 	/*
 	 * Loads a Playlist.
 	 */
-	private Playlist loadPlaylist(String playlist, long maxAgeMillisecs)
+	private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
 	{
 		Playlist loaded = null;
 		store = new Playlist.PlaylistLoader();
@@ -337,7 +337,7 @@ public class Audio567502_PlaylistManager extends IntentService
 			try 
 			{
 				long loadTime = System.currentTimeMillis();
-				store.load(this, playlist);
+				store.load(this, filename);
 				if ((!store.isCancelled()) && (!store.isFailed()))
 				{
 					// Age is measured from just before the load began; a negative age (timestamp
@@ -415,7 +415,7 @@ public class Audio567502_PlaylistManager extends IntentService
 	 */
 	private void saveStatus(String key, PlaylistStatus statusValue)
 	{
-        SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences preferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (preferences != null)
         {
         	SharedPreferences.Editor editor = preferences.edit();
@@ -435,7 +435,7 @@ public class Audio567502_PlaylistManager extends IntentService
 	static PlaylistStatus getStatus(ContextWrapper client)
 	{
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = client.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences preferences = client.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if ((preferences != null) && (preferences.contains(KEY_STATUS_INTERNAL)))
 		{
 			String statusName = preferences.getString(KEY_STATUS_INTERNAL, 
