@@ -14,9 +14,9 @@ public final class TrackMetadataLoader
 		void onLoaded(TrackMetadata trackMetadata);
 
 		/**
-		 * html is the address of the stream whose status page was missing (-1) or not understood (-3); onLoaded
+		 * streamUri is the address of the stream whose status page was missing (-1) or not understood (-3); onLoaded
 		 * with TrackMetadata.empty() follows.
 		 */
-		void onError(String html, int errorCode);
+		void onError(String streamUri, int errorCode);
 	}
 }
