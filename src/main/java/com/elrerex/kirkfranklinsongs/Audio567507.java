@@ -17,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -31,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -109,7 +111,7 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
     private PlaylistCacheTask playlistCacheTask;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    int themeIndex = -1;
+    int shareLabelId = -1;
 
     private Playlist playlist;
     private AudioService audioService;
@@ -264,21 +266,21 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1) {
-            themeIndex = AudioUtils.getShareLabelId(this);
+        if (shareLabelId == -1) {
+            shareLabelId = AudioUtils.getShareLabelId(this);
         }
 
-        boolean startedFromNotification = false;
+        boolean trackInfoPending = false;
 
         if (loadingInstanceState) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            // An open track-info dialog, or a lookup in progress, counts as started from a
-            // notification. Either one makes the playlist load below accept any cached age.
-            startedFromNotification = showingTrackInfo;
+            // An open track-info dialog, or a lookup in progress, counts as pending track info.
+            // Either one makes the playlist load below accept any cached age.
+            trackInfoPending = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfo != null) {
-                startedFromNotification = true;
+                trackInfoPending = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -321,10 +323,9 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio567507_track_types, R.array.Audio567507_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 h (24 × 60 × 60 × 1000), so a saved playlist younger than a
-                // day is reused. A max age of 0 is passed while track info is showing or being
-                // fetched.
-                loadPlaylist(!showingTrackInfo && !startedFromNotification ? 86400000L : 0L);
+                // A saved playlist younger than a day is reused. A max age of 0 is passed while
+                // track info is showing or being fetched.
+                loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 // A playlist that cannot be expanded is built synchronously from the resource
@@ -369,8 +370,7 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
         if (-1 == colorFromTheme) {
             int resId = ThemeAttrs.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                int primaryColor = ThemeAttrs.getPrimaryTextColor(ThemeAttrs.themedContext(this, resId));
-                tintColor = primaryColor;
+                tintColor = ThemeAttrs.getPrimaryTextColor(ThemeAttrs.themedContext(this, resId));
             }
         }
         else {
@@ -524,7 +524,7 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -760,7 +760,7 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The track is sent to the service only when the adapter has an item at this position.
         // Otherwise nothing is played.
-        AudioItem currentItem = null != adapter ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem currentItem = null != adapter ? adapter.getItem(position) : null;
         if (null != currentItem) {
             if (null != audioService) {
                 audioService.setPlaylist(playlist);
@@ -1187,10 +1187,10 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
                 else if (null != playlist && playlist.getCurrentIndex() != -1) {
                     shareText = getListeningToText(playlist.getCurrentItem());
                 }
-                // If nothing could be described, the share names the theme instead, so the text is
+                // If nothing could be described, the share names the app instead, so the text is
                 // never empty.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AudioUtils.getShareLabel(this, themeIndex));
+                    shareText = getString(R.string.listening_to, AudioUtils.getShareLabel(this, shareLabelId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1296,7 +1296,7 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
                                 if (null != audioItem) {
                                     String shareText = getListeningToText(audioItem);
                                     if (shareText.length() == 0) {
-                                        shareText = getString(R.string.listening_to, AudioUtils.getShareLabel(this, themeIndex));
+                                        shareText = getString(R.string.listening_to, AudioUtils.getShareLabel(this, shareLabelId));
                                     }
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
@@ -1515,13 +1515,13 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
         else {
             switch (type) {
                 case 1:
-                    setRingtoneOrSound(trackIndex, 1);
+                    setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtoneOrSound(trackIndex, 2);
+                    setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtoneOrSound(trackIndex, 4);
+                    setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1544,19 +1544,19 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
             case 1:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrSound(permissionRequestArg, 1);
+                    setRingtoneOrSound(permissionRequestArg, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrSound(permissionRequestArg, 2);
+                    setRingtoneOrSound(permissionRequestArg, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrSound(permissionRequestArg, 4);
+                    setRingtoneOrSound(permissionRequestArg, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1622,8 +1622,8 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
     AudioItem gettingTrackInfo;
     InfoTask metadataTask;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_LOOK_UP_TRACK = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_LOOK_UP_TRACK = 3;
 
     /**
      * Called from lookup listeners, possibly off the main thread. The dialog work is posted to the
@@ -1668,10 +1668,10 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
             // status reads as online.
             trackInfoShoutcast = new StringBuilder()
                     .append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
-                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(lineSeparator)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate))).toString();
+                    .append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)).append(lineSeparator)
+                    .append(getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(lineSeparator)
+                    .append(getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(lineSeparator)
+                    .append(getString(R.string.metadata_bitrate, metadata.bitrate)).toString();
         }
         else {
             trackInfoTitle = item.title;
@@ -2020,7 +2020,7 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     }
                     else {
-                        if (!hasTelephony() && type == 1) {
+                        if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                             return;
                         }
@@ -2048,14 +2048,14 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
 
     private String getRingtoneTypeName(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
     }
 
@@ -2408,10 +2408,10 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
                     if (null == titleView || null == statusText || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentDuration = audioService.getPosition();
-                    if (currentDuration != -1) {
-                        seekBar.setProgress(currentDuration);
-                        setCurrentTime(TimeFormat.format(currentDuration));
+                    int currentPosition = audioService.getPosition();
+                    if (currentPosition != -1) {
+                        seekBar.setProgress(currentPosition);
+                        setCurrentTime(TimeFormat.format(currentPosition));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -2541,28 +2541,28 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void updateRepeatButton(RepeatMode playListMode) {
-        ImageView playListModeView = (ImageView) findViewById(R.id.indicator_repeat);
-        if (null != playListModeView) {
-            switch (playListMode) {
+    private void updateRepeatButton(RepeatMode repeatMode) {
+        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        if (null != repeatView) {
+            switch (repeatMode) {
                 case OFF:
-                    playListModeView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    playListModeView.setColorFilter(secondaryTintColor, PorterDuff.Mode.SRC_IN);
+                    repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatView.setColorFilter(secondaryTintColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
-                    playListModeView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    playListModeView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+                    repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    repeatView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ALL_TRACKS:
-                    playListModeView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The second setColorFilter replaces this one, so the primary tint is what
                     // shows.
-                    playListModeView.setColorFilter(ThemeAttrs.getColorAttr(this, R.attr.colorPrimary));
-                    playListModeView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+                    repeatView.setColorFilter(ThemeAttrs.getColorAttr(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
-                    playListModeView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    playListModeView.setColorFilter(secondaryTintColor, PorterDuff.Mode.SRC_IN);
+                    repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatView.setColorFilter(secondaryTintColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -2653,7 +2653,7 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
                 // Runs before the comparisons below, so whatever it sets up in Playlist is in
                 // place when sameAs and matches are called.
                 Playlist.checkState();
-                if (!oldList.sameAs((Object) playlist)) {
+                if (!oldList.sameAs(playlist)) {
                     if (!oldList.matches(newList)) {
                         return;
                     }
@@ -2805,8 +2805,7 @@ public class Audio567507 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             // All service broadcasts are ignored unless the service is playing this activity's
             // playlist. This stops another player screen's track from overwriting these controls.
-            boolean whoCares = !isPlayingThisPlaylist();
-            if (whoCares) {
+            if (!isPlayingThisPlaylist()) {
                 return;
             }
             if ("com.elrerex.kirkfranklinsongs.broadcast.STATE_CHANGED".equals(action)) {

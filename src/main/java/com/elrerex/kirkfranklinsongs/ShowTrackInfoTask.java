@@ -16,7 +16,7 @@ final class ShowTrackInfoTask implements Runnable
 	public final void run()
 	{
 		// Shows the track with only its title and description; the tag fields are left blank.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio567507.DIALOG_LOOK_UP_TRACK);
 		owner.clearTrackInfo();
 		owner.prepareTrackInfoDialog();						
 		owner.trackInfoTitle = item.title;
@@ -27,6 +27,6 @@ final class ShowTrackInfoTask implements Runnable
 		owner.trackInfoDescription = item.description;						
 		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);					
+		owner.showDialog(Audio567507.DIALOG_TRACK_INFO);					
 	}
 }

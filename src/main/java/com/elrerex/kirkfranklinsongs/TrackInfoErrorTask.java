@@ -18,7 +18,7 @@ final class TrackInfoErrorTask implements Runnable
 	public final void run()
 	{
 		// Dialog 3 is removed first so it does not remain on screen behind the toast.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio567507.DIALOG_LOOK_UP_TRACK);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -21,12 +21,12 @@ final class TrackLoadCallback implements TrackMetadataLoader.LoadCallback
 	}
 
 	@Override
-	public final void onError(String html, int fileType)
+	public final void onError(String streamUri, int errorCode)
 	{
 		// Only these two result codes keep the returned text.
-		if ((fileType == -3) || (fileType == -1))
+		if ((errorCode == StreamInfoTask.ERROR_BAD_PAGE) || (errorCode == StreamInfoTask.ERROR_NO_PAGE))
 		{
-			owner.lastBadHtml = html;
+			owner.lastBadHtml = streamUri;
 		}
 	}			
 }

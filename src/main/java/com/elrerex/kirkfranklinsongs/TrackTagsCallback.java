@@ -16,7 +16,7 @@ final class TrackTagsCallback  implements TrackInfoListener
 	public final void onTrackInfo(TrackInfo trackTags)
 	{
 		// Dialog 3 is removed before dialog 2 is shown with the newly filled track info.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio567507.DIALOG_LOOK_UP_TRACK);
 		
 		owner.clearTrackInfo();
 		
@@ -41,7 +41,7 @@ final class TrackTagsCallback  implements TrackInfoListener
 		owner.showingTrackInfo = true;
 		owner.prepareTrackInfoDialog();
 		
-		owner.showDialog(2);					
+		owner.showDialog(Audio567507.DIALOG_TRACK_INFO);					
 	}
 
 }
