@@ -1,5 +1,6 @@
 package com.elrerex.kirkfranklinsongs;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -12,9 +13,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -70,13 +74,13 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
     private PlaybackType playerMode = PlaybackType.STREAM;
     private String statusText;
     private Toast toast = null;
-    private int accentColor = -1;
+    private int shareLabelId = -1;
     /**
      * This start value only lasts until applyThemeColors runs at the end of onCreate and replaces
      * it.
      */
-    private int toolbarColor = -536870913;
-    private int toolbarAccentColor = -536870913;
+    private int toolbarColor = 0xDFFFFFFF;
+    private int toolbarAccentColor = 0xDFFFFFFF;
     private int toolbarSwatch;
     private boolean serviceBound = false;
     /**
@@ -138,7 +142,7 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
      * between a configuration-change retain and the next pause.
      */
     private boolean configChanging;
-    private AudioCacheListener trackInfoTask;
+    private AudioCacheListener cacheListener;
     private CacheSyncTask cacheSyncTask;
 
     // Auto-play and pending operations
@@ -192,9 +196,9 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id, which
+            // View.NO_ID keeps the inflated layout's own root id, which
             // applyThemeColors and onToolbarSwatchReady look up later.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             View controlsView = controlsStub.inflate();
             if (controlsView == null) {
                 controlsStub.setVisibility(View.GONE);
@@ -243,21 +247,21 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         // The -1 sentinel means the value is only filled in once per instance.
-        if (this.accentColor == -1) {
-            this.accentColor = AudioUtils.getShareLabelId(this);
+        if (this.shareLabelId == -1) {
+            this.shareLabelId = AudioUtils.getShareLabelId(this);
         }
 
         // Restore from saved state
-        boolean isLoading = false;
+        boolean trackInfoPending = false;
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // A track-info dialog that was open, or a lookup that was still running, counts as
             // loading; this forces the playlist to reload with no age limit below.
-            isLoading = this.showingTrackInfo;
+            trackInfoPending = this.showingTrackInfo;
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
             this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
-                isLoading = true;
+                trackInfoPending = true;
             }
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -294,10 +298,9 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
                 // A max age of 0 accepts any saved playlist. After rotation with track info
                 // showing, this keeps the existing list rather than fetching it again.
                 long maxAge = 0L;
-                if (!this.showingTrackInfo && !isLoading) {
-                    // 86,400,000 ms = 24 × 60 × 60 × 1000, one day. A saved playlist older than
-                    // this is not reused.
-                    maxAge = 86400000L; // 24 hours
+                if (!this.showingTrackInfo && !trackInfoPending) {
+                    // A saved playlist older than this is not reused.
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 }
                 this.loadPlaylist(maxAge);
             } else {
@@ -342,19 +345,19 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
             this.lastRotation = display.getRotation();
         }
 
-        // -1 means no accent color was given; the toolbar theme's icon color is used instead.
+        // -1 means no text color was given; the toolbar theme's icon color is used instead.
         this.applyThemeColors(-1);
     }
 
     @SuppressWarnings("deprecation")
-    private void applyThemeColors(int accentColor) {
-        if (accentColor == -1) {
+    private void applyThemeColors(int textColor) {
+        if (textColor == -1) {
             int toolbarTheme = ThemeAttrs.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 this.toolbarColor = ThemeAttrs.getPrimaryTextColor(ThemeAttrs.themedContext(this, toolbarTheme));
             }
         } else {
-            this.toolbarColor = accentColor;
+            this.toolbarColor = textColor;
         }
 
         // Starts equal to the main color, so if the theme gives no secondary color, the off state
@@ -413,7 +416,7 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int swatch, int accent) {
+    protected void onToolbarSwatchReady(int swatch, int textColor) {
         // -1 means no swatch is available, so the control bar keeps its layout background.
         if (swatch != -1) {
             this.toolbarSwatch = swatch;
@@ -422,7 +425,7 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
                 controls.setBackgroundColor(this.toolbarSwatch);
             }
         }
-        this.applyThemeColors(accent);
+        this.applyThemeColors(textColor);
     }
 
     private static String getEventName() {
@@ -442,14 +445,13 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
             Intent serviceIntent = new Intent("com.elrerex.kirkfranklinsongs.audio.action.START", null, this,
                     AudioService.class);
             serviceIntent.putExtra("com.elrerex.kirkfranklinsongs.extra.PLAYER_TYPE", 0);
-            // The flag 1 is Context.BIND_AUTO_CREATE, which starts the service if it is not
-            // running.
-            bindService(serviceIntent, this.serviceConnection, 1);
+            // Context.BIND_AUTO_CREATE starts the service if it is not running.
+            bindService(serviceIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (!this.cacheBound) {
             this.cacheBindingPending = true;
-            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (this.audioServiceReceiver == null) {
@@ -458,7 +460,7 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.elrerex.kirkfranklinsongs.broadcast.POSITION_CHANGED");
             filter.addAction("com.elrerex.kirkfranklinsongs.broadcast.TRACK_CHANGED");
             filter.addAction("com.elrerex.kirkfranklinsongs.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             // A constructor never returns null, so this check always passes.
             if (this.audioServiceReceiver != null) {
@@ -469,7 +471,7 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
         if (this.ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.elrerex.kirkfranklinsongs.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.elrerex.kirkfranklinsongs.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
@@ -483,7 +485,7 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.elrerex.kirkfranklinsongs.Audio567502.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.elrerex.kirkfranklinsongs.Audio567502.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.elrerex.kirkfranklinsongs.Audio567502.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
@@ -508,7 +510,7 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -828,7 +830,7 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
 
         if (item != null && this.audioService != null) {
@@ -852,7 +854,7 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
                 this.bindingPending = true;
                 // Reached only if the connection dropped. The same intent is reused as the bind
                 // intent.
-                bindService(serviceIntent, serviceConnection, 1);
+                bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.refreshPlaybackUi();
             }
@@ -860,9 +862,9 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        // Mode 0 is MODE_PRIVATE. This file holds the shuffle and repeat modes and is separate
-        // from the activity's own getPreferences file used for list position.
-        return this.getSharedPreferences("com.elrerex.kirkfranklinsongs.AudioActivity", 0);
+        // This file holds the shuffle and repeat modes and is separate from the activity's own
+        // getPreferences file used for list position.
+        return this.getSharedPreferences("com.elrerex.kirkfranklinsongs.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1006,8 +1008,8 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
     }
 
     private void restoreListPosition() {
-        // getPreferences(0) is this activity's private file, separate from getPrefs.
-        SharedPreferences prefs = this.getPreferences(0);
+        // getPreferences is this activity's private file, separate from getPrefs.
+        SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int position = prefs.getInt("listIndex", 0);
 
@@ -1026,7 +1028,7 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
                 index = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1049,10 +1051,9 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
         if (this.shareIconEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1160,19 +1161,18 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
                 }
                 if (message.length() == 0) {
                     message = this.getString(R.string.listening_to,
-                            AudioUtils.getShareLabel(this, this.accentColor));
+                            AudioUtils.getShareLabel(this, this.shareLabelId));
                 }
-                Intent sendIntent = new Intent("android.intent.action.SEND");
+                Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
-                sendIntent.putExtra("android.intent.extra.TEXT", message);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, message);
                 this.startActivity(sendIntent);
                 eventHandled = true;
                 break;
 
             case R.id.goto_current_track:
-                // 1 is Toast.LENGTH_LONG. This item only ever reports that there is no current
-                // track.
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                // This item only ever reports that there is no current track.
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 eventHandled = true;
                 break;
 
@@ -1329,16 +1329,16 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
                             String shareText = this.buildNowPlayingText(shareItem);
                             if (shareText.length() == 0) {
                                 shareText = this.getString(R.string.listening_to,
-                                        AudioUtils.getShareLabel(this, this.accentColor));
+                                        AudioUtils.getShareLabel(this, this.shareLabelId));
                             }
-                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     if (shareIntent != null) {
@@ -1416,7 +1416,7 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
                             getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this,
-                                    R.string.error_unable_to_start_audio_service, 1).show();
+                                    R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1546,26 +1546,25 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
         this.pendingTrackIndex = trackIndex;
 
         int permissionCheck = ContextCompat.checkSelfPermission(this,
-                "android.permission.WRITE_EXTERNAL_STORAGE");
-        // Any result other than 0 (PERMISSION_GRANTED) means the permission is missing.
-        if (permissionCheck != 0) {
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // Any result other than PERMISSION_GRANTED means the permission is missing.
+        if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-                    "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showPermissionDialog(
                         this.getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
-                                    // -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Declining
-                                    // clears the pending request so a later grant cannot act on a
-                                    // stale track.
-                                    case -2:
+                                    // Declining clears the pending request so a later grant cannot
+                                    // act on a stale track.
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         Audio567502.this.permissionRequestCode = -1;
                                         Audio567502.this.pendingTrackIndex = -1;
                                         return;
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio567502.this,
-                                                new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                                 Audio567502.this.permissionRequestCode);
                                         return;
                                     default:
@@ -1583,21 +1582,21 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
                         });
             } else {
                 ActivityCompat.requestPermissions(this,
-                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         requestType);
             }
         } else {
             switch (requestType) {
                 case 1:
-                    // Menu types 1, 2 and 3 map to RingtoneManager types 1 (ringtone), 2
-                    // (notification) and 4 (alarm).
-                    this.setRingtone(trackIndex, 1);
+                    // Menu types 1, 2 and 3 map to the RingtoneManager ringtone, notification and
+                    // alarm types.
+                    this.setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setRingtone(trackIndex, 2);
+                    this.setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setRingtone(trackIndex, 4);
+                    this.setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             this.permissionRequestCode = -1;
@@ -1622,18 +1621,18 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 // A cancelled request returns an empty array, which is treated as denied.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1654,13 +1653,13 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio567502.this.permissionRequestCode = -1;
                                 Audio567502.this.pendingTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 Intent settingsIntent = new Intent(
-                                        "android.settings.action.MANAGE_WRITE_SETTINGS");
+                                        Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 settingsIntent.setData(Uri.parse("package:com.elrerex.kirkfranklinsongs"));
                                 // 50 is the request code that onActivityResult checks before
                                 // resuming the storage step.
@@ -1684,7 +1683,7 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean canWrite = true;
         // Before API 23, write-settings access is granted at install time.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
@@ -1830,14 +1829,14 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
         TextView artistText = (TextView) view.findViewById(R.id.artist_text);
         if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
             if (artistHeading != null) {
-                artistHeading.setVisibility(0);
+                artistHeading.setVisibility(View.VISIBLE);
             }
             if (artistLine != null) {
-                artistLine.setVisibility(0);
+                artistLine.setVisibility(View.VISIBLE);
             }
             if (artistText != null) {
                 artistText.setText(this.trackInfoArtist);
-                artistText.setVisibility(0);
+                artistText.setVisibility(View.VISIBLE);
             }
         } else {
             if (artistHeading != null) {
@@ -1856,14 +1855,14 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
         TextView albumText = (TextView) view.findViewById(R.id.album_text);
         if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
             if (albumHeading != null) {
-                albumHeading.setVisibility(0);
+                albumHeading.setVisibility(View.VISIBLE);
             }
             if (albumLine != null) {
-                albumLine.setVisibility(0);
+                albumLine.setVisibility(View.VISIBLE);
             }
             if (albumText != null) {
                 albumText.setText(this.trackInfoAlbum);
-                albumText.setVisibility(0);
+                albumText.setVisibility(View.VISIBLE);
             }
         } else {
             if (albumHeading != null) {
@@ -1882,14 +1881,14 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
         TextView yearText = (TextView) view.findViewById(R.id.year_text);
         if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
             if (yearHeading != null) {
-                yearHeading.setVisibility(0);
+                yearHeading.setVisibility(View.VISIBLE);
             }
             if (yearLine != null) {
-                yearLine.setVisibility(0);
+                yearLine.setVisibility(View.VISIBLE);
             }
             if (yearText != null) {
                 yearText.setText(this.trackInfoYear);
-                yearText.setVisibility(0);
+                yearText.setVisibility(View.VISIBLE);
             }
         } else {
             if (yearHeading != null) {
@@ -1908,14 +1907,14 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
         TextView shoutcastText = (TextView) view.findViewById(R.id.shoutcast_text);
         if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
             if (shoutcastHeading != null) {
-                shoutcastHeading.setVisibility(0);
+                shoutcastHeading.setVisibility(View.VISIBLE);
             }
             if (shoutcastLine != null) {
-                shoutcastLine.setVisibility(0);
+                shoutcastLine.setVisibility(View.VISIBLE);
             }
             if (shoutcastText != null) {
                 shoutcastText.setText(this.trackInfoShoutcast);
-                shoutcastText.setVisibility(0);
+                shoutcastText.setVisibility(View.VISIBLE);
             }
         } else {
             if (shoutcastHeading != null) {
@@ -1934,14 +1933,14 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
         TextView descText = (TextView) view.findViewById(R.id.description_text);
         if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
             if (descHeading != null) {
-                descHeading.setVisibility(0);
+                descHeading.setVisibility(View.VISIBLE);
             }
             if (descLine != null) {
-                descLine.setVisibility(0);
+                descLine.setVisibility(View.VISIBLE);
             }
             if (descText != null) {
                 descText.setText(this.trackInfoDescription);
-                descText.setVisibility(0);
+                descText.setVisibility(View.VISIBLE);
 
                 final ScrollView sv = (ScrollView) view.findViewById(R.id.scrollview);
                 if (sv != null) {
@@ -2000,7 +1999,7 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
                         this.pendingItem = item;
                         StreamInfoTask streamTask = new StreamInfoTask(new Audio567502LoadCallback(this, item));
                         this.loadTask = streamTask;
-                        streamTask.execute(new String[]{item.uri});
+                        streamTask.execute(item.uri);
                     } else {
                         // A stream URL equal to lastBadHtml is not fetched again and shows the
                         // title-only view.
@@ -2032,7 +2031,7 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
                     } else {
                         FileInfoTask fileTask = new FileInfoTask(listener);
                         this.loadTask = fileTask;
-                        fileTask.execute(new String[]{item.uri});
+                        fileTask.execute(item.uri);
                     }
                 }
             } else if (this.handler != null) {
@@ -2061,12 +2060,12 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
     private boolean isPhoneDevice() {
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(
                 Context.TELEPHONY_SERVICE);
-        // 0 is PHONE_TYPE_NONE. A missing telephony service is treated as a phone.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        // A missing telephony service is treated as a phone.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
-     * type is a RingtoneManager type: 1 ringtone, 2 notification, 4 alarm. getRingtoneTypeName
+     * type is a RingtoneManager type (ringtone, notification or alarm). getRingtoneTypeName
      * throws for any other value.
      */
     private void setRingtone(int trackIndex, int type) {
@@ -2080,8 +2079,8 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 this.getString(R.string.unable_to_set_live_stream,
-                                        this.getRingtoneTypeName(type)), 1).show();
-                    } else if (this.isPhoneDevice() || type != 1) {
+                                        this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
+                    } else if (this.isPhoneDevice() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.elrerex.kirkfranklinsongs.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.elrerex.kirkfranklinsongs.SetRingtoneService.AUDIO_FOLDER",
@@ -2090,28 +2089,28 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
                         this.startService(intent);
                     } else {
                         Toast.makeText(this,
-                                R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                                R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             Toast.makeText(this,
                     this.getString(R.string.unable_to_set_no_external_storage,
-                            this.getRingtoneTypeName(type)), 1).show();
+                            this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 
     private String getRingtoneTypeName(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return this.getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return this.getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return this.getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
@@ -2230,7 +2229,7 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.next) {
             if (this.isPlayingPlaylist()) {
@@ -2244,7 +2243,7 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
             if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -2313,7 +2312,7 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
             this.setCurrentTime("0:00");
             this.setTotalTime("0:00");
             this.setTrackTitle(this.getString(R.string.no_track));
-            this.startTitleBlink();
+            this.stopTimeBlink();
             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -2498,7 +2497,7 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
             if (this.toast == null) {
                 // A single toast is reused so quick taps replace its text instead of queuing
                 // toasts.
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -2535,10 +2534,10 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void startTitleBlink() {
-        // Despite the name, this stops the blinker and leaves the time visible.
-        if (this.titleBlinker != null && this.currentTimeView != null) {
-            this.titleBlinker.stop();
+    private void stopTimeBlink() {
+        // Stops the blinker and leaves the time visible.
+        if (this.timeBlinker != null && this.currentTimeView != null) {
+            this.timeBlinker.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2561,8 +2560,8 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
             // A paused service on this list starts the blink, matching the Paused broadcast.
             if (Audio567502.this.audioService != null && Audio567502.this.isPlayingPlaylist()) {
                 if (Audio567502.this.audioService.getState() == AudioService.PlaybackState.Paused &&
-                        Audio567502.this.titleBlinker != null) {
-                    Audio567502.this.titleBlinker.start();
+                        Audio567502.this.timeBlinker != null) {
+                    Audio567502.this.timeBlinker.start();
                 }
             }
 
@@ -2629,7 +2628,7 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
                 Audio567502.this.cacheBound = false;
-                Audio567502.this.trackInfoTask = null;
+                Audio567502.this.cacheListener = null;
             }
         };
     }
@@ -2641,7 +2640,7 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
     /**
      * Blink the current time text while playback is paused.
      */
-    private Blinker titleBlinker = new Blinker(new Runnable() {
+    private Blinker timeBlinker = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (Audio567502.this.currentTimeView != null) {
@@ -2709,7 +2708,7 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
                             Audio567502.this.setTrackTitle(trackTitle);
                         }
                         Audio567502.this.updatePlayPauseButtons(true);
-                        Audio567502.this.startTitleBlink();
+                        Audio567502.this.stopTimeBlink();
                         if (Audio567502.this.seekBar != null) {
                             Audio567502.this.seekBar.setProgress(0);
                         }
@@ -2724,7 +2723,7 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
                         }
                         Audio567502.this.setCurrentTime("0:00");
                         Audio567502.this.updatePlayPauseButtons(false);
-                        Audio567502.this.startTitleBlink();
+                        Audio567502.this.stopTimeBlink();
                         if (Audio567502.this.statusText != null &&
                                 !Audio567502.this.statusText.equals(Audio567502.this.getString(R.string.no_track))) {
                             Audio567502.this.setTrackTitle("");
@@ -2733,12 +2732,12 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         Audio567502.this.refreshPlaybackUi();
                         Audio567502.this.updatePlayPauseButtons(true);
-                        Audio567502.this.startTitleBlink();
+                        Audio567502.this.stopTimeBlink();
                         break;
                     case Paused:
                         Audio567502.this.updatePlayPauseButtons(false);
-                        if (Audio567502.this.titleBlinker != null) {
-                            Audio567502.this.titleBlinker.start();
+                        if (Audio567502.this.timeBlinker != null) {
+                            Audio567502.this.timeBlinker.start();
                         }
                         break;
                     default:
@@ -2842,8 +2841,8 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
                     if (Audio567502.this.audioService != null &&
                             Audio567502.this.isPlayingPlaylist()) {
                         if (Audio567502.this.audioService.getState() == AudioService.PlaybackState.Paused &&
-                                Audio567502.this.titleBlinker != null) {
-                            Audio567502.this.titleBlinker.start();
+                                Audio567502.this.timeBlinker != null) {
+                            Audio567502.this.timeBlinker.start();
                         }
                     }
                 }
@@ -2855,8 +2854,8 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
                     .equals(action)) {
                 boolean listInSync = false;
                 if (Audio567502.this.audioService != null) {
-                    Playlist expandedList = Audio567502.this.audioService.getPlaylist();
-                    if (expandedList == null || expandedList.matches(Audio567502.this.playlist)) {
+                    Playlist serviceList = Audio567502.this.audioService.getPlaylist();
+                    if (serviceList == null || serviceList.matches(Audio567502.this.playlist)) {
                         listInSync = true;
                     }
                 }
@@ -2948,7 +2947,7 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean dataChanged = false;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                boolean autoCacheEnabled = AudioPrefs.hasCacheStorage();
+                boolean hasCacheStorage = AudioPrefs.hasCacheStorage();
                 boolean offlineQueueEnabled = AudioPrefs.isAutoDownload();
                 boolean playlistPlaying = false;
                 AudioItem currentItem = null;
@@ -2975,9 +2974,9 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
 
                                 if (cacheItem.keepCached) {
                                     boolean isValid = false;
-                                    // With auto-cache off, every downloaded mark is treated as
+                                    // Without cache storage, every downloaded mark is treated as
                                     // invalid and cleared.
-                                    if (autoCacheEnabled && this.activity.cacheService != null &&
+                                    if (hasCacheStorage && this.activity.cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0) {
                                         File file = new File(this.activity.cacheService.getCachePath(
@@ -2993,7 +2992,7 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
                                 } else if (cacheItem.state ==
                                         CacheItem.State.DOWNLOADED) {
                                     boolean isValid = false;
-                                    if (autoCacheEnabled && this.activity.cacheService != null &&
+                                    if (hasCacheStorage && this.activity.cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0) {
                                         File file = new File(this.activity.cacheService.getCachePath(
@@ -3061,7 +3060,7 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 if (cacheItem.keepCached) {
                                     boolean isValid = false;
-                                    if (autoCacheEnabled && this.activity.cacheService != null &&
+                                    if (hasCacheStorage && this.activity.cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0) {
                                         File file = new File(this.activity.cacheService.getCachePath(
@@ -3077,7 +3076,7 @@ public class Audio567502 extends AndromoActivity implements View.OnClickListener
                                 } else if (cacheItem.state ==
                                         CacheItem.State.DOWNLOADED) {
                                     boolean isValid = false;
-                                    if (autoCacheEnabled && this.activity.cacheService != null &&
+                                    if (hasCacheStorage && this.activity.cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0) {
                                         File file = new File(this.activity.cacheService.getCachePath(

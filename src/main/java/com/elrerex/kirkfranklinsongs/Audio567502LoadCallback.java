@@ -1,8 +1,8 @@
 package com.elrerex.kirkfranklinsongs;
 
 /**
- * Passes loaded metadata to the owner's fetchTrackInfo and keeps the HTML from errors -3 and -1 in
- * lastBadHtml.
+ * Passes loaded metadata to the owner's fetchTrackInfo and keeps the stream address from
+ * errors -3 and -1 in lastBadHtml.
  */
 final class Audio567502LoadCallback implements TrackMetadataLoader.LoadCallback
 {
@@ -23,13 +23,13 @@ final class Audio567502LoadCallback implements TrackMetadataLoader.LoadCallback
   }
 
   @Override
-  public final void onError( final String htmlStr, final int errorCode )
+  public final void onError( final String streamUri, final int errorCode )
   {
     // Other error codes are ignored and leave lastBadHtml unchanged.
-    if ( errorCode == -3
-      || errorCode == -1 )
+    if ( errorCode == StreamInfoTask.ERROR_BAD_PAGE
+      || errorCode == StreamInfoTask.ERROR_NO_PAGE )
     {
-      owner.lastBadHtml = htmlStr;
+      owner.lastBadHtml = streamUri;
     }
   }
 }
