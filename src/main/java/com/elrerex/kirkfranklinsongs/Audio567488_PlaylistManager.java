@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -102,9 +103,7 @@ public class Audio567488_PlaylistManager extends IntentService
       {
         this.setStatus( PlaylistStatus.LOADING );
         final String filename = intent.getStringExtra( "com.elrerex.kirkfranklinsongs.PlaylistManager.extra.FILENAME" );
-        // Despite its name, secsMaxAge is compared with millisecond timestamps. The default is one
-        // day in milliseconds.
-        final long  secsMaxAge = intent.getLongExtra( "com.elrerex.kirkfranklinsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L ); // 24 hours by default
+        final long  maxAgeMillisecs = intent.getLongExtra( "com.elrerex.kirkfranklinsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS ); // 24 hours by default
         // A missing or empty filename is reported as an error without touching storage.
         if ( filename == null || "".equals( filename ) )
         {
@@ -113,7 +112,7 @@ public class Audio567488_PlaylistManager extends IntentService
         }
         else
         {
-          final Playlist playlist = this.loadPlaylist( filename, secsMaxAge );
+          final Playlist playlist = this.loadPlaylist( filename, maxAgeMillisecs );
           // handle request for cancellation during load or expand
           if ( this.cancelled
             || ( this.loader != null && this.loader.isCancelled() )
@@ -224,7 +223,7 @@ public class Audio567488_PlaylistManager extends IntentService
             {
               this.setStatus( PlaylistStatus.EXPANDED );
               // The old playlist is unregistered once the expanded one replaces it.
-              com.elrerex.kirkfranklinsongs.AudioService.onPlaylistExpanded( origPlaylist );
+              AudioService.onPlaylistExpanded( origPlaylist );
 
               if ( newPlaylist != null )
               {
@@ -266,9 +265,8 @@ public class Audio567488_PlaylistManager extends IntentService
    * Reads the header first and the tracks only if the stored copy is new enough. Returns null when
    * stale, missing, failed or cancelled, with the status set to say which.
    */
-  private Playlist loadPlaylist( final String filename, final long secsMaxAge )
+  private Playlist loadPlaylist( final String filename, final long maxAgeMillisecs )
   {
-    long resStamp = 0L;
     this.loader = new Playlist.PlaylistLoader();
     Playlist playlist = null;
     if ( this.loader != null )
@@ -280,10 +278,9 @@ public class Audio567488_PlaylistManager extends IntentService
         this.loader.load( this, filename );
         if ( !this.loader.isCancelled() && !this.loader.isFailed() )
         {
-          resStamp = this.loader.timestamp;
-          final long secsAge = now - resStamp;
+          final long age = now - this.loader.timestamp;
           // a max age of zero or less accepts a stored playlist of any age
-          if ( secsMaxAge <= 0L || ( secsAge >= 0L && secsAge <= secsMaxAge ) )
+          if ( maxAgeMillisecs <= 0L || ( age >= 0L && age <= maxAgeMillisecs ) )
           {
             playlist = this.loader.readPlaylist( this );
             this.setStatus( PlaylistStatus.FRESH );
