@@ -17,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -31,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -127,7 +129,7 @@ public class Audio567488 extends AndromoActivity implements View.OnClickListener
 	private static final String REPEAT_MODE_KEY = "REPEAT_MODE";
 	private static final String SHUFFLE_MODE_KEY = "PLAYLIST_MODE";
 
-	private AudioCacheListener pendingLoadTask;
+	private AudioCacheListener cacheListener;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -135,7 +137,7 @@ public class Audio567488 extends AndromoActivity implements View.OnClickListener
 	private TextView titleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int accentColor = -1;
+	int shareLabelId = -1;
 	private int toolbarSwatchColor;
 	private int primaryColor = 0xDFFFFFFF;
 	private int secondaryColor = 0xDFFFFFFF;
@@ -194,7 +196,7 @@ public class Audio567488 extends AndromoActivity implements View.OnClickListener
 		if (musicControls != null)
 		{
 			musicControls.setLayoutResource(R.layout.music_controls);
-			musicControls.setInflatedId(-1);
+			musicControls.setInflatedId(View.NO_ID);
 			View inflated = musicControls.inflate();
 			if (inflated == null)
 				musicControls.setVisibility(View.GONE);
@@ -228,8 +230,8 @@ public class Audio567488 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		trackList.setLayoutManager(layoutManager);
 
-		if (accentColor == -1)
-			accentColor = AudioUtils.getShareLabelId(this);
+		if (shareLabelId == -1)
+			shareLabelId = AudioUtils.getShareLabelId(this);
 
 		// true while a track info dialog is shown or being prepared
 		boolean trackInfoPending;
@@ -281,9 +283,9 @@ public class Audio567488 extends AndromoActivity implements View.OnClickListener
 			if (playlistExpandable)
 			{
 				needRefreshAction = true;
-				// 86400000 ms is 24 hours, so a saved playlist younger than a day is reused. While
+				// A saved playlist younger than a day is reused. While
 				// a track info dialog is shown or pending, 0 is passed instead.
-				requestPlaylistLoad(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+				requestPlaylistLoad(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else
 			{
@@ -297,7 +299,7 @@ public class Audio567488 extends AndromoActivity implements View.OnClickListener
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.playlistId = (getClass()).getName();
+				builder.playlistId = getClass().getName();
 				playlist = builder.build();
 				refreshPlaylistAdapter();
 			}
@@ -329,9 +331,9 @@ public class Audio567488 extends AndromoActivity implements View.OnClickListener
 		applyToolbarColors(-1);
 	}
 
-	private void applyToolbarColors(int backgroundColor)
+	private void applyToolbarColors(int textColor)
 	{
-		if (backgroundColor == -1)
+		if (textColor == -1)
 		{
 			int toolbarThemeId = ThemeAttrs.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0)
@@ -342,7 +344,7 @@ public class Audio567488 extends AndromoActivity implements View.OnClickListener
 		}
 		else
 		{
-			primaryColor = backgroundColor;
+			primaryColor = textColor;
 		}
 
 		secondaryColor = primaryColor;
@@ -497,7 +499,7 @@ public class Audio567488 extends AndromoActivity implements View.OnClickListener
 					break;
 
 				case SAVED:
-					requestPlaylistLoad(86400000L);
+					requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 					break;
 			}
 		}
@@ -672,7 +674,7 @@ public class Audio567488 extends AndromoActivity implements View.OnClickListener
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playlistId = (getClass()).getName();
+		builder.playlistId = getClass().getName();
 		Audio567488_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.elrerex.kirkfranklinsongs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio567488_track_files);
@@ -771,7 +773,7 @@ public class Audio567488 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(trackIndex);
 
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter)trackList.getAdapter();
-		AudioItem trackItem = playlistAdapter == null ? null : (AudioItem)playlistAdapter.getItem(trackIndex);
+		AudioItem trackItem = playlistAdapter == null ? null : playlistAdapter.getItem(trackIndex);
 		if (trackItem == null)
 			return;
 
@@ -1139,7 +1141,7 @@ public class Audio567488 extends AndromoActivity implements View.OnClickListener
 				// Falls back to the share label only when neither service nor playlist gave any
 				// text.
 				if (text.length() == 0)
-					text = getString(R.string.listening_to, AudioUtils.getShareLabel(this, accentColor));
+					text = getString(R.string.listening_to, AudioUtils.getShareLabel(this, shareLabelId));
 
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1161,31 +1163,31 @@ public class Audio567488 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int data)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		// An invalid position leaves the context menu empty.
-		if (playlist == null || !playlist.isValidIndex(data))
+		if (playlist == null || !playlist.isValidIndex(position))
 			return;
 
-		AudioItem trackItem = playlist.getItem(data);
+		AudioItem trackItem = playlist.getItem(position);
 		if (trackItem != null)
 		{
 			menu.setHeaderTitle(trackItem.title);
 			// Group ids 1, 2, 3, 4 and 6 here must match the cases in onContextItemSelected.
-			menu.add(6, data, 0, R.string.audio_context_menu_track_info);
+			menu.add(6, position, 0, R.string.audio_context_menu_track_info);
 		}
 		else
 		{
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 		}
 		if (ringtoneEnabled && isPhoneCapable())
-			menu.add(1, data, 0, R.string.audio_context_menu_ringtone);
+			menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 		if (notificationSoundEnabled)
-			menu.add(2, data, 0, R.string.audio_context_menu_notification_sound);
+			menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
 		if (alarmSoundEnabled)
-			menu.add(3, data, 0, R.string.audio_context_menu_alarm_sound);
+			menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
 		if (shareContextEnabled)
-			menu.add(4, data, 0, R.string.audio_context_menu_share);
+			menu.add(4, position, 0, R.string.audio_context_menu_share);
 	}
 
 	private boolean canWriteSettings()
@@ -1200,7 +1202,7 @@ public class Audio567488 extends AndromoActivity implements View.OnClickListener
 	public boolean onContextItemSelected(MenuItem item)
 	{
 		int pos = item.getItemId();
-		// The item id carries the track position that onCreateItemContextMenu passed as data. The
+		// The item id carries the track position that onCreateItemContextMenu passed. The
 		// group id selects the action.
 		if (pos == AdapterView.INVALID_POSITION)
 			return super.onContextItemSelected(item);
@@ -1250,7 +1252,7 @@ public class Audio567488 extends AndromoActivity implements View.OnClickListener
 						{
 							String text = buildListeningText(trackItem);
 							if (text.length() == 0)
-								text = getString(R.string.listening_to, AudioUtils.getShareLabel(this, accentColor));
+								text = getString(R.string.listening_to, AudioUtils.getShareLabel(this, shareLabelId));
 
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1511,17 +1513,17 @@ public class Audio567488 extends AndromoActivity implements View.OnClickListener
 			switch (sound)
 			{
 				case 1:
-					setAsSound(pos, 1);
+					setAsSound(pos, RingtoneManager.TYPE_RINGTONE);
 					break;
 
 				case 2:
-					setAsSound(pos, 2);
+					setAsSound(pos, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 
 				case 3:
 					// Menu group 3 (alarm) maps to ringtone type 4. Types 1, 2 and 4 are the only
 					// ones getRingtoneTypeName accepts.
-					setAsSound(pos, 4);
+					setAsSound(pos, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 
@@ -1553,17 +1555,17 @@ public class Audio567488 extends AndromoActivity implements View.OnClickListener
 		{
 			case 1: // ringtone
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setAsSound(pendingTrackIndex, 1);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 
 			case 2: // notification sound
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setAsSound(pendingTrackIndex, 2);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 
 			case 3: // alarm sound
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setAsSound(pendingTrackIndex, 4);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				// Group 3 again becomes type 4, the same mapping as in requestStoragePermission.
 				break;
 
@@ -1648,7 +1650,7 @@ public class Audio567488 extends AndromoActivity implements View.OnClickListener
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 
-	private static final int DIALOG_PROGRESS_INFO = 3;
+	static final int DIALOG_PROGRESS_INFO = 3;
 
 	void fetchTrackInfo(final AudioItem trackItem, final TrackMetadata metadata)
 	{
@@ -1745,7 +1747,7 @@ public class Audio567488 extends AndromoActivity implements View.OnClickListener
 		playIntent.putExtra("com.elrerex.kirkfranklinsongs.extra.PLAYLIST_LOAD_INTENT",
 			PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
-		// Flags 0 with a unique request code keep each track's play intent distinct.
+		// A unique request code keeps each track's play intent distinct.
 		PendingIntent autoPlayIntent = PendingIntent.getService(this, autoPlayIntentRequestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 		if (autoPlayIntent != null)
 		{
@@ -1834,7 +1836,7 @@ public class Audio567488 extends AndromoActivity implements View.OnClickListener
 		return dialog;
 	}
 
-	private static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_TRACK_INFO = 2;
 
 	void updateTrackInfoViews()
 	{
@@ -1842,28 +1844,28 @@ public class Audio567488 extends AndromoActivity implements View.OnClickListener
 			return;
 
 
-		TextView v1 = (TextView)trackInfoView.findViewById(R.id.title_text);
-		if (v1 != null)
+		TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+		if (titleText != null)
 		{
 			if (trackInfoTitle != null && trackInfoTitle.length() > 0)
-				v1.setText(trackInfoTitle);
+				titleText.setText(trackInfoTitle);
 			else
-				v1.setText(getString(R.string.track_has_no_title));
+				titleText.setText(getString(R.string.track_has_no_title));
 		}
 
 		View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 		View artistLine = trackInfoView.findViewById(R.id.artist_line);
-		TextView v2 = (TextView)trackInfoView.findViewById(R.id.artist_text);
+		TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
 		if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 		{
 			if (artistHeading != null)
 				artistHeading.setVisibility(View.VISIBLE);
 			if (artistLine != null)
 				artistLine.setVisibility(View.VISIBLE);
-			if (v2 != null)
+			if (artistText != null)
 			{
-				v2.setText(trackInfoArtist);
-				v2.setVisibility(View.VISIBLE);
+				artistText.setText(trackInfoArtist);
+				artistText.setVisibility(View.VISIBLE);
 			}
 		}
 		else
@@ -1872,23 +1874,23 @@ public class Audio567488 extends AndromoActivity implements View.OnClickListener
 				artistHeading.setVisibility(View.GONE);
 			if (artistLine != null)
 				artistLine.setVisibility(View.GONE);
-			if (v2 != null)
-				v2.setVisibility(View.GONE);
+			if (artistText != null)
+				artistText.setVisibility(View.GONE);
 		}
 
 		View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 		View albumLine = trackInfoView.findViewById(R.id.album_line);
-		TextView v3 = (TextView)trackInfoView.findViewById(R.id.album_text);
+		TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
 		if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 		{
 			if (albumHeading != null)
 				albumHeading.setVisibility(View.VISIBLE);
 			if (albumLine != null)
 				albumLine.setVisibility(View.VISIBLE);
-			if (v3 != null)
+			if (albumText != null)
 			{
-				v3.setText(trackInfoAlbum);
-				v3.setVisibility(View.VISIBLE);
+				albumText.setText(trackInfoAlbum);
+				albumText.setVisibility(View.VISIBLE);
 			}
 		}
 		else
@@ -1897,23 +1899,23 @@ public class Audio567488 extends AndromoActivity implements View.OnClickListener
 				albumHeading.setVisibility(View.GONE);
 			if (albumLine != null)
 				albumLine.setVisibility(View.GONE);
-			if (v3 != null)
-				v3.setVisibility(View.GONE);
+			if (albumText != null)
+				albumText.setVisibility(View.GONE);
 		}
 
 		View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 		View yearLine = trackInfoView.findViewById(R.id.year_line);
-		TextView v4 = (TextView)trackInfoView.findViewById(R.id.year_text);
+		TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
 		if (trackInfoYear != null && trackInfoYear.length() > 0)
 		{
 			if (yearHeading != null)
 				yearHeading.setVisibility(View.VISIBLE);
 			if (yearLine != null)
 				yearLine.setVisibility(View.VISIBLE);
-			if (v4 != null)
+			if (yearText != null)
 			{
-				v4.setText(trackInfoYear);
-				v4.setVisibility(View.VISIBLE);
+				yearText.setText(trackInfoYear);
+				yearText.setVisibility(View.VISIBLE);
 			}
 		}
 		else
@@ -1922,23 +1924,23 @@ public class Audio567488 extends AndromoActivity implements View.OnClickListener
 				yearHeading.setVisibility(View.GONE);
 			if (yearLine != null)
 				yearLine.setVisibility(View.GONE);
-			if (v4 != null)
-				v4.setVisibility(View.GONE);
+			if (yearText != null)
+				yearText.setVisibility(View.GONE);
 		}
 
 		View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 		View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-		TextView v5 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+		TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 		if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 		{
 			if (shoutcastHeading != null)
 				shoutcastHeading.setVisibility(View.VISIBLE);
 			if (shoutcastLine != null)
 				shoutcastLine.setVisibility(View.VISIBLE);
-			if (v5 != null)
+			if (shoutcastText != null)
 			{
-				v5.setText(trackInfoShoutcast);
-				v5.setVisibility(View.VISIBLE);
+				shoutcastText.setText(trackInfoShoutcast);
+				shoutcastText.setVisibility(View.VISIBLE);
 			}
 		}
 		else
@@ -1947,23 +1949,23 @@ public class Audio567488 extends AndromoActivity implements View.OnClickListener
 				shoutcastHeading.setVisibility(View.GONE);
 			if (shoutcastLine != null)
 				shoutcastLine.setVisibility(View.GONE);
-			if (v5 != null)
-				v5.setVisibility(View.GONE);
+			if (shoutcastText != null)
+				shoutcastText.setVisibility(View.GONE);
 		}
 
 		View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 		View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-		TextView v6 = (TextView)trackInfoView.findViewById(R.id.description_text);
+		TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
 		if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 		{
 			if (descriptionHeading != null)
 				descriptionHeading.setVisibility(View.VISIBLE);
 			if (descriptionLine != null)
 				descriptionLine.setVisibility(View.VISIBLE);
-			if (v6 != null)
+			if (descriptionText != null)
 			{
-				v6.setText(trackInfoDescription);
-				v6.setVisibility(View.VISIBLE);
+				descriptionText.setText(trackInfoDescription);
+				descriptionText.setVisibility(View.VISIBLE);
 
 				final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 				if (scrollView != null)
@@ -1987,8 +1989,8 @@ public class Audio567488 extends AndromoActivity implements View.OnClickListener
 				descriptionHeading.setVisibility(View.GONE);
 			if (descriptionLine != null)
 				descriptionLine.setVisibility(View.GONE);
-			if (v6 != null)
-				v6.setVisibility(View.GONE);
+			if (descriptionText != null)
+				descriptionText.setVisibility(View.GONE);
 		}
 	}
 
@@ -2041,8 +2043,7 @@ public class Audio567488 extends AndromoActivity implements View.OnClickListener
 				{
 					// For a live stream whose uri equals lastBadHtml, no stream info is fetched
 					// and the plain title is shown.
-					boolean isNewHtmlSource = isNewHtmlSource(trackItem.uri);
-					if (isNewHtmlSource)
+					if (isNewHtmlSource(trackItem.uri))
 					{
 						pendingTrackItem = trackItem;
 						TrackMetadataLoader.LoadCallback listener = new Audio567488LoadCallback(this, trackItem);
@@ -2053,8 +2054,7 @@ public class Audio567488 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						// no stream metadata is fetched again for the same source
-						TrackMetadata trackMetadata = TrackMetadata.empty();
-						fetchTrackInfo(trackItem, trackMetadata);
+						fetchTrackInfo(trackItem, TrackMetadata.empty());
 					}
 				}
 				else
@@ -2120,7 +2120,7 @@ public class Audio567488 extends AndromoActivity implements View.OnClickListener
 				{
 					if (trackItem.type.isLiveStream())
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
-					else if (!isPhoneCapable() && ringtoneType == 1)
+					else if (!isPhoneCapable() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					else
 					{
@@ -2153,13 +2153,13 @@ public class Audio567488 extends AndromoActivity implements View.OnClickListener
 	{
 		switch (ringtoneType)
 		{
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				return getString(R.string.ringtone);
 
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				return getString(R.string.notification_sound);
 
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				return getString(R.string.alarm_sound);
 
 			default:
@@ -2442,7 +2442,7 @@ public class Audio567488 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			serviceBound = false;
 		}
@@ -2467,10 +2467,10 @@ public class Audio567488 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			cacheServiceBound = false;
-			pendingLoadTask = null;
+			cacheListener = null;
 		}
 	};
 
@@ -2617,13 +2617,13 @@ public class Audio567488 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The argument is a maximum age in milliseconds, despite the parameter name. 0 always reloads.
+	 * The argument is a maximum age in milliseconds. 0 always reloads.
 	 */
-	private void requestPlaylistLoad(long maxSecsFromLastLoad)
+	private void requestPlaylistLoad(long maxAgeMillis)
 	{
 		Intent intent = new Intent(LOAD_PLAYLIST_ACTION, null, this, Audio567488_PlaylistManager.class);
 		intent.putExtra("com.elrerex.kirkfranklinsongs.PlaylistManager.extra.FILENAME", "Audio567488_playlist.json");
-		intent.putExtra("com.elrerex.kirkfranklinsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", maxSecsFromLastLoad);
+		intent.putExtra("com.elrerex.kirkfranklinsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(intent);
 	}
 
@@ -2651,7 +2651,7 @@ public class Audio567488 extends AndromoActivity implements View.OnClickListener
 				Playlist.checkState();
 				// Reached only when the service holds a different playlist instance. A playlist
 				// that does not match the new one keeps the service's current selection untouched.
-				if (!servicePlaylist.sameAs((Object)playlist))
+				if (!servicePlaylist.sameAs(playlist))
 				{
 					if (!servicePlaylist.matches(newPlaylist))
 						return;
@@ -2696,8 +2696,7 @@ public class Audio567488 extends AndromoActivity implements View.OnClickListener
 	{
 		// Pause shows only when the service plays this playlist. Otherwise play is shown even if
 		// something else is playing.
-		boolean couldBePlaying = playing && isPlayingCurrentPlaylist();
-		playing = couldBePlaying;
+		playing = playing && isPlayingCurrentPlaylist();
 
 		if (playButton == null)
 			playButton = (ImageButton)findViewById(R.id.play);
@@ -2857,11 +2856,11 @@ public class Audio567488 extends AndromoActivity implements View.OnClickListener
 				boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode originalRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode originalShuffleMode = getShuffleMode();
-				Playlist player2 = Audio567488_PlaylistManager.getCurrentPlaylist();
-				if (player2 == null)
+				Playlist loadedPlaylist = Audio567488_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist == null)
 					return;
 
-				playlist = player2;
+				playlist = loadedPlaylist;
 				playlist.repeatMode = originalRepeatMode;
 				playlist.shuffleMode = originalShuffleMode;
 
@@ -2907,10 +2906,10 @@ public class Audio567488 extends AndromoActivity implements View.OnClickListener
 				boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode originalRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode originalShuffleMode = getShuffleMode();
-				Playlist player2 = Audio567488_PlaylistManager.getCurrentPlaylist();
-				if (player2 != null)
+				Playlist loadedPlaylist = Audio567488_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null)
 				{
-					playlist = player2;
+					playlist = loadedPlaylist;
 					playlist.repeatMode = originalRepeatMode;
 					playlist.shuffleMode = originalShuffleMode;
 
@@ -2935,10 +2934,10 @@ public class Audio567488 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("com.elrerex.kirkfranklinsongs.Audio567488.PlaylistManager.broadcast.ERROR".equals(action))
 			{
-				String temp = intent.getStringExtra("com.elrerex.kirkfranklinsongs.PlaylistManager.extra.STATUS");
-				if (temp != null)
+				String statusName = intent.getStringExtra("com.elrerex.kirkfranklinsongs.PlaylistManager.extra.STATUS");
+				if (statusName != null)
 				{
-					PlaylistStatus status = PlaylistStatus.valueOf(temp);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status)
 					{
 						case ERROR_EXPANDING:
@@ -2970,9 +2969,9 @@ public class Audio567488 extends AndromoActivity implements View.OnClickListener
 
 			if ("com.elrerex.kirkfranklinsongs.broadcast.STATE_CHANGED".equals(action))
 			{
-				String temp = intent.getStringExtra("com.elrerex.kirkfranklinsongs.extra.STATE");
+				String stateName = intent.getStringExtra("com.elrerex.kirkfranklinsongs.extra.STATE");
 				intent.getIntExtra("com.elrerex.kirkfranklinsongs.extra.PLAYER_TYPE", 0);
-				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(temp);
+				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 				switch (state)
 				{
 					case Stopped:
@@ -3069,7 +3068,7 @@ public class Audio567488 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if (ownerPlaylist != null && owner.cacheService != null)
 			{
-				boolean cacheRootHasFiles = AudioPrefs.hasCacheStorage();
+				boolean hasCacheStorage = AudioPrefs.hasCacheStorage();
 				boolean addToCache = AudioPrefs.isAutoDownload();
 
 				if (owner.audioService != null)
@@ -3092,8 +3091,8 @@ public class Audio567488 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.keepCached)
 								{
 									// The keep-cached mark is dropped when its file is gone or
-									// cache storage is empty.
-									if (!(cacheRootHasFiles && owner.hasCachedFile(cacheItem.fileName)))
+									// there is no cache storage.
+									if (!(hasCacheStorage && owner.hasCachedFile(cacheItem.fileName)))
 									{
 										owner.cacheService.setKeepCached(fromUri, false);
 										changed = true;
@@ -3101,7 +3100,7 @@ public class Audio567488 extends AndromoActivity implements View.OnClickListener
 								}
 								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
 								{
-									if (cacheRootHasFiles && owner.hasCachedFile(cacheItem.fileName))
+									if (hasCacheStorage && owner.hasCachedFile(cacheItem.fileName))
 										owner.cacheService.setKeepCached(fromUri, true);
 									else
 										owner.cacheService.setState(fromUri, CacheItem.State.NONE);
@@ -3158,7 +3157,7 @@ public class Audio567488 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = owner.cacheService.getItem(fromUri);
 								if (cacheItem.keepCached)
 								{
-									if (cacheRootHasFiles && owner.hasCachedFile(cacheItem.fileName))
+									if (hasCacheStorage && owner.hasCachedFile(cacheItem.fileName))
 										continue;
 									owner.cacheService.setKeepCached(fromUri, false);
 								}
@@ -3166,7 +3165,7 @@ public class Audio567488 extends AndromoActivity implements View.OnClickListener
 								{
 									if (cacheItem.state != CacheItem.State.DOWNLOADED)
 										continue;
-									if (cacheRootHasFiles && owner.hasCachedFile(cacheItem.fileName))
+									if (hasCacheStorage && owner.hasCachedFile(cacheItem.fileName))
 										owner.cacheService.setKeepCached(fromUri, true);
 									else
 										owner.cacheService.setState(fromUri, CacheItem.State.NONE);
@@ -3175,13 +3174,6 @@ public class Audio567488 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					}
-				}
-			}
-			else
-			{
-				if (owner.playlist != null)
-				{
-					AudioCacheService cacheService = owner.cacheService;
 				}
 			}
 			return changed;

@@ -17,7 +17,7 @@ final class Audio567488ErrorRunnable implements Runnable
   @Override
   public final void run()
   {
-    owner.removeDialog( 3 );  // waiting dialog
+    owner.removeDialog( Audio567488.DIALOG_PROGRESS_INFO );
     Toast.makeText( owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
   }
 }

@@ -1,7 +1,7 @@
 package com.elrerex.kirkfranklinsongs;
 
 /**
- * Passes loaded metadata to the owner and keeps the HTML from errors -3 and -1 in the owner's
+ * Passes loaded metadata to the owner and keeps the stream address from errors -3 and -1 in the owner's
  * lastBadHtml.
  */
 final class Audio567488LoadCallback implements TrackMetadataLoader.LoadCallback
@@ -23,13 +23,13 @@ final class Audio567488LoadCallback implements TrackMetadataLoader.LoadCallback
   }
 
   @Override
-  public final void onError( final String htmlStr, final int errorCode )
+  public final void onError( final String streamUri, final int errorCode )
   {
     // Other error codes are ignored and leave lastBadHtml unchanged.
-    if ( errorCode == -3
-      || errorCode == -1 )
+    if ( errorCode == StreamInfoTask.ERROR_BAD_PAGE
+      || errorCode == StreamInfoTask.ERROR_NO_PAGE )
     {
-      owner.lastBadHtml = htmlStr;
+      owner.lastBadHtml = streamUri;
     }
   }
 }

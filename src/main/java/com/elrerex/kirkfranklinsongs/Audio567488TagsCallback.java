@@ -19,7 +19,7 @@ final class Audio567488TagsCallback implements TrackInfoListener
   @Override
   public final void onTrackInfo( final TrackInfo trackInfo )
   {
-    owner.removeDialog( 3 );  // waiting dialog
+    owner.removeDialog( Audio567488.DIALOG_PROGRESS_INFO );
     // Clearing first stops fields from a previous track showing if one is not set below.
     owner.clearTrackInfo();
 
@@ -45,6 +45,6 @@ final class Audio567488TagsCallback implements TrackInfoListener
     owner.showingTrackInfo = true;
     // This runs after the fields are filled, so the prepared dialog shows this track.
     owner.prepareTrackInfoDialog();
-    owner.showDialog( 2 );  // track info dialog
+    owner.showDialog( Audio567488.DIALOG_TRACK_INFO );
   }
 }

@@ -18,7 +18,7 @@ final class Audio567488TrackInfoRunnable implements Runnable
   @Override
   public final void run()
   {
-    owner.removeDialog( 3 );  // waiting dialog
+    owner.removeDialog( Audio567488.DIALOG_PROGRESS_INFO );
     owner.clearTrackInfo();
     // Prepared before the fields are set, unlike the tags callback; the views are refreshed
     // afterwards by updateTrackInfoViews.
@@ -35,6 +35,6 @@ final class Audio567488TrackInfoRunnable implements Runnable
 
     // show track info dialog
     owner.showingTrackInfo = true;
-    owner.showDialog( 2 );  // track info dialog
+    owner.showDialog( Audio567488.DIALOG_TRACK_INFO );
   }
 }
